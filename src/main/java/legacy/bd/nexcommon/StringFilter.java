@@ -1,0 +1,8 @@
+package legacy.bd.nexcommon;
+
+/**
+ * Holds no members or behavior.
+ */
+public class StringFilter {
+
+}

@@ -1,0 +1,48 @@
+package legacy.bd.nexpr.settings.ig;
+
+import legacy.bd.nexcommon.operations.BackgroundCorrection;
+import legacy.bd.nexcommon.operations.CombineReplicates;
+import legacy.bd.nexcommon.operations.RemoveFlaggedSpots;
+import legacy.bd.nexpr.process.ExpProcess;
+import legacy.bd.nexpr.process.ImaGeneExpSingleChannelProcess;
+import legacy.bd.nexpr.settings.SingleChannelProcessingType;
+
+/**
+ * Single-channel counterpart; the column parameter keys are literal strings that must match the
+ * ones added in the constructor.
+ */
+public class ImaGeneExpSingleChannelProcessingType extends
+        SingleChannelProcessingType {
+
+    public ImaGeneExpSingleChannelProcessingType() {
+        super("ImaGene Single Channel", true, "1,2,3");
+        addParamValue("Signal Column", "Signal Mean");
+        addParamValue("Background Column", "Background Median");
+    }
+
+    @Override
+    public ExpProcess getProcess() {
+        ImaGeneExpSingleChannelProcess p = new ImaGeneExpSingleChannelProcess();
+        p.setBackgroundCorrection((BackgroundCorrection) bgCorrAdapter().getOperation());
+        p.setRemoveFlaggedSpots((RemoveFlaggedSpots) removeFlaggedSpotsAdapter().getOperation());
+        // A mismatch between this key and the constructor's key would make getParamValue miss the
+        // value.
+        p.setSignalColumn(getParamValue("Signal Column").toString());
+        p.setBackgroundColumn(getParamValue("Background Column").toString());
+        // Normalization is passed without a cast, unlike the two-channel types, so no specific
+        // normalization subtype is required here.
+        p.setNormalization(normAdapter().getOperation());
+        p.setCombineReplicates((CombineReplicates) combineReplicatesAdapter().getOperation());
+
+        return p;
+    }
+
+    public int channelCount() {
+        return 1;
+    }
+
+    public String getManufacturer() {
+        return "Exiqon";
+    }
+
+}

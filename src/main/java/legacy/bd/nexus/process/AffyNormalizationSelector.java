@@ -1,0 +1,8 @@
+package legacy.bd.nexus.process;
+
+/**
+ * Uses the standard normalization selection unchanged.
+ */
+class AffyNormalizationSelector extends StandardNormalizationSelector
+{
+}

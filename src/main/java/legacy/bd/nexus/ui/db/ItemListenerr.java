@@ -1,0 +1,8 @@
+package legacy.bd.nexus.ui.db;
+
+/**
+ * Declares no members.
+ */
+interface ItemListenerr {
+
+}
