@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the outside licence-server client library, which no registry serves. It is a
+ * licence server that grants nothing: every source, checkout and query is refused with a
+ * FlexlmException. Written from the project's callers (legacy.bd.framework.license).
+ */
+package com.macrovision.flexlm;
+
+public class FeatureSpecifier {
+	private final String name;
+	private final String version;
+
+	public FeatureSpecifier(String name, String version) {
+		this.name = name;
+		this.version = version;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+}

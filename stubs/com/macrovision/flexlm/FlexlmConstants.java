@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the outside licence-server client library, which no registry serves. It is a
+ * licence server that grants nothing: every source, checkout and query is refused with a
+ * FlexlmException. Written from the project's callers (legacy.bd.framework.license).
+ */
+package com.macrovision.flexlm;
+
+public interface FlexlmConstants {
+	/** Major code of every refusal: no licence server grants the feature. */
+	int NO_SERVER = -96;
+}

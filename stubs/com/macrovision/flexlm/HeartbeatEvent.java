@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the outside licence-server client library, which no registry serves. It is a
+ * licence server that grants nothing: every source, checkout and query is refused with a
+ * FlexlmException. Written from the project's callers (legacy.bd.framework.license).
+ */
+package com.macrovision.flexlm;
+
+import java.util.EventObject;
+
+public class HeartbeatEvent extends EventObject {
+	private final Feature feature;
+
+	public HeartbeatEvent(Heartbeat source, Feature feature) {
+		super(source);
+		this.feature = feature;
+	}
+
+	public Feature getFeature() {
+		return feature;
+	}
+}
