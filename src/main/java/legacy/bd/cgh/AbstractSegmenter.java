@@ -134,7 +134,7 @@ public abstract class AbstractSegmenter<From, To>
 
   private Comparator<ValuedRegion<From>> preciseMidpointComparator()
   {
-    return Comparator.comparingInt(ChromInterval::chromosome)
+    return Comparator.<ValuedRegion<From>>comparingInt(ChromInterval::chromosome)
         .thenComparingDouble(ChromInterval::midpoint)
         .thenComparingDouble(ChromInterval::start)
         .thenComparingDouble(ChromInterval::end);

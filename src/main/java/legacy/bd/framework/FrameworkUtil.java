@@ -122,11 +122,11 @@ public class FrameworkUtil {
       splash.setModal(true);
       splash.setVisible(true);
     } else {
+      // startupUIClient is still null here; it is only ever assigned in the UI branch.
+      LicenseManager.createInstance(startupUIClient);
       // A console run executes the startup sequence on the calling thread, reporting progress
       // every 100 units.
       runStartup(new StartupConsoleClient(AppInfo.baseTitle(), 100), licenseArgs);
-      // startupUIClient is still null here; it is only ever assigned in the UI branch.
-      LicenseManager.createInstance(startupUIClient);
     } // if
 
   }

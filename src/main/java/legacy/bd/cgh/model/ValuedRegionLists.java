@@ -82,7 +82,7 @@ public class ValuedRegionLists {
 		return createEmpty(ChromosomeRegion.getStaticOrganism());
 	}
 	public static <T> ValuedRegionList<T> createEmpty(OrganismInfo organismInfo) {
-		return new DefaultValuedRegionListBuilder<>(organismInfo).extract();
+		return new DefaultValuedRegionListBuilder<T>(organismInfo).extract();
 	}
 
 	public static <T extends Number> double getMaxWithin(ValuedRegionList<T> vals, ChromosomeRegion region) {

@@ -46,9 +46,7 @@ public class AffyCNATCGHProcess extends AbstractCGHProcess
                     // Clearing calls lets the first list be released while the builder holds a
                     // copy.
                     calls=null;
-                    // This loads f again, the same file as the first load, not the file named by
-                    // File2.
-                    builder.addAll(new AffyCNATFileReader().load(f));
+                    builder.addAll(new AffyCNATFileReader().load(getFile("File2", args)));
                     calls=builder.extract();
                 }
                 ValuedRegionList<Integer> mergedCalls=merge(calls);

@@ -29,7 +29,7 @@ public class ChromosomeRegionQueryType implements QueryType {
 				locations.put(r.toString(), r);
 			}
 		}
-		return new QueryInfo<ChromosomeRegion>(locations, missing);
+		return new QueryInfo<String>(locations, missing);
 	}
 
 	

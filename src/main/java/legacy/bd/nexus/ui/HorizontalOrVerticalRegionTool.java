@@ -88,12 +88,9 @@ public class HorizontalOrVerticalRegionTool extends ManagedMouseAdapter {
     public Color getWindowColor(){
     	return windowColor;
     }
-    /**
-     * The windowColor argument is not stored; the painter reads the windowColor field, which stays
-     * null until setWindowColor is called.
-     */
     public HorizontalOrVerticalRegionTool(Component parentComponent, ContinuousIntervalModel intervalModel, Color windowColor) {
         model = intervalModel;
+        this.windowColor = windowColor;
         this.parentComponent = parentComponent;
         painter = new HorizontalPainter(model);
     }

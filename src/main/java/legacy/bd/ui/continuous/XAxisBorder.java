@@ -1,5 +1,6 @@
 package legacy.bd.ui.continuous;
 
+import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
@@ -42,7 +43,7 @@ public abstract class XAxisBorder extends AbstractBorder{
 
   
 
-  public Insets getBorderInsets(){
+  public Insets getBorderInsets(Component c){
     return insets;
   }
 

@@ -121,14 +121,13 @@ public class ComparisonSymbolEnrichment {
 
 		List<String> allProbes = srd.rowHeaders();
 
-		// Rows stored here are positions within selProbeInds, not indices into allProbes. Probes
-		// with no symbol are skipped.
+		// Rows stored here are indices into allProbes. Probes with no symbol are skipped.
 		for (int i = 0; i < selProbeInds.length; ++i) {
 			String probe = allProbes.get(selProbeInds[i]);
 			String symbol = ontVals.allGSAnnot().get(probe);
 			if (symbol == null || symbol.length() <= 0)
 				continue;
-			Maps.createOrGetList(symbolRowMap, symbol).add(i);
+			Maps.createOrGetList(symbolRowMap, symbol).add(selProbeInds[i]);
 			if (!symbolIndex.containsKey(symbol))
 				symbolIndex.put(symbol, symbolIndex.size());
 		}
@@ -231,8 +230,7 @@ public class ComparisonSymbolEnrichment {
 
 			int[] selectedProbeInds = selectRepresentativeProbes(symbolIndex, symbolRowMap);
 
-			// This passes positions within selProbeInds as row indices of srd, because
-			// selectRepresentativeProbes returns values from symbolRowMap.
+			// selectRepresentativeProbes returns rows of srd, one per symbol, from symbolRowMap.
 			DataMatrix<String, Sample> dm = new DataSubMatrix<String, Sample>(srd, selectedProbeInds, null);
 
 			GSEA_P gsea_dm = new GSEA_P(dm, intSymbolSets);

@@ -53,8 +53,8 @@ public class MethClusteringResults {
                 Labeler probesLabeler = new DefaultLabeler(hm.rowHeaders());
                 HeatMapPanel p = new HeatMapPanel(hm, sampleFactorsView, null, sampleLabeler, probesLabeler);
                 p.setColumnClustering(
-                                new ThresholdedDendrogram<Double>(
-                                (Dendogram<Double>) clustering.getClusterResult().first,
+                                new ThresholdedDendrogram(
+                                (Dendogram) clustering.getClusterResult().first,
                                 (Double) clustering.getClusterResult().second),
                                 true);
                 // The modal dialog blocks until closed, so the clusters read next reflect the
@@ -86,8 +86,8 @@ public class MethClusteringResults {
                 Labeler probesLabeler = new DefaultLabeler(hm.columnHeaders());
                 HeatMapPanel p = new HeatMapPanel(hm, null, sampleFactorsView, probesLabeler, sampleLabeler);
                 p.setRowClustering(
-                                new ThresholdedDendrogram<Double>(
-                                (Dendogram<Double>) clustering.getClusterResult().first,
+                                new ThresholdedDendrogram(
+                                (Dendogram) clustering.getClusterResult().first,
                                 (Double) clustering.getClusterResult().second),
                                 true);
                 MethClusteringPanel ui = new MethClusteringPanel(p, sampleFactorsView);

@@ -18,6 +18,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.framework.license.CapabilityManager;
@@ -307,5 +308,15 @@ public abstract class ContinuousComparisonTableView extends AbstractTableView {
         // exactly one row is selected.
         addAsFactorAction.setEnabled(!lsm.isSelectionEmpty() &&
                 lsm.getMinSelectionIndex() == lsm.getMaxSelectionIndex());
+    }
+
+    /**
+     * Sorts the comparison table, at first by p-value, most significant first.
+     */
+    private static class ContinuousComparisonTableSorter extends TableSorter {
+        ContinuousComparisonTableSorter(TableModel model) {
+            super(model);
+            setSortingStatus(model.findColumn("P-Value"), 1);
+        }
     }
 }

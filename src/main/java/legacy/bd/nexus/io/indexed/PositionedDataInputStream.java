@@ -1,0 +1,27 @@
+package legacy.bd.nexus.io.indexed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A data input stream over an entry of the indexed file, opened at the given file position.
+ * Closing it does not throw, so it can be closed in a finally block of a read.
+ */
+class PositionedDataInputStream extends DataInputStream {
+    private final long start;
+
+    PositionedDataInputStream(InputStream in, long start) {
+        super(in);
+        this.start = start;
+    }
+
+    @Override
+    public void close() {
+        try {
+            super.close();
+        } catch (IOException ioe) {
+            // the entry has been read; a failure to release its channel loses nothing
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package legacy.bd.ui;
+
+import java.awt.Color;
+
+/**
+ * Converts values to the colors that show them.
+ */
+public interface ColorMap {
+    Color getColor(double value);
+}

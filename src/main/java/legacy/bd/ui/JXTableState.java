@@ -1,0 +1,4 @@
+package legacy.bd.ui;
+
+public class JXTableState {
+}

@@ -1,0 +1,27 @@
+/*
+ * A small stand-in for the outside array-file reader library, written from the project's callers.
+ */
+package affymetrix.calvin.data;
+
+/** One entry of a quantification-detection CHP file: probe set name (or id) and its value. */
+public class ProbeSetQuantificationDetectionData
+{
+	private final String name;
+	private final float quantification;
+
+	public ProbeSetQuantificationDetectionData(String name, float quantification)
+	{
+		this.name = name;
+		this.quantification = quantification;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public float getQuantification()
+	{
+		return quantification;
+	}
+}
