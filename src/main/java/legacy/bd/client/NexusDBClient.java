@@ -278,7 +278,7 @@ public class NexusDBClient {
 			// The map values are cast without checks. A "type" that is not an Integer fails with
 			// ClassCastException.
 			result.add(new Group(s, (String)groupMap.get(s).get("desc"), (String)groupMap.get(s).get("owner"), (Integer)groupMap.get(s).get("type"),
-					(String)groupMap.get(s).get("pk"), groupMap.get(s).get("users requesting access")));
+					(String)groupMap.get(s).get("pk"), (List<String>)groupMap.get(s).get("users requesting access")));
 		}
 
 		return result;

@@ -1,11 +1,9 @@
 package legacy.bd.ui;
 
 import java.awt.Component;
-import java.awt.Cursor;
 import java.awt.Window;
 import java.util.concurrent.ExecutionException;
 
-import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
@@ -15,7 +13,7 @@ import org.jdesktop.swingx.JXFrame;
 
 /**
  * Runs compute off the event thread while the status bar of the owner window (the main frame when
- * there is no owner) shows its progress and the window's blocking glass pane holds off input.
+ * there is no owner) shows its progress.
  * Back on the event thread, finishUp gets whether the user cancelled, or failed runs when compute
  * threw; the exception is then reported to the user interface.
  *
@@ -27,7 +25,6 @@ public abstract class BdSwingxWorker<T, V> extends SwingWorker<T, V> {
     private boolean showProgress;
     private ProgressDone progress;
     private boolean globalProgress;
-    private BlockingPane blockingPane;
     private String description;
     private int expectedSeconds;
     private long startTime;
@@ -78,22 +75,16 @@ public abstract class BdSwingxWorker<T, V> extends SwingWorker<T, V> {
      * Shows the progress and starts compute in the background.
      */
     public void start(boolean cancellable) {
-        Window window = owner == null ? mainFrame()
-            : owner instanceof Window ? (Window) owner : SwingUtilities.getWindowAncestor(owner);
-        BdStatusBar statusBar = statusBar(window);
-        if (owner == null && UIClient.getInstance() != null
-            && UIClient.getInstance().currentProgress() == null) {
+        Window window = getWindow();
+        BdStatusBar statusBar = owner == null ? null : statusBar(window);
+        if (statusBar != null) {
+            progress = new ProgressAdapter(statusBar, showProgress, cancellable);
+        } else if (UIClient.getInstance() != null && UIClient.getInstance().currentProgress() == null) {
+            // No owner, or one whose window has no status bar: the main frame shows the progress.
             progress = UIClient.getInstance().createGlobalProgress(showProgress, cancellable);
             globalProgress = true;
-        } else if (statusBar != null) {
-            progress = new ProgressAdapter(statusBar, showProgress, cancellable);
         } else {
             progress = new ProgressDoneAdapter();
-        }
-        if (window instanceof RootPaneContainer
-            && ((RootPaneContainer) window).getGlassPane() instanceof BlockingPane) {
-            blockingPane = (BlockingPane) ((RootPaneContainer) window).getGlassPane();
-            blockingPane.listen(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
         startTime = System.currentTimeMillis();
         execute();
@@ -107,9 +98,6 @@ public abstract class BdSwingxWorker<T, V> extends SwingWorker<T, V> {
     @Override
     protected void done() {
         boolean cancelled = progress.isCancelled();
-        if (blockingPane != null) {
-            blockingPane.disconnect();
-        }
         if (globalProgress) {
             UIClient.getInstance().dropGlobalProgress(!cancelled);
         } else {
@@ -148,6 +136,14 @@ public abstract class BdSwingxWorker<T, V> extends SwingWorker<T, V> {
         } catch (ExecutionException e) {
             throw new RuntimeException(e.getCause());
         }
+    }
+
+    /**
+     * The window the worker works for: that of its owner, or the main frame when it has none.
+     */
+    public Window getWindow() {
+        return owner == null ? mainFrame()
+            : owner instanceof Window ? (Window) owner : SwingUtilities.getWindowAncestor(owner);
     }
 
     private static Window mainFrame() {

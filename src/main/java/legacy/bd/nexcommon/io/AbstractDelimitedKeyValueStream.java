@@ -96,6 +96,9 @@ public class AbstractDelimitedKeyValueStream implements KeyValueStream {
                 String[] elements = split(line);
                 // Maps each index column to its element, with "" as the filler value.
                 next = Maps.compose(index, elements, "");
+                for (Map.Entry<String, String> e : next.entrySet())
+                    if (e.getValue().length() == 0)
+                        e.setValue(emptyValueReplacement(e.getKey()));
             } else {
                 in.close();
                 closed = true;
@@ -183,6 +186,13 @@ public class AbstractDelimitedKeyValueStream implements KeyValueStream {
             }
         }
         return columns;
+    }
+
+    /**
+     * The value that an empty cell of the column reads as; empty by default.
+     */
+    protected String emptyValueReplacement(String column) {
+        return "";
     }
 
     protected String[] split(String s) {

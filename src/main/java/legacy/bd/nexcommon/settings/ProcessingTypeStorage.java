@@ -83,4 +83,20 @@ public class ProcessingTypeStorage extends XMLDocumentSaver {
       throw new CompletionException(fnf);
     }
   }
+
+  /**
+   * A missing or unreadable file becomes an unchecked CompletionException.
+   */
+  public static Document getDocument(File f) throws SAXException {
+    try {
+      InputStream is = new BufferedInputStream(new FileInputStream(f));
+      try {
+        return getDocument(is);
+      } finally {
+        is.close();
+      }
+    } catch (IOException ioe) {
+      throw new CompletionException(ioe);
+    }
+  }
 }

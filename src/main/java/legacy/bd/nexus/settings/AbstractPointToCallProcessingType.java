@@ -78,7 +78,7 @@ public abstract class AbstractPointToCallProcessingType extends AbstractCGHProce
 	}
 
 	private static void setIfPresent(OperationType op, CnLrCallThresholds thresh, double value) {
-		if (op.valueOf(thresh.name) != null)
+		if (op.getParamTableModel().paramExists(thresh.name))
 			op.setValue(thresh.name, value);
 	}
 

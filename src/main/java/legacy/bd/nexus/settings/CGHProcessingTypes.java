@@ -18,6 +18,7 @@ import legacy.bd.nexus.settings.fe.FESNPProcessingType;
 import legacy.bd.nexus.settings.ig.ImaGeneProcessingType;
 import legacy.bd.nexus.settings.ig.ImaGeneSummaryProcessingType;
 import legacy.bd.nexus.settings.illumina.IlluminaProcessingType;
+import legacy.bd.nexus.settings.illumina.PennCNVIlluminaProcessingType;
 import legacy.bd.nexus.settings.nimbl.NimblegenNormalizedSNPProcessType;
 import legacy.bd.nexus.settings.nimbl.NimblegenSegtableSNPProcessType;
 
@@ -59,6 +60,7 @@ public class CGHProcessingTypes extends AbstractDNAProcessingTypes {
 			addProcType(new AffyCNATLogRatioProcessType());
 			addProcType(new AffyMIPProcessType());
 			addProcType(new IlluminaProcessingType());
+			addProcType(new PennCNVIlluminaProcessingType());
 			addProcType(new FESNPProcessingType());
 			addProcType(new NimblegenNormalizedSNPProcessType());
 			addProcType(new NimblegenSegtableSNPProcessType());

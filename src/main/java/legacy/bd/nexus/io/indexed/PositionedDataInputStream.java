@@ -5,15 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A data input stream over an entry of the indexed file, opened at the given file position.
+ * A data input stream over an entry of the indexed file; the stream given is already at the file
+ * position of the entry.
  * Closing it does not throw, so it can be closed in a finally block of a read.
  */
 class PositionedDataInputStream extends DataInputStream {
-    private final long start;
-
-    PositionedDataInputStream(InputStream in, long start) {
+    PositionedDataInputStream(InputStream in, long position) {
         super(in);
-        this.start = start;
     }
 
     @Override

@@ -18,7 +18,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
-import javax.swing.table.TableModel;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.framework.license.CapabilityManager;
@@ -314,7 +313,7 @@ public abstract class ContinuousComparisonTableView extends AbstractTableView {
      * Sorts the comparison table, at first by p-value, most significant first.
      */
     private static class ContinuousComparisonTableSorter extends TableSorter {
-        ContinuousComparisonTableSorter(TableModel model) {
+        ContinuousComparisonTableSorter(ContinuousComparisonTableModel<?> model) {
             super(model);
             setSortingStatus(model.findColumn("P-Value"), 1);
         }
