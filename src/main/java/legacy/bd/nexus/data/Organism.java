@@ -20,6 +20,7 @@ import legacy.bd.cgh.ValuedRegions;
 import legacy.bd.cgh.model.CanonicalGeneTranscriptData;
 import legacy.bd.cgh.model.ChromosomeInfo;
 import legacy.bd.cgh.model.OrganismInfo;
+import legacy.bd.cgh.model.EmptyPARRegionData;
 import legacy.bd.cgh.model.PARRegionData;
 import legacy.bd.cgh.model.ValuedRegionList;
 import legacy.bd.cgh.model.ValuedRegionListBuilder;
@@ -877,7 +878,7 @@ public class Organism implements OrganismInfo {
 
 	@Override
 	public PARRegionData getPARRegionData() {
-		throw new UnsupportedOperationException("Method getPARRegionData is unsupported for legacy organism.");
+		return new EmptyPARRegionData(this);
 	}
 
 	@Override

@@ -107,6 +107,7 @@ public class ParamValues extends AbstractTableModel implements ParamValuesTableM
     }
 
     public Object getValue(String name) {
+        if (!paramExists(name)) return null;
         return getByName(name).getValue();
     }
 
