@@ -57,6 +57,8 @@ public class ChromosomeRegion implements ChromInterval, Comparable<ChromosomeReg
 	}
 
 	public static String chromName(OrganismInfo org, int chromosome) {
+		if(org == null)
+			return "chr" + chromosome;
 		return org.getChromosomeByNumber(chromosome);
 	}
 

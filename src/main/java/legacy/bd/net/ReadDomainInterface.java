@@ -1,5 +1,6 @@
 package legacy.bd.net;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +12,7 @@ import legacy.bd.util.UserInputException;
  * Read-side remote operations; every call takes the params map carrying domain, user, password and
  * build.
  */
-public interface ReadDomainInterface {
+public interface ReadDomainInterface extends Remote {
 	public boolean authenticate (Map<String, String> params)
 			throws AuthenticationException, RemoteException;
 	

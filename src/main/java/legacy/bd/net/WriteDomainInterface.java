@@ -1,12 +1,13 @@
 package legacy.bd.net;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.List;
 import java.util.Map;
 
 import legacy.bd.util.UserInputException;
 
-public interface WriteDomainInterface {
+public interface WriteDomainInterface extends Remote {
     
     public void addUser(String domain, String principal, String password,
                         String email, String virtualDisk,

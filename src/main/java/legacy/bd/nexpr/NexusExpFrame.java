@@ -332,7 +332,7 @@ public class NexusExpFrame extends NFrame {
 
 		// Creates the UI client for this frame. The menu actions depend on UIClient.getInstance()
 		// for their messages, so this must happen before any of them can run.
-		new SwingxUIClient(nexusExpFrame);
+		SwingxUIClient.createGlobalInstance(nexusExpFrame);
 
 		// verify settings here.
 		ExpProcessingTypes.verifySettings();

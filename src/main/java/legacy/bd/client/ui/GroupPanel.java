@@ -211,6 +211,7 @@ public class GroupPanel extends JPanel {
             throw new CompletionException(ioe);
         }
         tablemodel.populateGroups(groupUserMap);
+        tablemodel.fireTableDataChanged();
     }
 
     /**

@@ -13,6 +13,8 @@ import legacy.bd.cgh.model.ValuedRegionListBuilder;
 import legacy.bd.cgh.model.ValuedRegionLists;
 import legacy.bd.io.TabbedHeaderOutputStream;
 import legacy.bd.io.TabbedStringArrayInputStream;
+import legacy.bd.nexus.data.Organism;
+import legacy.bd.nexus.options.OptionsData;
 import legacy.bd.util.StringUtil;
 
 public class AgilentFECorrectionBuilder {
@@ -44,6 +46,8 @@ public class AgilentFECorrectionBuilder {
 	}
 	
 	public static void main(String[] args) {
+		// Regions are made with the static organism; the chromosome numbering below is human.
+		ChromosomeRegion.setOrganism(Organism.getFor("Human", "NCBI Build 36.1", new OptionsData()));
 		AgilentFECorrectionBuilder cb = new AgilentFECorrectionBuilder("Y:\\Development\\Nexus CN\\Waved aCGH\\Partner FFPE\\US23502418_251469310855_S01_CGH-v4_9x_010207.txt");
 		if(corr){
 			cb.buildStrngValuedGenome(SEQ_HEADER);

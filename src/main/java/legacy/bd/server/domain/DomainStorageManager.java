@@ -411,7 +411,7 @@ public void updateProjectMetaData(String domain, Map<String, DBProjectInfo> proj
 	 */
 	public void addGroup(String domain, Map<Group, List<String>> groupUserMap, Group group, List<String> groupUsers) throws IOException, ServiceException {
 		groupUserMap.put(group, groupUsers);
-		updateGroupsFile(domain, groupUserMap);
+		saveGroups(domain, groupUserMap);
 	}
 
 	public void updateGroupsFile(String domain, Map<Group, List<String>> groupUserMap) throws IOException, ServiceException {

@@ -291,6 +291,7 @@ public class MiniDB {
     }
 
     public Object get(String entityType, String entityID, String field) {
-        return Maps.sget(Maps.sget(Maps.sget(entities, entityType), entityID), field);
+        // An absent entity gives null, which the EntityManager getters report as "no such entity".
+        return containsObject(entityType, entityID) ? Maps.sget(Maps.sget(Maps.sget(entities, entityType), entityID), field) : null;
     }
 }

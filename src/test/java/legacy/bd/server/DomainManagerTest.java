@@ -1,0 +1,114 @@
+package legacy.bd.server;
+
+import static org.junit.Assert.*;
+
+import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import legacy.bd.net.AuthenticationException;
+import legacy.bd.net.DomainInterface;
+import legacy.bd.net.cn.protocol.ProjectListResponse;
+import legacy.bd.server.domain.Domain;
+import legacy.bd.server.io.mapped.FileServerStorageManager;
+import legacy.bd.util.UserInputException;
+
+/**
+ * A domain made and started as RMIServer does it, on file storage in a temp folder, and called by
+ * a client through its RMI stub on loopback.
+ */
+public class DomainManagerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private DomainInterface domain;
+	private DomainInterface exported;
+
+	@Before
+	public void startDomain() throws Exception {
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		DomainManager dm = new DomainManager("master", new FileServerStorageManager(tmp.newFolder("data").getPath()));
+		// the domain's activity log goes to <name>_activity.txt; a name in the temp folder keeps it there
+		String name = tmp.getRoot().getPath() + "/demo";
+		dm.createDomain(name, "demo");
+		Domain d = dm.startDomain(name);
+		exported = d.clientInterface();
+		domain = (DomainInterface) UnicastRemoteObject.exportObject(exported, 0);
+	}
+
+	@After
+	public void stop() throws Exception {
+		UnicastRemoteObject.unexportObject(exported, true);
+	}
+
+	private static Map<String, String> info(String user, String password, String build) {
+		Map<String, String> info = new HashMap<String, String>();
+		info.put("user", user);
+		info.put("password", password);
+		info.put("build", build);
+		return info;
+	}
+
+	/** The first admin of a new domain logs in as administrator and sees its group and no projects. */
+	@Test
+	public void adminLogsInAndListsGroupsAndProjects() throws Exception {
+		Map<String, String> admin = info("admin", "nimda", "999999");
+		assertTrue(domain.authenticate(admin));
+		assertTrue(domain.authenticateAdmin(admin));
+		assertEquals("[admin]", domain.listGroupsAndMembers(admin).get("Administrator").toString());
+		assertTrue(new ProjectListResponse(domain.ownedProjects(admin)).projects().isEmpty());
+	}
+
+	/** A user the admin adds logs in, but is no administrator. */
+	@Test
+	public void addedUserIsNoAdministrator() throws Exception {
+		domain.addUser("ann", "Ann", "ann-pass-1", "ann@example.org", "Admin Disk", info("admin", "nimda", "999999"));
+		Map<String, String> ann = info("ann", "ann-pass-1", "999999");
+		assertTrue(domain.authenticate(ann));
+		try {
+			domain.authenticateAdmin(ann);
+			fail();
+		} catch (AuthenticationException e) {
+			assertTrue(e.getMessage().contains("not an Administrator"));
+		}
+	}
+
+	/** A wrong password and a client older than minClientBuild are refused. */
+	@Test(expected = AuthenticationException.class)
+	public void wrongPasswordIsRefused() throws Exception {
+		domain.authenticate(info("admin", "wrong", "999999"));
+	}
+
+	@Test(expected = AuthenticationException.class)
+	public void oldClientBuildIsRefused() throws Exception {
+		domain.authenticate(info("admin", "nimda", "0"));
+	}
+
+	/** A new password needs 8 characters with a letter and a non-letter; once set, only it logs in. */
+	@Test
+	public void passwordChangeKeepsComplexityRule() throws Exception {
+		for (String weak : new String[] {"short1", "lettersonly", "12345678"}) {
+			try {
+				domain.changeUserPassword(weak, info("admin", "nimda", "999999"));
+				fail(weak);
+			} catch (UserInputException e) {
+				// refused
+			}
+		}
+		domain.changeUserPassword("better-pw-7", info("admin", "nimda", "999999"));
+		assertTrue(domain.authenticateAdmin(info("admin", "better-pw-7", "999999")));
+		try {
+			domain.authenticate(info("admin", "nimda", "999999"));
+			fail();
+		} catch (AuthenticationException e) {
+			// the old password no longer works
+		}
+	}
+}
