@@ -102,7 +102,7 @@ public class MeanVar{
      * Pooled two-sample t: with counts 3 and 5, dof is 6 and recip is 1/3+1/5.
      */
     public double tstatistic(MeanVar p){
-        double w = (count-1)*var + (p.count-1)*p.var;  // pooled weighted variance sum
+        double w = ss() + p.ss();  // pooled sum of squares
         double dof = count+p.count-2;
         double recip = 1.0/count+1.0/p.count;
         double var_comb = w*recip/dof;

@@ -92,7 +92,8 @@ public class NexusFrame extends JXFrame {
 		currentFrame = this;
 		setTitle(AppInfo.baseTitle());
 		getRootPaneExt().setStatusBar(new BdStatusBar());
-		NexusCore.current().setInteractive(new SwingxUIClient(this));
+		SwingxUIClient.createGlobalInstance(this);
+		NexusCore.current().setInteractive(SwingxUIClient.getInstance());
 		openProjectPath = opts.openProjectPath();
 		newProjectPath = opts.newProjectPath();
 		organism = opts.organism();

@@ -35,8 +35,7 @@ public class NexprProjectTest {
 
 	@Before
 	public void startUp() {
-		// the program's own start-up names the application; its user folder goes to the temp folder
-		System.setProperty("user.home", tmp.getRoot().getPath());
+		// the program's own start-up names the application (its settings are only read here)
 		AppInfo.setInstance(new NexprAppInfo());
 	}
 

@@ -67,7 +67,8 @@ public class SoloFrame extends NFrame
         SoloFrame frame = new SoloFrame();
         // The UI client is bound to the frame before settings are verified, so any message raised
         // during verification has a window to show in.
-        NexusCore.current().setInteractive( new SwingxUIClient( frame ) );
+        SwingxUIClient.createGlobalInstance( frame );
+        NexusCore.current().setInteractive( SwingxUIClient.getInstance() );
         CGHProcessingTypes.verifySettings();
         // Closing goes through the frame's own close handling rather than disposing directly.
         frame.setDefaultCloseOperation( JFrame.DO_NOTHING_ON_CLOSE );

@@ -23,7 +23,6 @@ public class QuantileNormalizationTest {
 
 	@Test
 	public void arraysOfAProjectGetOneDistributionKeepingTheirRanks() throws Exception {
-		System.setProperty("user.home", tmp.getRoot().getPath());
 		AppInfo.setInstance(new NexprAppInfo());
 		File root = new File(tmp.getRoot(), "proj");
 		NexprProject p = new NexprProject(root.getPath(), true, new ExpProcessingTypes().getCorrectedTypeMapping());
