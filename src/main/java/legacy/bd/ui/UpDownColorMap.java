@@ -88,7 +88,7 @@ public class UpDownColorMap implements ColorMap {
             return nanColor;
         // The z score is scaled so that the threshold maps to bin 255; for example, with a
         // threshold of 2 a z of 1 gives bin 128.
-        int bin = (int)Math.round(Math.abs(255*(z/stdSaturationThreshold)));
+        int bin = (int)Math.min(BINS, Math.round(Math.abs(255*(z/stdSaturationThreshold))));
         // Values beyond the threshold saturate at the last bin.
         if (bin >= BINS) bin = 255; // clip to 255
         // A zero score uses the up table, whose bin 0 is the middle color.

@@ -24,6 +24,24 @@ public class ProcessStateCountingChainTest {
 		assertEquals(0.75 + 0.25 * Math.exp(-2), p.state0Probability(1, 0.5), 1e-12);
 	}
 
+	/** As the Markov significance does: per-chromosome count distributions convolved into one over the genome. */
+	@Test
+	public void genomeCountIsConvolutionOfChromosomes() {
+		ProcessStateCountingChain chain = new ProcessStateCountingChain(new TwoStateMarkovProcess(1, 3));
+		double[] chr1 = chain.countProbability(new double[] { 0, 100 });
+		double[] chr2 = chain.countProbability(new double[] { 0, 100, 200 });
+		double[] all = Signal.convolveAll(Arrays.asList(chr1, chr2), true);
+		assertEquals(6, all.length);
+		for (int k = 0; k <= 5; k++) // binomial(5, 0.25)
+			assertEquals(choose(5, k) * Math.pow(0.25, k) * Math.pow(0.75, 5 - k), all[k], 1e-9);
+		assertArrayEquals(all, Signal.convolveAll(Arrays.asList(chr1, chr2), false), 1e-12);
+		assertArrayEquals(new double[] { 1 }, Signal.convolveAll(Arrays.<double[]>asList(), true), 0);
+	}
+
+	private static double choose(int n, int k) {
+		return k == 0 ? 1 : choose(n - 1, k - 1) * n / k;
+	}
+
 	/** Rates are switches out of a state over time spent in it; a censored last stay adds time but no switch. */
 	@Test
 	public void maximumLikelihoodRates() {

@@ -6,43 +6,29 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.swing.table.TableModel;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.nexus.data.Organism;
-import legacy.bd.nexus.options.OptionsData;
-import legacy.bd.ui.FileUtil;
+import legacy.bd.nexus.data.organsim.OrganismFolder;
 import legacy.bd.util.Pair;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class ExternalDataTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	/** Organisms are read from the working directory, so the test species lives there for the test only. */
-	private final File species = new File(Organism.ORGANISMS_DIR, "junit-" + UUID.randomUUID());
-	private boolean madeOrganismsDir;
-
-	@After
-	public void removeSpecies() {
-		FileUtil.deleteDirectory(species);
-		if (madeOrganismsDir) new File(Organism.ORGANISMS_DIR).delete();
-	}
-
-	private static void write(File f, String... lines) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), Arrays.asList(lines));
-	}
+	@Rule public OrganismFolder folder = new OrganismFolder("ExternalDataTest",
+			"G1\tNM_G1\tchr1\t+\t100\t200\t100\t200\t1\t100,\t200,", "G2\tNM_G2\tchr1\t+\t300\t400\t300\t400\t1\t300,\t400,", "G3\tNM_G3\tchr1\t+\t1100\t1200\t1100\t1200\t1\t1100,\t1200,",
+			"G4\tNM_G4\tchr1\t+\t1300\t1400\t1300\t1400\t1\t1300,\t1400,", "G5\tNM_G5\tchr1\t+\t2100\t2200\t2100\t2200\t1\t2100,\t2200,", "G6\tNM_G6\tchr1\t+\t2300\t2400\t2300\t2400\t1\t2300,\t2400,");
 
 	private File study() throws Exception {
 		File f = tmp.newFile("Study.txt");
-		write(f, "Symbol\tComparison\tLog Ratio\tP-Value",
+		Files.write(f.toPath(), Arrays.asList("Symbol\tComparison\tLog Ratio\tP-Value",
 				"G1\tT1\t2.0\t0.01", "G2\tT1\t-1.5\t0.02", "G3\tT1\t3.0\t0.5", "G4\tT1\t0.2\t",
-				"G5\tT1\t-1.2\t", "G6\tT1\t0.1\t0.9", "G7\tT1\t5.0\t0.001", "G1\tT2\t0.1\t0.8");
+				"G5\tT1\t-1.2\t", "G6\tT1\t0.1\t0.9", "G7\tT1\t5.0\t0.001", "G1\tT2\t0.1\t0.8"));
 		return f;
 	}
 
@@ -74,14 +60,7 @@ public class ExternalDataTest {
 
 	@Test
 	public void regionPValuesAreHypergeometricWithBenjaminiHochbergBounds() throws Exception {
-		madeOrganismsDir = !new File(Organism.ORGANISMS_DIR).exists();
-		File build = new File(species, "b1");
-		write(new File(build, "cytoband.txt"), "chr1\t0\t5000000\tp1\tgneg", "chr2\t0\t5000000\tp1\tgneg");
-		write(new File(build, "genes.txt"), "name\ttranscript\tchrom\tstrand\ttxStart\ttxEnd\tcdsStart\tcdsEnd\texonCount\texonStarts\texonEnds",
-				"G1\tN1\tchr1\t+\t100\t200\t100\t200\t1\t100,\t200,", "G2\tN2\tchr1\t+\t300\t400\t300\t400\t1\t300,\t400,",
-				"G3\tN3\tchr1\t+\t1100\t1200\t1100\t1200\t1\t1100,\t1200,", "G4\tN4\tchr1\t+\t1300\t1400\t1300\t1400\t1\t1300,\t1400,",
-				"G5\tN5\tchr1\t+\t2100\t2200\t2100\t2200\t1\t2100,\t2200,", "G6\tN6\tchr1\t+\t2300\t2400\t2300\t2400\t1\t2300,\t2400,");
-		Organism org = Organism.getFor(species.getName(), "b1", new OptionsData());
+		Organism org = folder.organism();
 		ExternalData ed = new ExternalDataManager(tmp.newFolder("project")).load(study());
 		ed.setSelected("T1", true);
 		String[] texts = { "chr1:50-450", "chr1:1000-2500", "chr1:2050-2250", "chr1:50-250" };
@@ -97,5 +76,9 @@ public class ExternalDataTest {
 			assertEquals(texts[i], p[i], byComp.get("T1").first, 1e-9);
 			assertEquals(texts[i], q[i], byComp.get("T1").second, 1e-9);
 		}
+		// The gene table of a region offers the same test for the region's genes.
+		TableModel genes = ed.pvalueTableModel(org.genes().getOverlapping(regions[0]));
+		assertEquals(Arrays.asList("T1", 2, 2), Arrays.asList(genes.getValueAt(0, 0), genes.getValueAt(0, 1), genes.getValueAt(0, 2)));
+		assertEquals(0.2, (Double) genes.getValueAt(0, 3), 1e-9);
 	}
 }

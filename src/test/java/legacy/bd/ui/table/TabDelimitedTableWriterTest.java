@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Exports a table as the table views' export actions do: what the JXTable shows, with the
- * viewer's header and Long formatter.
+ * Exports a table as the tabbed table viewer does: what the JXTable shows, with the viewer's
+ * header and Long formatter; arrays comma-separated, nulls empty, tabs and line breaks as spaces.
  */
 public class TabDelimitedTableWriterTest {
     @Rule
@@ -23,9 +23,9 @@ public class TabDelimitedTableWriterTest {
 
     private static DefaultTableModel model() {
         return new DefaultTableModel(new Object[][] {
-            { "b", 7L, new String[] { "x", "y" } },
-            { "a\tc", null, new String[0] },
-            { "c\nd", 123L, null } }, new Object[] { "name", "count", "genes" });
+            { "b", 7L, new String[] { "x", "y" }, 1 },
+            { "a\tc", null, new String[0], 2 },
+            { "c\nd", 123L, null, 3 } }, new Object[] { "name", "count", "genes", "id" });
     }
 
     private static String read(File f) throws Exception {
@@ -36,24 +36,14 @@ public class TabDelimitedTableWriterTest {
     public void writesTheShownColumnsAndRowsInViewOrder() throws Exception {
         JXTable table = new JXTable(model());
         table.setSortOrder(0, SortOrder.DESCENDING);
-        table.getColumnExt(1).setVisible(false);
+        table.getColumnExt(3).setVisible(false);
         TabDelimitedTableWriter writer = new TabDelimitedTableWriter();
         writer.setHeader("Project\tTab");
+        writer.addFormatter(Long.class, "%5d");
         File file = folder.newFile("t.txt");
 
         writer.write(file, table);
 
-        assertEquals("Project\tTab\nname\tgenes\nc d\t\nb\tx,y\na c\t\n", read(file));
-    }
-
-    @Test
-    public void writesTheWholeModelWithFormattersAndArrays() throws Exception {
-        TabDelimitedTableWriter writer = new TabDelimitedTableWriter();
-        writer.addFormatter(Long.class, "%5d");
-        File file = folder.newFile("m.txt");
-
-        writer.write(file, model());
-
-        assertEquals("name\tcount\tgenes\nb\t    7\tx,y\na c\t\t\nc d\t  123\t\n", read(file));
+        assertEquals("Project\tTab\nname\tcount\tgenes\nc d\t  123\t\nb\t    7\tx,y\na c\t\t\n", read(file));
     }
 }

@@ -19,11 +19,14 @@ import legacy.bd.nexus.options.OptionsData;
 public class OrganismFolder extends ExternalResource {
 	public static final String BUILD = "b1";
 	private final String species;
+	private final String[] geneLines;
 	private File dir;
 	private Organism organism;
 
-	public OrganismFolder(String species) {
+	/** geneLines: further rows of genes.txt. */
+	public OrganismFolder(String species, String... geneLines) {
 		this.species = species;
+		this.geneLines = geneLines;
 	}
 
 	@Override
@@ -36,6 +39,7 @@ public class OrganismFolder extends ExternalResource {
 		PrintWriter genes = new PrintWriter(new File(dir, Organism.GENES_FILE));
 		genes.println("name\ttranscript\tchrom\tstrand\ttxStart\ttxEnd\tcdsStart\tcdsEnd\texonCount\texonStarts\texonEnds");
 		genes.println("GENEA\tNM_1\tchr1\t+\t100\t500\t100\t500\t1\t100,\t500,");
+		for (String g : geneLines) genes.println(g);
 		genes.close();
 	}
 
