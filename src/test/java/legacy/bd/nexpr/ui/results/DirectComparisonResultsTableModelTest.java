@@ -36,7 +36,7 @@ public class DirectComparisonResultsTableModelTest {
 
 	@Before
 	public void compareGroups() throws Exception {
-		NexprProject project = ExprProjects.open(tmp.newFolder(), tmp.newFolder(), new String[] { "s1", "s2", "s3", "s4", "s5", "s6" },
+		NexprProject project = ExprProjects.open(tmp.newFolder(), new String[] { "s1", "s2", "s3", "s4", "s5", "s6" },
 				new Object[][] {
 					{ "up", 5, 5.2, 4.8, 1, 1.2, 0.8 },
 					{ "down", 1, 1.2, 0.8, 5, 5.2, 4.8 },

@@ -12,12 +12,11 @@ import legacy.bd.nexpr.NexprProject;
 
 /**
  * Opens an expression project made in a folder: the processed sample values (one row per probe,
- * the first entry its name) and the sample factors file.
+ * the first entry its name) and the sample factors file. The application is named as at start-up.
  */
 public class ExprProjects {
-	public static NexprProject open(File home, File dir, String[] samples, Object[][] rows, String... factorLines)
+	public static NexprProject open(File dir, String[] samples, Object[][] rows, String... factorLines)
 			throws Exception {
-		System.setProperty("user.home", home.getPath());
 		AppInfo.setInstance(new NexprAppInfo());
 		if (rows != null) {
 			DataMatrixOutputStream out = new DataMatrixOutputStream(new File(dir, "sampleValues.bdd"), Arrays.asList(samples));

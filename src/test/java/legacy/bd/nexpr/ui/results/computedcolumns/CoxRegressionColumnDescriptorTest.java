@@ -27,7 +27,7 @@ public class CoxRegressionColumnDescriptorTest {
 			{ "p2", 0.2, Double.NaN, 2.0, 1.0, 0.7, 1.5, 9, 9 } };
 
 	private NexprProject project(File dir, String... factors) throws Exception {
-		return ExprProjects.open(tmp.newFolder(), dir, SAMPLES, ROWS, factors);
+		return ExprProjects.open(dir, SAMPLES, ROWS, factors);
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class CoxRegressionColumnDescriptorTest {
 		project.computedColumns().addColumn(cols.first);
 		project.computedColumns().addColumn(cols.second);
 
-		ExprProjects.open(tmp.newFolder(), dir, null, null);
+		ExprProjects.open(dir, null, null);
 		ComputedColumnsTableModel table = new ComputedColumnsTableModel(Arrays.asList("p1", "p2", "p3"));
 		assertEquals(2, table.getColumnCount());
 		assertEquals("Cox Coef. (Time)", table.getColumnName(0));
