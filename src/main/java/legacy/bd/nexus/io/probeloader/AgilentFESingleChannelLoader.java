@@ -8,11 +8,13 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import legacy.bd.cgh.ChromosomeRegion;
+import legacy.bd.cgh.ValuedRegion;
 import legacy.bd.cgh.ValuedRegions;
 import legacy.bd.cgh.model.ValuedRegionList;
 import legacy.bd.cgh.model.ValuedRegionListBuilder;
@@ -81,6 +83,7 @@ public class AgilentFESingleChannelLoader extends AbstractSingleChannelLoader {
 		ValuedRegionListBuilder<Integer> referenceUncutCounts = ValuedRegionLists.create();
 
 		LinkedHashMap<String,List<Boolean>> map = new LinkedHashMap<String,List<Boolean>>();
+		IdentityHashMap<Object, Integer> fileIndex = new IdentityHashMap<Object, Integer>();
 
 		// The accumulator is a shared instance, so it is cleared first; otherwise failures left
 		// over from an earlier load would be shown for this file.
@@ -143,7 +146,9 @@ public class AgilentFESingleChannelLoader extends AbstractSingleChannelLoader {
 					// SNP control rows never become copy-number points, even when no reference
 					// file is set.
 					if(!isSNP && !SNP_CONTROL.equals(entry.get(CONTROL_TYPE))) {
-						points.add(ValuedRegions.create(region, value));
+						ValuedRegion<Double> point = ValuedRegions.create(region, value);
+						fileIndex.put(point, fileIndex.size());
+						points.add(point);
 						// Flag lists must stay index-aligned with points, so they are only added
 						// right after a point is added.
 						addRowFlagStates(map, entry, stream);
@@ -163,7 +168,14 @@ public class AgilentFESingleChannelLoader extends AbstractSingleChannelLoader {
 
 		// The non-numeric count is passed so the discarded share includes rows dropped during
 		// parsing.
-		ValuedRegionList<Double> result = removeFlaggedSpots.execute(points.extract(), map,naCnt);
+		ValuedRegionList<Double> sortedPoints = points.extract();
+		// extract sorts the points by position, so the flag lists are put in the same order.
+		for(List<Boolean> flags : map.values()) {
+			List<Boolean> inFileOrder = new ArrayList<Boolean>(flags);
+			for(int i = 0; i < sortedPoints.size(); i++)
+				flags.set(i, inFileOrder.get(fileIndex.get(sortedPoints.get(i))));
+		}
+		ValuedRegionList<Double> result = removeFlaggedSpots.execute(sortedPoints, map,naCnt);
 		sample.extraInfo().setDiscardedPercent(removeFlaggedSpots.getUnflaggedRatio());
 
 		if(hasSnps) {
