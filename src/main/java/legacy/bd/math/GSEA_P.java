@@ -150,9 +150,9 @@ public class GSEA_P {
     double w_miss = geneCount == set.length ? 0.0f : 1 / (float)(geneCount - set.length);
     int lastInd = -1;
     for (int j = 0; j < set.length; j++) {
-      // Example: with lastInd -1 and the first member at rank 3, the drop is (3 - (-1) + 1) *
-      // w_miss = 5 * w_miss.
-      score -= (scratch[j].sortedInd - lastInd + 1) * w_miss;
+      // Example: with lastInd -1 and the first member at rank 3, the drop is (3 - (-1) - 1) *
+      // w_miss = 3 * w_miss, one for each of ranks 0 to 2.
+      score -= (scratch[j].sortedInd - lastInd - 1) * w_miss;
       // The extreme is checked both before and after each rise, so both the lowest dip and the
       // highest peak count.
       if (Math.abs(score) > Math.abs(bestScore)) {

@@ -491,7 +491,8 @@ public class GenomeIO {
                 }else if (type == -2)
                     return result.extract();
                 else if (reg.second.midpoint()>=startPoint){
-                    result.add(reg.second);
+                    if (startChrom < endChrom || reg.second.midpoint() < endPoint)
+                        result.add(reg.second);
                     break L1;
                 }
             }
@@ -508,6 +509,8 @@ public class GenomeIO {
                     result.add(reg.second);
             }
 
+            if (currentChrom > endChrom)
+                return result.extract();
             Pair<Integer, ValuedRegion<T>> vr;
             // On the end chromosome, records are kept until the first midpoint at or past
             // endPoint. Hitting a marker stops this loop too, because its type is not 0.
