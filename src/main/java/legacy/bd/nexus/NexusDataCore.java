@@ -70,7 +70,7 @@ public class NexusDataCore {
             throw new UserInputException("Unable to create project files.  May be a file permission issue");
 
         this.dmListener = dmListener;
-        nexusDataModel = new NexusDataModel(f, species, build, new AbsorbingProgressDone(), NexusCore.current().interactive());
+        nexusDataModel = new NexusDataModel(f, species, build, dmListener, new AbsorbingProgressDone(), NexusCore.current().interactive());
         UISettings.addRecentProject(f.getPath());
     }
 

@@ -48,11 +48,8 @@ public class NexusDataModel {
         Project.setCurrentProject(project, progress);
     }
 
-    /**
-     * This constructor sets no listener, so methods that notify the listener are not usable on an
-     * instance built this way.
-     */
-    NexusDataModel(File f, String species, String build, ProgressDone progress, Interactive interactive) {
+    NexusDataModel(File f, String species, String build, NexusSampleDataModelListener listener, ProgressDone progress, Interactive interactive) {
+        this.dmListener = listener;
         this.interactive = interactive;
 
         project = new Project(f.getAbsolutePath(), species, build);

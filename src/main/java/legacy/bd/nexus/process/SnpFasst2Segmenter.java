@@ -23,7 +23,7 @@ public class SnpFasst2Segmenter extends AbstractSnpSegmenter {
     private AbstractSnpFasstModel model;
     
     public SnpFasst2Segmenter(GenderSpecificSnpCaller gcaller) {
-        super(gcaller.params.maxConsecutiveProbeSpacing, gcaller.params.minProbePerSegment, gcaller.params.innerProbes);
+        super(1000 * gcaller.params.maxConsecutiveProbeSpacing, gcaller.params.minProbePerSegment, gcaller.params.innerProbes);
         caller = gcaller;
     }
     

@@ -28,12 +28,12 @@ public class ChpFileParserTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static final byte UBYTE = 1, USHORT = 3, FLOAT = 6, ASCII = 7;
+	public static final byte UBYTE = 1, USHORT = 3, FLOAT = 6, ASCII = 7;
 
 	@Test
 	public void readsExpressionChpWithPsiNames() throws Exception
 	{
-		File chp = chp("expr.chp", "affymetrix-expression-probeset-analysis", "Expression Results", "Expression Results",
+		File chp = chp(folder, "expr.chp", "affymetrix-expression-probeset-analysis", "Expression Results", "Expression Results",
 			new String[] { "Detection", "Detection p-value", "Signal", "Number of Pairs", "Number of Pairs Used" },
 			new byte[] { UBYTE, FLOAT, FLOAT, USHORT, USHORT },
 			new Object[][] { { 0, 0.01f, 812.5f, 11, 11 }, { 2, 0.4f, 20.25f, 11, 10 } });
@@ -52,10 +52,10 @@ public class ChpFileParserTest
 	{
 		File psi = folder.newFile("none.psi");
 		Files.write(psi.toPath(), "#Probe Sets=0\n".getBytes("ISO-8859-1"));
-		File quant = chp("quant.chp", "affymetrix-quantification-analysis", "Quantification", "Quantification",
+		File quant = chp(folder, "quant.chp", "affymetrix-quantification-analysis", "Quantification", "Quantification",
 			new String[] { "ProbeSetName", "Quantification" }, new byte[] { ASCII, FLOAT },
 			new Object[][] { { "2315554", 7.5f }, { "2315633", 3.125f } });
-		File det = chp("det.chp", "affymetrix-quantification-detection-analysis", "Quantification", "Quantification",
+		File det = chp(folder, "det.chp", "affymetrix-quantification-detection-analysis", "Quantification", "Quantification",
 			new String[] { "ProbeSetName", "Quantification", "PValue" }, new byte[] { ASCII, FLOAT, FLOAT },
 			new Object[][] { { "TC01000001.hg", 5.5f, 0.01f } });
 
@@ -71,7 +71,7 @@ public class ChpFileParserTest
 	@Test
 	public void readsMultiDataGenotypes() throws Exception
 	{
-		File chp = chp("geno.chp", "affymetrix-multi-data-type-analysis", "MultiData", "Genotype",
+		File chp = chp(folder, "geno.chp", "affymetrix-multi-data-type-analysis", "MultiData", "Genotype",
 			new String[] { "ProbeSetName", "Call", "Confidence", "Signal A", "Signal B" },
 			new byte[] { ASCII, UBYTE, FLOAT, FLOAT, FLOAT },
 			new Object[][] { { "SNP_A-1", GTData.AB, 0.01f, 100f, 300f }, { "SNP_A-2", GTData.BB, 0.02f, 10f, 590f } });
@@ -89,7 +89,7 @@ public class ChpFileParserTest
 	 * Writes a file of the generic format with one data group of one data set: file header, data
 	 * header (with one parameter), group, data set header and rows.
 	 */
-	private File chp(String name, String dataType, String group, String set, String[] columns, byte[] types, Object[][] rows)
+	public static File chp(TemporaryFolder folder, String name, String dataType, String group, String set, String[] columns, byte[] types, Object[][] rows)
 		throws IOException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
