@@ -41,7 +41,7 @@ public class IlluminaBatchLoaderTest {
 	 * Normal N1: a probe wave in log R, BAF cycling 0, 0.5, 1. Tumour T1: the same wave, +0.5 on
 	 * the second half of chr2, BAF 0.4. Rows that cannot be placed (chr 0) are left out.
 	 */
-	private File writeReport() throws IOException {
+	static File writeReport(TemporaryFolder tmp) throws IOException {
 		File f = tmp.newFile("FinalReport.txt");
 		PrintWriter w = new PrintWriter(f);
 		w.println("[Header]\nNum SNPs\t200\n[Data]");
@@ -73,7 +73,7 @@ public class IlluminaBatchLoaderTest {
 		Organism org = orgFolder.organism();
 		ChromosomeRegion.setOrganism(org);
 		ProgramSpecificBehaviors.setBehavior(new CNBehaviors());
-		String report = writeReport().getPath();
+		String report = writeReport(tmp).getPath();
 		Sample tumour = sample(org, "Tumour", "File", report, "File Sample ID", "T1",
 			Sample.MATCHED_FILE, report, Sample.MATCHED_SAMPLE, "N1");
 
@@ -105,7 +105,7 @@ public class IlluminaBatchLoaderTest {
 	public void samplesMissingFromTheReportOrWithoutARequiredNormalMakeTheLoadIncomplete() throws IOException {
 		Organism org = orgFolder.organism();
 		ChromosomeRegion.setOrganism(org);
-		String report = writeReport().getPath();
+		String report = writeReport(tmp).getPath();
 		Sample n1 = sample(org, "N1", "File", report);
 		Sample absent = sample(org, "T9", "File", report);
 
