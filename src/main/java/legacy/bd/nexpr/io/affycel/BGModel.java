@@ -7,6 +7,8 @@ import java.util.List;
 import legacy.bd.math.regression.RobustRegression;
 import legacy.bd.nexcommon.operations.AbstractLowessNorm;
 import legacy.bd.nexus.io.affycel.CelData;
+import legacy.bd.util.Algorithms;
+import legacy.bd.util.Array;
 
 /**
  * Background correction of PM intensities using MM probes and sequence affinities.
@@ -70,9 +72,14 @@ public class BGModel {
         double[] mmAffinities = extractMMAffinities(affinities);
 
         double[] logMmMeasured = getMMData(seqInfo, cel, opticalCorrection);
+        // The lowess walk needs both domains ascending, so the fit is made on sorted copies and
+        // put back in probe order.
+        int[] inds = Algorithms.sort(mmAffinities);
+        int[] fullInds = Algorithms.sort(affinities);
         // means is interleaved like affinities: PM fit at [2*i], MM fit at [2*i+1]; 0.2 is the
         // lowess span.
-        return AbstractLowessNorm.computeRegressions2(mmAffinities, logMmMeasured, affinities, 0.2);
+        return Array.applyInverse(AbstractLowessNorm.computeRegressions2(Array.apply(mmAffinities, inds),
+            Array.apply(logMmMeasured, inds), Array.apply(affinities, fullInds), 0.2), fullInds);
     }
 
     private static double[] getMMData(List<SequenceInfo> seqInfo, CelData cel, double opticalCorrection) {
