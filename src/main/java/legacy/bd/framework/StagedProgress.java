@@ -55,7 +55,7 @@ public class StagedProgress implements Progress {
     baseText = progress.getText();
     names = (String[]) messages.clone();
     // Weights are normalized and summed into running totals; for example, 1, 1, 2 gives 0.25, 0.5,
-    // 1.0. The stage windows read starts[ind] and starts[ind + 1].
+    // 1.0. Stage ind runs from the previous total (0 for the first stage) to starts[ind].
     starts = Array.cumsum(Array.divide(weights, Array.sum(weights)));
     // Stage 0 is entered immediately, which replaces the underlying text with the first stage
     // name.
@@ -96,9 +96,8 @@ public class StagedProgress implements Progress {
    */
   public void setStage(int ind) {
     currentStage = ind;
-    // With starts beginning at the first cumulative value, the last stage reads past the end of
-    // the array.
-    mapped = new MapProgress(underlying, starts[currentStage], starts[currentStage + 1] - starts[currentStage]);
+    double start = currentStage == 0 ? 0 : starts[currentStage - 1];
+    mapped = new MapProgress(underlying, start, starts[currentStage] - start);
     setText(names[ind]);
   }
 

@@ -33,14 +33,19 @@ public class DomainManagerTest {
 
 	@Before
 	public void startDomain() throws Exception {
+		exported = startDomain(tmp);
+		domain = (DomainInterface) UnicastRemoteObject.exportObject(exported, 0);
+	}
+
+	/** Creates and starts a domain "demo" on file storage in tmp; returns its (unexported) client interface. */
+	static DomainInterface startDomain(TemporaryFolder tmp) throws Exception {
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		DomainManager dm = new DomainManager("master", new FileServerStorageManager(tmp.newFolder("data").getPath()));
 		// the domain's activity log goes to <name>_activity.txt; a name in the temp folder keeps it there
 		String name = tmp.getRoot().getPath() + "/demo";
 		dm.createDomain(name, "demo");
 		Domain d = dm.startDomain(name);
-		exported = d.clientInterface();
-		domain = (DomainInterface) UnicastRemoteObject.exportObject(exported, 0);
+		return d.clientInterface();
 	}
 
 	@After
@@ -48,7 +53,7 @@ public class DomainManagerTest {
 		UnicastRemoteObject.unexportObject(exported, true);
 	}
 
-	private static Map<String, String> info(String user, String password, String build) {
+	static Map<String, String> info(String user, String password, String build) {
 		Map<String, String> info = new HashMap<String, String>();
 		info.put("user", user);
 		info.put("password", password);

@@ -301,11 +301,11 @@ public abstract class AbstractCNClustering extends AbstractClustering {
             if(endpoint > cutoff)
                 break;
             // Skips calls that end before this region's end; the first call ending at or after it
-            // is used.
+            // is used when it also starts by then, so it covers that end.
             while(current < calls.size() &&
                   getEndPoint(org, calls.get(current).getRegion()) < endpoint)
                 current += 1;
-            if(current < calls.size()) {
+            if(current < calls.size() && org.genomePosition(calls.get(current).chromosome(), calls.get(current).start()) <= endpoint) {
                 ValuedRegion<Integer> w = calls.get(current);
                 if(w.getValue() > 0)
                     result[i] = sqr(up.get(i).getValue());

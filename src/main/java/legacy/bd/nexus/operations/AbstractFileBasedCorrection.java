@@ -83,7 +83,8 @@ public abstract class AbstractFileBasedCorrection implements Correction {
     }
 
     /**
-     * Opens the file right away; a missing file fails at construction, not at load.
+     * Opens and reads the file right away (or takes its cached terms); a missing file fails at
+     * construction.
      */
     protected AbstractFileBasedCorrection(File f) {
         correctionFileName = f.getName();
@@ -92,6 +93,7 @@ public abstract class AbstractFileBasedCorrection implements Correction {
         } catch (IOException ioe) {
             throw new CompletionException(ioe,ioe.getMessage());
         }
+        readyTerms = loadTerms();
     }
 
     /**

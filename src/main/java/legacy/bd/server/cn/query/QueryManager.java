@@ -22,7 +22,7 @@ import legacy.bd.util.StringUtil;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
-import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.analysis.standard.ClassicAnalyzer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 
 public class QueryManager {
@@ -41,7 +41,7 @@ public class QueryManager {
     private Set<DBSample> deletedSamples;
 
     private RegionOracle<DBSample> regionIndex;
-    private Analyzer analyzer = new StandardAnalyzer();
+    private Analyzer analyzer = new ClassicAnalyzer();
     private Map<String, String> canonicalSynonym;
 
     /**
@@ -450,6 +450,8 @@ public class QueryManager {
             while (stream.incrementToken()) {
                 result.add(termAttr.toString());
             }
+            stream.end();
+            stream.close();
 
             return result;
         } catch (IOException ioe) {
