@@ -1,0 +1,80 @@
+package legacy.bd.nexus.options;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import legacy.bd.framework.AppInfo;
+import legacy.bd.nexus.CNBehaviors;
+import legacy.bd.nexus.NexusAppInfo;
+import legacy.bd.nexus.cluster.KMeansClustering;
+import legacy.bd.util.Pair;
+
+/**
+ * The program options saved to options.xml in the user folder on exit and read back at the next
+ * start: every section keeps the values set.
+ */
+public class OptionsDataTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private final String home = System.getProperty("user.home");
+
+	@After
+	public void restoreHome() {
+		System.setProperty("user.home", home);
+	}
+
+	@Test
+	public void everySectionReadsBackWhatWasSaved() {
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		AppInfo.setInstance(new NexusAppInfo());
+		new File(AppInfo.appUserDir()).mkdirs();
+		OptionsData o = new CNBehaviors().initializeOptionsData();
+		String kMeans = new KMeansClustering().getName();
+		o.getClusteringOptions().setSelectedName(kMeans);
+		o.setSelectedProbeTypes(new String[]{"snp", "cn"});
+		o.setSelectedCNV("dgv.txt");
+		o.setSelectedGenesOption("refseq.txt");
+		o.setExternalCorrectForMultipleTests(true);
+		PostProcessingViewOptions pp = o.getPostProcessingViewOptions();
+		pp.reset();
+		pp.setShowTwoCopyLosses(true);
+		pp.setShowQC(false);
+		o.getAggregateDefaults().setPValCutOffModel(0.01);
+		o.getRegionContentsOptions().setIncludeInsertions(true);
+		o.getDatabaseOptions().setIncludeConditions("a = 1");
+		o.getDatabaseOptions().setRegionSizeLimit(5000);
+		o.getDatabaseOptions().setFilteredOutGroups(Arrays.asList("g1", "g2"));
+		ArrayList<Pair<String, String>> factors = new ArrayList<Pair<String, String>>();
+		factors.add(Pair.create("Stage", "II"));
+		o.setFactorOptions(factors);
+		o.setSampleFolderOptions("/data/samples");
+		o.save();
+
+		OptionsData back = new CNBehaviors().initializeOptionsData();
+		assertFalse(kMeans.equals(back.getClusteringOptions().getSelectedAlgorithm().getName()));
+		back.load();
+		assertEquals(kMeans, back.getClusteringOptions().getSelectedAlgorithm().getName());
+		assertEquals(Arrays.asList("snp", "cn"), Arrays.asList(back.getSelectedProbeTypes()));
+		assertEquals("dgv.txt", back.getSelectedCNV());
+		assertEquals("refseq.txt", back.getSelectedGenesOption());
+		assertTrue(back.getExternalCorrectForMultipleTests());
+		PostProcessingViewOptions ppBack = back.getPostProcessingViewOptions();
+		assertTrue(ppBack.isShowTwoCopyLosses());
+		assertFalse(ppBack.isShowQC());
+		assertFalse(ppBack.isShowOneCopyGains());
+		assertEquals(0.01, back.getAggregateDefaults().getPValCutOffModel().getValue(), 0);
+		assertTrue(back.getRegionContentsOptions().includeInsertions());
+		assertEquals("a = 1", back.getDatabaseOptions().getIncludeConditions());
+		assertEquals(5000, back.getDatabaseOptions().getRegionSizeLimit());
+		assertEquals(Arrays.asList("g1", "g2"), back.getDatabaseOptions().getFilteredOutGroups());
+		assertEquals(factors.toString(), back.getFactorOptions().getFactors().toString());
+		assertEquals("/data/samples", back.getSampleFolderOptions().getLocation());
+	}
+}
