@@ -72,6 +72,10 @@ public class ProjectSharingTest {
 
 	/** A client for the user; the stub stands in for the one RemoteProxy looks up (SSL registry). */
 	private NexusDBClient client(String user, String password) throws Exception {
+		return client(domain, user, password);
+	}
+
+	static NexusDBClient client(DomainInterface domain, String user, String password) throws Exception {
 		NexusDBClient c = new NexusDBClient(new User(user, password, "demo"));
 		Field f = NexusDBClient.class.getDeclaredField("domain");
 		f.setAccessible(true);
@@ -88,7 +92,11 @@ public class ProjectSharingTest {
 		Map<String, String> none = Collections.emptyMap();
 		p.addSample(new DataDescriptor("S1", factors, "Custom", none, none, none));
 		Files.write(new File(p.samplesDir(), "S1/settings.xml").toPath(), "<settings threshold=\"0.3\"/>".getBytes("UTF-8"));
+		return upload(admin, p, progress);
+	}
 
+	/** Uploads p's samples with their "Grade" factor and waits until the domain lists the project; returns its id. */
+	static String upload(NexusDBClient admin, Project p, AbsorbingProgressDone progress) throws Exception {
 		ProjectUploadData data = admin.createProjectUploadData(false, false, false);
 		data.markStart(p);
 		data.setFactors(Arrays.asList("Grade"));

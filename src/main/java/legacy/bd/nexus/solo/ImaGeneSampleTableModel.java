@@ -40,7 +40,7 @@ public class ImaGeneSampleTableModel extends AbstractTableModel {
 				// A leading "-" marks a reverse-direction file.
 				String direction = key.startsWith("-")? "Reverse" : "Forward";
 				boolean isReplicate = ind != key.length();
-				rows.add(new ImaGeneSampleRow(isReplicate? key.substring(ind) : "", isReplicate, entry.getValue(), descriptor.parameters.get("Cnt Channel" + key.substring(ind)), direction));
+				rows.add(new ImaGeneSampleRow(isReplicate? key.substring(ind) : "", isReplicate, entry.getValue(), descriptor.parameters.get((key.startsWith("-") ? "-" : "") + "Cnt Channel" + key.substring(ind)), direction));
 			}
 		}
 	}

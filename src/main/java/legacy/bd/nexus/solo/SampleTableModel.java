@@ -183,7 +183,7 @@ public class SampleTableModel extends AbstractTableModel {
 		 */
 		public int compareTo(Row other) {
 			if (!this.isReplicate) {
-				return other.isReplicate ? 0 : 1;
+				return other.isReplicate ? -1 : 0;
 			}
 			return this.key.compareTo(other.key);
 		}
