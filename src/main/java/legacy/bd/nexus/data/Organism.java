@@ -792,7 +792,7 @@ public class Organism implements OrganismInfo {
 	}
 
 	private ValuedGenome<String> loadMiRNAs(File f) {
-		ValuedRegionListBuilder<String> regions = ValuedRegionLists.create();
+		ValuedRegionListBuilder<String> regions = ValuedRegionLists.create(this);
 		if (!f.exists()) return new ValuedGenome<String>(regions.extract());
 		// Fixed column positions: chromosome without the "chr" prefix, start, end, and an
 		// attribute field. The value is the text between the first ID=" and the last quote in that

@@ -1,0 +1,28 @@
+package legacy.bd.cgh.model;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import legacy.bd.cgh.SmallOrganism;
+import legacy.bd.cgh.ValuedRegions;
+
+/**
+ * The "% of CNV Overlap" of a call in the calls table: known CNVs that overlap each other count
+ * once, positions are inclusive, and CNVs past the call add nothing.
+ */
+public class ValuedRegionListsTest {
+	@Test
+	public void percentOfOverlapCountsOverlappingCNVsOnce() throws Exception {
+		OrganismInfo org = SmallOrganism.create();
+		ValuedRegionListBuilder<Integer> b = ValuedRegionLists.create(org);
+		b.add(ValuedRegions.create(org, 1, 100, 199, 1));
+		b.add(ValuedRegions.create(org, 1, 150, 299, 1));
+		b.add(ValuedRegions.create(org, 1, 500, 599, 1));
+		ValuedRegionList<Integer> cnvs = b.extract();
+		assertEquals(200.0 / 3, ValuedRegionLists.percentOfOverlap(cnvs, 100, 399), 1e-9);
+		assertEquals(100.0, ValuedRegionLists.percentOfOverlap(cnvs, 160, 250), 0);
+		assertEquals(50.0, ValuedRegionLists.percentOfOverlap(cnvs, 280, 319), 1e-9);
+		assertEquals(0.0, ValuedRegionLists.percentOfOverlap(cnvs, 300, 499), 0);
+	}
+}
