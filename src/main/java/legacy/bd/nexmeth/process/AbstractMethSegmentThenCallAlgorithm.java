@@ -1,5 +1,6 @@
 package legacy.bd.nexmeth.process;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import legacy.bd.nexus.data.Sample;
 import legacy.bd.nexus.process.PointToCallProcess;
 import legacy.bd.nexus.process.ReplicateCombinedProbesSP;
 import legacy.bd.ui.CancelledException;
+import legacy.bd.util.CompletionException;
 
 /**
  * Segments probes per sample, then marks segments at or above the threshold as calls of 1.
@@ -34,7 +36,11 @@ public abstract class AbstractMethSegmentThenCallAlgorithm implements PointToCal
         if (segments != null) {
             ValuedGenome<Integer> calls = makeCalls(segments, threshold);
 
-            sample.save("segments", segments.allRegions(), ValuedRegionIO.doubleColumnizer);
+            try {
+                sample.saveDoubleGenomeValues(segments, "segments");
+            } catch (IOException ioe) {
+                throw new CompletionException(ioe);
+            }
             sample.save("calls", calls.allRegions(), ValuedRegionIO.intColumnizer);
             // Calls are made with a fixed threshold, so any stored per-sample thresholds are
             // dropped.
