@@ -477,10 +477,6 @@ public class NexusExpPane extends JTabbedPane implements ProjectInitiator, HeatM
     	}
     	
     	public void showHeatMap(List<Sample> samples) {
-    		int ind = indexOfTab(HEATMAP);
-    		if(ind >= 0) {
-    			removeTabAt(ind);
-    		}
     		DataMatrix<String, Sample> srd = 
     		    SampleDataModel.currentInstance().createSampleResultsData(samples);
     		
@@ -492,9 +488,7 @@ public class NexusExpPane extends JTabbedPane implements ProjectInitiator, HeatM
                 selCol[i] = i;
             }
             
-    		addTab(HEATMAP, new SamplesHeatMap(
-    		        new DataSubMatrix<String, Sample>(srd, getSelecteProbeIndexes(), selCol)));
-    		setSelectedIndex(indexOfTab(HEATMAP));
+    		updateHeatMap(new DataSubMatrix<String, Sample>(srd, getSelecteProbeIndexes(), selCol));
     	}
     	
     	@Override
@@ -509,7 +503,7 @@ public class NexusExpPane extends JTabbedPane implements ProjectInitiator, HeatM
 					@Override
 					protected SamplesHeatMap compute(ProgressDone progress) {
 						progress.setText("Updating heat map");
-						return new SamplesHeatMap(dm);
+						return new SamplesHeatMap(dm, progress);
 					}
 
 					@Override

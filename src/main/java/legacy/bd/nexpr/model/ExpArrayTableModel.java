@@ -49,7 +49,7 @@ public class ExpArrayTableModel extends AbstractTableModel {
 	public void setExpArrays(List<ExpArray> arrays) {
 		this.arrays = arrays;
 		updateFactorNames();
-		fireTableDataChanged();
+		fireTableStructureChanged();
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class NexprProjectSettings {
 	private ArrayAnalysisSettings sampleAnalysisSettings = new ArrayAnalysisSettings();
 	private ProbeFilterSettings probeFilterSettings = new ProbeFilterSettings();
 	private SamplesHeatMapSetting  samplesHeatMapSetting = new SamplesHeatMapSetting();
-	private String projectType;	
+	private String projectType = MRNA_PROJ;
 	private JXTableState samplesTableState = new JXTableState(EXP_SAMPLE_TABLE);
 	
 	/**

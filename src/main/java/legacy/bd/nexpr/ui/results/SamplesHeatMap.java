@@ -4,6 +4,10 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
+import legacy.bd.framework.AbsorbingProgressDone;
+import legacy.bd.framework.MapProgress;
+import legacy.bd.framework.Progress;
+import legacy.bd.framework.SwallowException;
 import legacy.bd.math.MeanVar;
 import legacy.bd.math.datamatrix.DataMatrix;
 import legacy.bd.math.datamatrix.RowBasedDenormDataMatrix;
@@ -11,28 +15,39 @@ import legacy.bd.math.datamatrix.RowBasedZScoreDataMatrix;
 import legacy.bd.math.datamatrix.RowHeaderMappedDataMatrix;
 import legacy.bd.nexcommon.FactorManager;
 import legacy.bd.nexcommon.Factored;
+import legacy.bd.nexcommon.clustering.Dendogram;
+import legacy.bd.nexcommon.clustering.ThresholdedDendrogram;
 import legacy.bd.nexcommon.ui.PersistentColorScheme;
 import legacy.bd.nexpr.NexprProject;
 import legacy.bd.nexpr.model.SampleDataModel;
 import legacy.bd.nexpr.model.Sample;
+import legacy.bd.nexpr.settings.ClusteringSettings;
+import legacy.bd.nexpr.settings.NexprSettings;
 import legacy.bd.nexpr.settings.SamplesHeatMapSetting;
+import legacy.bd.ui.CancelledException;
 import legacy.bd.ui.DataMatrixHeatMap;
 import legacy.bd.ui.HeatMap;
 import legacy.bd.ui.UpDownColorMap;
+import legacy.bd.util.Pair;
 
 /**
  * Heat maps of probes (rows) over samples (columns): the values themselves, their means over the
  * groups of samples sharing the selected sample factors, and their means over groups of both
  * probes (by user probe labels) and samples. The color range and colors follow the project's heat
- * map settings.
+ * map settings. The samples view is ordered by, and shows the trees of, the sample and probe
+ * clusterings of the clustering settings.
  */
 public class SamplesHeatMap extends MultiViewHeatMapPanel<Sample> {
     private static final String SAMPLES = "Samples";
     private static final String SAMPLE_GROUPS = "Sample Groups";
     private static final String PROBE_AND_SAMPLE_GROUPS = "Probe and Sample Groups";
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public SamplesHeatMap(DataMatrix<String, Sample> dm) {
+        this(dm, new AbsorbingProgressDone());
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public SamplesHeatMap(DataMatrix<String, Sample> dm, Progress progress) {
         NexprProject project = NexprProject.currentProject();
         SamplesHeatMapSetting setting = project.settings().samplesHeatMapOption();
 
@@ -64,6 +79,15 @@ public class SamplesHeatMap extends MultiViewHeatMapPanel<Sample> {
 
         HeatMap samplesMap = new DataMatrixHeatMap(shown, colorMap);
         addView(samplesMap, SAMPLES, new DefaultLabeler(dm.colHeaders()), new DefaultLabeler(dm.rowHeaders()));
+        ClusteringSettings clustering = NexprSettings.currentSettings().clustering();
+        try {
+            dendrogram = clustering.clusterSamples(shown, new MapProgress(progress, 0, 0.5));
+            Pair<Dendogram, Double> probeTree = clustering.clusterProbes(shown, new MapProgress(progress, 0.5, 0.5));
+            getView(SAMPLES).setColumnClustering(new ThresholdedDendrogram(dendrogram.first, dendrogram.second), true);
+            getView(SAMPLES).setRowClustering(new ThresholdedDendrogram(probeTree.first, probeTree.second), true);
+        } catch (CancelledException ce) {
+            throw new SwallowException();
+        }
 
         ColumnFactorAggregateHeatMap groupsMap = new ColumnFactorAggregateHeatMap(shown, sampleFactors, colorMap);
         addView((HeatMap) groupsMap, SAMPLE_GROUPS, new DefaultLabeler(groupsMap.columnHeaders()),
