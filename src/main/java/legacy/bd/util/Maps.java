@@ -197,12 +197,10 @@ public final class Maps {
     }
 
     /**
-     * Strict get: a key that is absent fails with IllegalArgumentException.
+     * Safe get: null for a null map or an absent key, so lookups can be chained.
      */
     public static <K, V> V sget(Map<K, V> map, K key) {
-        if (!map.containsKey(key))
-            throw new IllegalArgumentException("No entry for " + key);
-        return map.get(key);
+        return map == null ? null : map.get(key);
     }
 
     /**

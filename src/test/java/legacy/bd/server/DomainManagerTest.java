@@ -116,4 +116,15 @@ public class DomainManagerTest {
 			// the old password no longer works
 		}
 	}
+
+	/** Forgot Password for a user name the domain does not hold is refused with the domain's own message. */
+	@Test
+	public void resetPasswordOfUnknownUserIsRefused() throws Exception {
+		try {
+			domain.resetPassword("nobody");
+			fail();
+		} catch (UserInputException e) {
+			assertEquals("Username nobody does not exist.", e.getMessage());
+		}
+	}
 }

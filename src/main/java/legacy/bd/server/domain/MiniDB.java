@@ -291,7 +291,6 @@ public class MiniDB {
     }
 
     public Object get(String entityType, String entityID, String field) {
-        // An absent entity gives null, which the EntityManager getters report as "no such entity".
-        return containsObject(entityType, entityID) ? Maps.sget(Maps.sget(Maps.sget(entities, entityType), entityID), field) : null;
+        return Maps.sget(Maps.sget(Maps.sget(entities, entityType), entityID), field);
     }
 }
