@@ -1,5 +1,6 @@
 package legacy.bd.framework;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -345,8 +346,17 @@ public class FrameworkUtil {
    * Register an exception handler used to report any exceptions that occur that are not caught.
    */
   public static void registerAWTExceptionHandler() {
-    // Only records the handler class name in a system property; nothing is instantiated here.
+    // Java 7 and later ignore this property; their Swing thread hands what it does not catch to
+    // the uncaught exception handler, so that one passes the Swing thread's to ExceptionHandler.
     System.setProperty("sun.awt.exception.handler", ExceptionHandler.class.getName());
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+      if (EventQueue.isDispatchThread()) {
+        new ExceptionHandler().handle(e);
+      } else { // as the JVM reports it
+        System.err.print("Exception in thread \"" + t.getName() + "\" ");
+        e.printStackTrace();
+      }
+    });
   }
 
   /**

@@ -11,10 +11,13 @@ import legacy.bd.nexcommon.io.DataDescriptorLoader;
 import legacy.bd.nexus.io.CNDataDescriptorLoader;
 import legacy.bd.nexus.options.OptionsData;
 import legacy.bd.nexus.ui.CGHTableModel;
+import legacy.bd.nexus.ui.UIConstants;
+import legacy.bd.nexus.ui.options.DisplayOptions;
 import legacy.bd.ui.ConsoleUIClient;
 import legacy.bd.ui.table.ColumnVisibilityModel;
 import legacy.bd.ui.table.FilteredTableModel;
 import legacy.bd.ui.table.TabDelimitedTableWriter;
+import legacy.bd.util.BdPropertyManager;
 import legacy.bd.util.UserInputException;
 
 /**
@@ -28,30 +31,7 @@ public class Batch {
             // divertIO() is true unless "nolog" was given, so output goes to the log file by
             // default.
             FrameworkUtil.startUp(new NexusAppInfo(), clOptions.divertIO(), false);
-            new ConsoleUIClient(false);
-
-            // The behavior and the options instance must be installed before the project is
-            // created or loaded.
-            ProgramSpecificBehaviors.setBehavior(new CNBehaviors());
-            
-            OptionsData options = new OptionsData();
-            options.load();
-            OptionsData.setInstance(options);
-
-            initializeProject(clOptions);
-            
-            addSamples(clOptions);
-           
-            // Without "batch" the project is only opened and samples added; no analysis runs and
-            // no table is exported.
-            if (clOptions.batch()) {
-                NexusCore.current().performAnalysis(new AbsorbingProgressDone());
-                
-                String exportPath = clOptions.exportTablePath();
-                if (exportPath != null)
-                    exportResultsTable(exportPath, new AbsorbingProgressDone());
-            }
-            
+            runStarted(clOptions);
         } catch (UserInputException ex) {
             System.err.println("Batch run failed:");
             System.err.println("Input Error: " + ex.getMessage());
@@ -64,6 +44,36 @@ public class Batch {
         return 0;
     }
     
+    /** What run does once the start-up (and its licence check) has passed. */
+    static void runStarted(CommandLineOptions clOptions) throws UserInputException {
+        new ConsoleUIClient(false);
+        // The console start-up loads no UI settings file, yet a new project is listed in it.
+        BdPropertyManager.initialize(UIConstants.UI_SETTINGS_FILE);
+
+        // The behavior and the options instance must be installed before the project is
+        // created or loaded.
+        ProgramSpecificBehaviors.setBehavior(new CNBehaviors());
+        
+        OptionsData options = new OptionsData();
+        options.addOptionsNode(new DisplayOptions());
+        options.load();
+        OptionsData.setInstance(options);
+
+        initializeProject(clOptions);
+        
+        addSamples(clOptions);
+       
+        // Without "batch" the project is only opened and samples added; no analysis runs and
+        // no table is exported.
+        if (clOptions.batch()) {
+            NexusCore.current().performAnalysis(new AbsorbingProgressDone());
+            
+            String exportPath = clOptions.exportTablePath();
+            if (exportPath != null)
+                exportResultsTable(exportPath, new AbsorbingProgressDone());
+        }
+    }
+
     private static void exportResultsTable(String filePath, AbsorbingProgressDone progr) {
         File tableFile = new File(filePath);
         // A relative export path is resolved against the user's home directory, not the working

@@ -328,6 +328,7 @@ public class NexusFrame extends JXFrame {
 		ProgramSpecificBehaviors.setBehavior(behavior);
 		OptionsData options = ProgramSpecificBehaviors.current().initializeOptionsData();
 		options.addOptionsNode(new DisplayOptions());
+		options.load();
 		final NexusFrame nexusFrame = new NexusFrame(opts);
 		CGHProcessingTypes.verifySettings();
 		// Closing is handled by the windowClosing listener, which calls exit(0) and may veto; the

@@ -3,12 +3,10 @@ package legacy.bd.nexus;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -20,25 +18,17 @@ import org.junit.rules.TemporaryFolder;
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.framework.AppInfo;
-import legacy.bd.nexcommon.DataDescriptor;
 import legacy.bd.nexus.data.Project;
 import legacy.bd.nexus.data.Sample;
 import legacy.bd.nexus.data.organsim.OrganismFolder;
-import legacy.bd.nexus.process.DNAProcess;
 import legacy.bd.nexcommon.settings.ProcessingTypeStorage;
 import legacy.bd.nexus.settings.fe.FEProcessingType;
-import legacy.bd.nexus.ui.CGHTableModel;
-import legacy.bd.nexus.ui.UIConstants;
-import legacy.bd.nexus.ui.options.DisplayOptions;
 import legacy.bd.nexus.ui.sampledrilldown.SampleDrillDownTest;
-import legacy.bd.ui.table.ColumnVisibilityModel;
-import legacy.bd.ui.table.FilteredTableModel;
-import legacy.bd.ui.table.TabDelimitedTableWriter;
-import legacy.bd.util.BdPropertyManager;
 
 /**
- * After processing, batch mode runs the analysis and exports the calls table (-exporttable) the
- * way Batch.exportResultsTable does: every selected sample's included calls, one row a call.
+ * The batch start behind its licence check: a new project from a samples file, then (its samples
+ * processed) the project opened again with -batch, analysed and its calls table exported: every
+ * selected sample's included calls, one row a call.
  */
 public class BatchExportTableTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,40 +43,32 @@ public class BatchExportTableTest {
 	}
 
 	@Test
-	public void analysisOfProcessedSamplesExportsEachSamplesCalls() throws Exception {
+	public void newProjectFromSamplesFileThenOpenedBatchExportsEachSamplesCalls() throws Exception {
 		ChromosomeRegion.setOrganism(orgFolder.organism());
 		System.setProperty("user.home", tmp.getRoot().getPath());
 		new File(AppInfo.appUserDir()).mkdirs();
-		CNBehaviors behaviors = new CNBehaviors();
-		ProgramSpecificBehaviors.setBehavior(behaviors);
-		behaviors.initializeOptionsData();
-		BdPropertyManager.initialize(UIConstants.UI_SETTINGS_FILE);
-		new DisplayOptions();
-		NexusCore core = NexusCore.current();
-		core.newProject(new File(tmp.getRoot(), "proj"), "TbatchExport", OrganismFolder.BUILD);
-		core.setStoreUIState(false);
-		Map<String, String> none = Collections.emptyMap();
-		FEProcessingType type = new FEProcessingType();
+		// Closing a project (here between the runs) saves the options, with the clusterings the window registers.
+		new CNBehaviors().initializeOptionsData();
+		String proj = new File(tmp.getRoot(), "proj").getPath(), out = new File(tmp.getRoot(), "calls.txt").getPath();
+		PrintWriter w = new PrintWriter(tmp.newFile("samples.txt"));
+		w.println("Data Type:\t" + FEProcessingType.NAME + "\nSample Name\tFile");
 		for (String name : new String[] { "changed", "flat" }) {
-			File fe = tmp.newFile(name + ".txt");
-			SampleDrillDownTest.writeFE(fe, name.equals("changed"));
-			Map<String, String> params = new HashMap<String, String>();
-			params.put(DNAProcess.EXP_CHANNEL, fe.getPath());
-			core.project().addSample(new DataDescriptor(name, none, FEProcessingType.NAME, none, params, none));
-			// Processed as NexusDataCore.processAll does for a single-sample type.
-			Sample s = core.project().getSample(name);
+			SampleDrillDownTest.writeFE(tmp.newFile(name + ".txt"), name.equals("changed"));
+			w.println(name + "\t" + name + ".txt");
+		}
+		w.close();
+		Batch.runStarted(new CommandLineOptions(new String[] { "-newproject", proj, "-organism", "TbatchExport",
+			"-build", OrganismFolder.BUILD, "-samples", new File(tmp.getRoot(), "samples.txt").getPath() }));
+		// Processing needs a writer licence: processed here as NexusDataCore.processAll does.
+		FEProcessingType type = new FEProcessingType();
+		for (Sample s : NexusCore.current().project().getSamples()) {
 			type.getDefinedProcess(s.organism()).run(s, new AbsorbingProgressDone());
 			ProcessingTypeStorage.save(type.save(null), s.getSettingsFile());
 		}
-		core.projectTableModel().updateState(true);
+		NexusCore.current().close(new AbsorbingProgressDone());
 
-		assertTrue(core.performAnalysis(new AbsorbingProgressDone()));
-		CGHTableModel table = core.results().getCGHTableModel(new AbsorbingProgressDone(), false);
-		table.setVisibilityModel(new ColumnVisibilityModel());
-		File out = tmp.newFile("calls.txt");
-		new TabDelimitedTableWriter().write(out, new FilteredTableModel(table, 1, Boolean.TRUE));
-
-		List<String> lines = Files.readAllLines(out.toPath());
+		Batch.runStarted(new CommandLineOptions(new String[] { "-batch", "-openproject", proj, "-exporttable", out }));
+		List<String> lines = Files.readAllLines(new File(out).toPath());
 		assertTrue(lines.get(0), lines.get(0).startsWith("Sample\tInclude\tChromosome Region\tEvent\tRegion Length\t"));
 		// The flat sample has no calls; the changed one lists its gain and loss (in any chromosome order).
 		Set<String> rows = new TreeSet<String>();

@@ -64,6 +64,7 @@ public class SoloFrame extends NFrame
         ProgramSpecificBehaviors.setBehavior( new SoloBehaviors() );
         OptionsData options = ProgramSpecificBehaviors.current().initializeOptionsData();
         options.addOptionsNode( new DisplayOptions( ) );
+        options.load();
         SoloFrame frame = new SoloFrame();
         // The UI client is bound to the frame before settings are verified, so any message raised
         // during verification has a window to show in.

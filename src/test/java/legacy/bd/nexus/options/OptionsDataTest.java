@@ -14,6 +14,8 @@ import org.junit.rules.TemporaryFolder;
 import legacy.bd.framework.AppInfo;
 import legacy.bd.nexus.CNBehaviors;
 import legacy.bd.nexus.NexusAppInfo;
+import legacy.bd.nexus.ProgramSpecificBehaviors;
+import legacy.bd.nexus.ui.options.DisplayOptions;
 import legacy.bd.nexus.cluster.KMeansClustering;
 import legacy.bd.util.Pair;
 
@@ -76,5 +78,28 @@ public class OptionsDataTest {
 		assertEquals(Arrays.asList("g1", "g2"), back.getDatabaseOptions().getFilteredOutGroups());
 		assertEquals(factors.toString(), back.getFactorOptions().getFactors().toString());
 		assertEquals("/data/samples", back.getSampleFolderOptions().getLocation());
+	}
+
+	/** The options as the window's start (NexusFrame.mainEdt) makes them. */
+	private static OptionsData startWindowOptions() {
+		ProgramSpecificBehaviors.setBehavior(new CNBehaviors());
+		OptionsData options = ProgramSpecificBehaviors.current().initializeOptionsData();
+		options.addOptionsNode(new DisplayOptions());
+		options.load();
+		return options;
+	}
+
+	@Test
+	public void optionsSavedInTheWindowAreShownAfterARestart() {
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		AppInfo.setInstance(new NexusAppInfo());
+		new File(AppInfo.appUserDir()).mkdirs();
+		startWindowOptions().getAggregateDefaults().setPercentageCutoffModel(50);
+		DisplayOptions.getInstance().getBallPlotPercentModel().setValue(60);
+		OptionsData.getInstance().save();
+
+		OptionsData restarted = startWindowOptions();
+		assertEquals(50, restarted.getAggregateDefaults().getPercentageCutoffModel().getValue(), 0);
+		assertEquals(60, DisplayOptions.getInstance().getBallPlotPercentModel().getValue(), 0);
 	}
 }
