@@ -67,10 +67,11 @@ public abstract class AbstractGeneListElement extends GenomeChromosomeViewElemen
         double minx = Math.min(x1, x2);
         double maxx = Math.max(x1, x2);
         // Pads each side by 5% of the visible width, so elements that start just off screen still
-        // get drawn. For example, a span of 0 to 2000 asks for -100 to 2100.
+        // get drawn, but not past the end of the genome or chromosome shown.
         double delta = (maxx - minx) / 20;
+        double last = chrom == null ? organism.genomeSize() : organism.getChromosome(chrom).size;
 
-        Point interval = getInterval(minx - delta, maxx + delta);
+        Point interval = getInterval(minx - delta, Math.min(maxx + delta, last));
         int start = interval.x;
         int end = interval.y;
 
@@ -250,6 +251,7 @@ public abstract class AbstractGeneListElement extends GenomeChromosomeViewElemen
                 // offset by viewRegion.y.
                 g.fillRect(screenFrom, viewRegion.y + y, screenTo - screenFrom, 5);
             }
+            ind++;
         }
     }
 

@@ -59,7 +59,7 @@ public class ViewerPanelTest {
         }
     }
 
-    static BufferedImage paint(ViewerPanel panel) {
+    public static BufferedImage paint(ViewerPanel panel) {
         BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         panel.paint(g);

@@ -121,7 +121,7 @@ public class CompVisManager implements ChangeNotifier {
 
 		// Holds one aggregate view per entry; the wrapper below switches between them.
 		final GenomeChromosomeMultiplexedViewElement<String> result = new GenomeChromosomeMultiplexedViewElement<String>(
-				elems, currentState);
+				elems, null);
 
 		/* Return a wrapper that updates the state of the view element prior to
 		 * each call

@@ -2,9 +2,13 @@ package legacy.bd.nexus.ui.comparison;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.cgh.ValuedRegions;
@@ -13,11 +17,15 @@ import legacy.bd.cgh.model.ValuedRegionListBuilder;
 import legacy.bd.cgh.model.ValuedRegionLists;
 import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.nexcommon.DataDescriptor;
+import legacy.bd.nexcommon.data.Comparison;
+import legacy.bd.nexcommon.data.FactorValue;
+import legacy.bd.nexcommon.data.FactorValueSet;
 import legacy.bd.nexus.data.CGHResults;
 import legacy.bd.nexus.data.Organism;
 import legacy.bd.nexus.data.Project;
 import legacy.bd.nexus.data.Sample;
 import legacy.bd.nexus.data.organsim.OrganismFolder;
+import legacy.bd.nexus.ui.vis.AggregateBarsPaintTest;
 import legacy.bd.ui.DoubleModel;
 
 import org.junit.After;
@@ -69,8 +77,11 @@ public class SignificanceThresholdTableModelTest {
 		}
 		List<Sample> all = new ArrayList<Sample>(first);
 		all.addAll(second);
-		ComparisonResult r = new ComparisonResult(null, new CGHResults(all, null, new AbsorbingProgressDone()), first, second,
-				new AbsorbingProgressDone());
+		FactorValueSet a = new FactorValueSet(new String[] { "Group" }), b = new FactorValueSet(new String[] { "Group" });
+		a.addFactorValue(new FactorValue("Group", "a"));
+		b.addFactorValue(new FactorValue("Group", "b"));
+		ComparisonResult r = new ComparisonResult(new Comparison(a, b, Comparison.AVG_OF_ALL),
+				new CGHResults(all, null, new AbsorbingProgressDone()), first, second, new AbsorbingProgressDone());
 		r.calculatePValues();
 		DoubleModel pThreshold = new DoubleModel(0.05), diffThreshold = new DoubleModel(0);
 		SignificanceThresholdTableModel tm = new SignificanceThresholdTableModel(
@@ -95,5 +106,17 @@ public class SignificanceThresholdTableModelTest {
 		assertEquals(25.0, (Double) tm.getValueAt(1, 8), 1e-12);
 		diffThreshold.setValue(30);
 		assertEquals("[Gain chr2:2000000-5000000]", rows(tm).toString());
+
+		// The window ComparisonResultUI.create fills (with its Genome and Chromosome views of both
+		// groups) shows, at the saved thresholds, the gain with its p- and q-values.
+		AggregateBarsPaintTest.startUp();
+		Constructor<ComparisonResultUI> window = ComparisonResultUI.class.getDeclaredConstructor(ComparisonResult.class);
+		window.setAccessible(true);
+		TableModel shown = ((JTable) AggregateBarsPaintTest.find(window.newInstance(r), JTable.class)).getModel();
+		assertEquals(1, shown.getRowCount());
+		assertEquals("chr2:2000000-5000000", shown.getValueAt(0, SignificanceThresholdTableModel.REGION).toString());
+		assertEquals(2.0 / 70, (Double) shown.getValueAt(0, 9), 1e-12);
+		assertEquals(tm.getValueAt(0, SignificanceThresholdTableModel.QBOUND),
+				shown.getValueAt(0, SignificanceThresholdTableModel.QBOUND));
 	}
 }

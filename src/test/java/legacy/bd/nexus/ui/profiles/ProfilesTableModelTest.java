@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.nexcommon.DataDescriptor;
+import legacy.bd.nexus.data.CGHResults;
 import legacy.bd.nexus.data.Organism;
 import legacy.bd.nexus.data.Project;
 import legacy.bd.nexus.data.Sample;
@@ -19,6 +22,7 @@ import legacy.bd.nexus.process.DNAProcess;
 import legacy.bd.nexus.settings.fe.FEProcessingType;
 import legacy.bd.nexus.significance.Gistic;
 import legacy.bd.nexus.ui.sampledrilldown.SampleDrillDownTest;
+import legacy.bd.nexus.ui.vis.AggregateBarsPaintTest;
 import legacy.bd.ui.DoubleModel;
 
 import org.junit.After;
@@ -29,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The profiles (GISTIC) job as GenerateProfileAction runs it: five Agilent FE samples processed
  * as the program does, four with the gain on chr2 and loss on chr3 of SampleDrillDownTest and
- * one flat, scored by Gistic and shown in the profiles table with the window's thresholds.
+ * one flat, scored by Gistic and shown in the profiles table with the window's thresholds and in
+ * the window's Genome and Chromosome views.
  */
 public class ProfilesTableModelTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,7 +51,7 @@ public class ProfilesTableModelTest {
 		Project.setCurrentProject(null, new AbsorbingProgressDone());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void recurrentGainAndLossAreTheRegionsOfInterest() throws Exception {
 		Organism org = folder.organism();
 		ChromosomeRegion.setOrganism(org);
@@ -76,5 +81,12 @@ public class ProfilesTableModelTest {
 		// Raising the G-score threshold in the window drops the gain from the table.
 		gScore.setValue(2.5);
 		assertEquals("[Loss chr3:3990030-7970060]", rows(table).toString());
+
+		// The window's Genome and Chromosome tabs draw their gene track over a whole genome and chr1.
+		AggregateBarsPaintTest.startUp();
+		Set<String> factors = new HashSet<String>();
+		CGHResults results = new CGHResults(samples, null, new AbsorbingProgressDone());
+		assertTrue(AggregateBarsPaintTest.geneInk(new GenomeProfileViewPanel(gistic, results, qBound, gScore, factors)) > 0);
+		assertTrue(AggregateBarsPaintTest.geneInk(new ChromosomeProfileViewPanel(gistic, results, qBound, gScore, factors)) > 0);
 	}
 }

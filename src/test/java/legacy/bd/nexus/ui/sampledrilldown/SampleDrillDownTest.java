@@ -117,7 +117,7 @@ public class SampleDrillDownTest {
 		assertTrue(low > 100);
 	}
 
-	private static void layout(Container c) {
+	public static void layout(Container c) {
 		c.doLayout();
 		for (Component k : c.getComponents()) if (k instanceof Container) layout((Container) k);
 	}

@@ -3,15 +3,19 @@ package legacy.bd.nexus.ui.vis;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,24 +26,46 @@ import legacy.bd.cgh.io.ValuedRegionIO;
 import legacy.bd.cgh.model.ValuedRegionListBuilder;
 import legacy.bd.cgh.model.ValuedRegionLists;
 import legacy.bd.framework.AbsorbingProgressDone;
+import legacy.bd.framework.license.LicenseManager;
 import legacy.bd.nexcommon.DataDescriptor;
+import legacy.bd.nexcommon.ui.CommonUIConstants;
+import legacy.bd.nexus.CNBehaviors;
+import legacy.bd.nexus.NexusCore;
+import legacy.bd.nexus.ProgramSpecificBehaviors;
 import legacy.bd.nexus.data.CGHResults;
 import legacy.bd.nexus.data.Organism;
+import legacy.bd.nexus.data.Project;
 import legacy.bd.nexus.data.Sample;
 import legacy.bd.nexus.data.organsim.OrganismFolder;
 import legacy.bd.nexus.model.ProfileAggregate;
 import legacy.bd.nexus.process.SegmentCallAlgorithm;
 import legacy.bd.nexus.ui.AggregateViewElement;
+import legacy.bd.nexus.ui.CGHDisplayModel;
+import legacy.bd.nexus.ui.CGHTabbedView;
 import legacy.bd.nexus.ui.ColorViewSettings;
+import legacy.bd.nexus.ui.InsertionDeletionPanel;
+import legacy.bd.nexus.ui.TrackPanel;
+import legacy.bd.nexus.ui.options.DisplayOptions;
+import legacy.bd.nexus.ui.sampledrilldown.SampleDrillDownTest;
+import legacy.bd.ui.continuous.ViewerPanel;
+import legacy.bd.ui.continuous.ViewerPanelTest;
+import legacy.bd.util.BdPropertyManager;
 
 /**
  * Genome and chromosome views painted into an image: the aggregate frequency bars of four samples'
  * calls (loaded through CGHResults, aggregated as the aggregate model does), and a sample's call
- * threshold lines.
+ * threshold lines; the gene track of the results' Genome and Chromosome tabs over the whole genome
+ * and a whole chromosome.
  */
 public class AggregateBarsPaintTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	@Rule public OrganismFolder folder = new OrganismFolder("Taggpaint");
+
+	@After
+	public void closeProject() {
+		NexusCore.current().close(new AbsorbingProgressDone());
+		Project.setCurrentProject(null, new AbsorbingProgressDone());
+	}
 
 	private Sample sample(Organism org, String name, int... calls) throws Exception {
 		ValuedRegionListBuilder<Integer> b = ValuedRegionLists.create(org);
@@ -122,6 +148,51 @@ public class AggregateBarsPaintTest {
 		assertEquals(up, img.getRGB(20, 50));
 		assertEquals(up, img.getRGB(480, 50));
 		assertEquals(Color.WHITE.getRGB(), img.getRGB(250, 70));
+	}
+
+	@Test(timeout = 60000)
+	public void resultsViewsDrawTheGeneTrackOverAWholeGenomeAndChromosome() throws Exception {
+		Organism org = folder.organism();
+		ChromosomeRegion.setOrganism(org);
+		BdPropertyManager.initialize(CommonUIConstants.UI_SETTINGS_FILE); // kept in memory, as at start
+		NexusCore.current().newProject(new java.io.File(tmp.getRoot(), "p"), "Taggpaint", OrganismFolder.BUILD);
+		startUp();
+		List<Sample> samples = new ArrayList<Sample>();
+		samples.add(sample(org, "s0", 1, 2000000, 5000000, 1));
+		CGHTabbedView view = new CGHTabbedView(new CGHDisplayModel(new CGHResults(samples, null, new AbsorbingProgressDone()),
+				new HashMap(), new ArrayList()), null, new HashSet<String>());
+		assertTrue(geneInk((Container) view.showTab("Genome")) > 0);
+		assertTrue(geneInk((Container) view.showTab("Chromosome")) > 0); // chr1
+	}
+
+	/** What the program's start sets before the results views are built, the licence refused. */
+	public static void startUp() {
+		ProgramSpecificBehaviors.setBehavior(new CNBehaviors());
+		new DisplayOptions(); // registered at start, as NexusFrame does
+		try {
+			LicenseManager.createInstance(null);
+		} catch (IllegalStateException alreadyMade) {
+		}
+	}
+
+	/** Dark pixels (genes under the track's shade) of the gene track of a results-style panel laid out at 1000x700. */
+	public static int geneInk(Container panel) {
+		panel.setSize(1000, 700);
+		SampleDrillDownTest.layout(panel);
+		BufferedImage img = ViewerPanelTest.paint((ViewerPanel) find(panel, TrackPanel.class).getComponent(0));
+		int ink = 0;
+		for (int x = InsertionDeletionPanel.LABEL_INSET; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++) if (new Color(img.getRGB(x, y)).getRed() < 128) ink++;
+		return ink;
+	}
+
+	/** The first component of the type inside c, depth first. */
+	public static Container find(Container c, Class<?> type) {
+		for (Component k : c.getComponents()) {
+			Container f = type.isInstance(k) ? (Container) k : k instanceof Container ? find((Container) k, type) : null;
+			if (f != null) return f;
+		}
+		return null;
 	}
 
 	/** White 500x201 image, x scaled by xScale, y from 1 (top) to -1 (bottom) around row 100. */
