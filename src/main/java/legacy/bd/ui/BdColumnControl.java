@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.Action;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
 import org.jdesktop.swingx.JXTable;
@@ -21,7 +22,10 @@ import org.jdesktop.swingx.table.TableColumnExt;
  * plain actions. Subclasses hear of each change of a column's visibility.
  */
 public class BdColumnControl extends ColumnControlButton {
+    private final JXTable controlledTable;
     private PropertyChangeListener visibilityListener;
+    private List<Action> userActions;
+    private boolean makingUserActions;
 
     /**
      * Check box item of the popup. selectionChanged runs when the user ticks or clears it;
@@ -85,6 +89,7 @@ public class BdColumnControl extends ColumnControlButton {
 
     public BdColumnControl(JXTable table) {
         super(table);
+        controlledTable = table;
     }
 
     /**
@@ -110,16 +115,31 @@ public class BdColumnControl extends ColumnControlButton {
     }
 
     /**
-     * Called after a column was shown or hidden; does nothing by default.
+     * Called on the event thread after a column still in the table was shown or hidden; does
+     * nothing by default.
      */
     protected void visibilityChanged(TableColumn col) {
     }
 
     @Override
     protected List<Action> getAdditionalActions() {
+        if (makingUserActions) {
+            // The popup is rebuilt while the subclass makes its actions; the outer rebuild adds all.
+            return Collections.emptyList();
+        }
         List<Action> result = new ArrayList<Action>(filterStandardAdditionalActions(super.getAdditionalActions()));
-        result.addAll(userStateActions());
-        result.addAll(userStatelessActions());
+        if (userActions == null) {
+            // Made once and kept.
+            makingUserActions = true;
+            try {
+                List<Action> made = new ArrayList<Action>(userStateActions());
+                made.addAll(userStatelessActions());
+                userActions = made;
+            } finally {
+                makingUserActions = false;
+            }
+        }
+        result.addAll(userActions);
         return result;
     }
 
@@ -137,8 +157,18 @@ public class BdColumnControl extends ColumnControlButton {
         if (visibilityListener == null) {
             visibilityListener = new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
-                    if ("visible".equals(evt.getPropertyName())) {
-                        visibilityChanged((TableColumn) evt.getSource());
+                    if ("visible".equals(evt.getPropertyName()) && !makingUserActions) {
+                        // Told once the table has settled (a hidden column the table drops while
+                        // it makes its columns again is shown and hidden on the way out), and not
+                        // while the subclass makes its actions.
+                        final TableColumn col = (TableColumn) evt.getSource();
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                if (controlledTable == null || controlledTable.getColumns(true).contains(col)) {
+                                    visibilityChanged(col);
+                                }
+                            }
+                        });
                     }
                 }
             };

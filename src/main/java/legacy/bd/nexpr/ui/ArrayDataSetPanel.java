@@ -141,7 +141,7 @@ public class ArrayDataSetPanel extends JPanel {
         deleteFactorAction = new AbstractAction("Delete") {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                // The ColumnIndex value is a view column index that the column header menu sets on
+                // The ColumnIndex value is a model column index that the column header menu sets on
                 // this shared action. deleteFactor resolves it to a name through the sorter.
                 int columnIndex = (Integer) this.getValue("ColumnIndex");
                 deleteFactor(sorter.getColumnName(columnIndex));

@@ -527,6 +527,8 @@ public class TableSorter extends AbstractTableModel {
             }
             JPopupMenu popup = new JPopupMenu();
             for (Action action : ca.actions) {
+                // The shared action reads the column it was opened on.
+                action.putValue("ColumnIndex", column);
                 popup.add(action);
             }
             popup.show(tableHeader, e.getX(), e.getY());
@@ -584,7 +586,8 @@ public class TableSorter extends AbstractTableModel {
         public Component getTableCellRendererComponent(JTable table, Object value,
             boolean isSelected, boolean hasFocus, int row, int column) {
             int modelColumn = table == null ? column : table.convertColumnIndexToModel(column);
-            String suffix = columnNameSuffix(modelColumn);
+            // Column -1 (a header sized apart from any column) has no suffix.
+            String suffix = modelColumn < 0 ? null : columnNameSuffix(modelColumn);
             if (suffix != null && value != null) {
                 value = value.toString() + suffix;
             }

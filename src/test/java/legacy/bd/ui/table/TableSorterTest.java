@@ -3,12 +3,17 @@ package legacy.bd.ui.table;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.IllegalComponentStateException;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JTable;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -134,5 +139,25 @@ public class TableSorterTest {
 
         sorter.unsort();
         assertArrayEquals(new int[] { 0, 1, 2 }, orders.get(1));
+    }
+
+    @Test
+    public void headerPopupActionsGetTheModelColumnTheyWereOpenedOn() {
+        TableSorter sorter = new TableSorter(model(new Object[][] { { "a", 1 } }));
+        JTable table = new JTable(sorter);
+        sorter.setTableHeader(table.getTableHeader());
+        Action rename = new AbstractAction("Rename") {
+            public void actionPerformed(ActionEvent e) {
+            }
+        };
+        sorter.addColumnActions(1, Collections.singletonList(rename), null);
+        table.moveColumn(1, 0);
+        try {
+            table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_PRESSED, 0,
+                0, 5, 5, 1, true, MouseEvent.BUTTON3));
+        } catch (IllegalComponentStateException noScreen) {
+            // the popup itself cannot show headless
+        }
+        assertEquals(1, rename.getValue("ColumnIndex"));
     }
 }

@@ -2,6 +2,8 @@ package legacy.bd.nexus.ui.loader;
 
 import static org.junit.Assert.*;
 
+import java.awt.Container;
+import java.awt.Frame;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -10,6 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
+import org.jdesktop.swingx.JXTable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.framework.AppInfo;
+import legacy.bd.framework.license.LicenseManager;
 import legacy.bd.nexcommon.DataDescriptor;
 import legacy.bd.nexus.CNBehaviors;
 import legacy.bd.nexus.NexusCore;
@@ -141,5 +147,30 @@ public class LoaderProjectTableTest {
 		assertEquals("Liver", model.getValueAt(old, ProjectTableModel.FACTOR_START + 1));
 		assertEquals("Renamed", model.getValueAt(1 - old, ProjectTableModel.SAMPLE_COL));
 		assertEquals(Boolean.TRUE, model.getValueAt(1 - old, 0));
+	}
+
+	private static JXTable table(Container c) {
+		for (java.awt.Component k : c.getComponents()) {
+			JXTable t = k instanceof JXTable ? (JXTable) k : k instanceof Container ? table((Container) k) : null;
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	@Test
+	public void dataSetTableTakesLoadedSamplesWithANewFactor() throws Exception {
+		try {
+			LicenseManager.createInstance(null);	// refused: no features, as behind the licence check
+		} catch (IllegalStateException made) {
+		}
+		JXTable table = table(new SampleDataLoaderPanel(new ArrayList<Frame>()));
+		Map<String, String> none = Collections.emptyMap();
+		NexusCore.current().data().addSamples(Collections.singletonList(
+			new DataDescriptor("New", Collections.singletonMap("Stage", "II"), "Custom", none, none, none)), new AbsorbingProgressDone());
+		assertEquals("II", table.getValueAt(1, table.getColumnExt("Stage").getModelIndex()));
+		// The layout is applied again once the table has settled: the copy-number columns stay hidden.
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+		assertFalse(table.getColumnExt("One copy gain").isVisible());
 	}
 }
