@@ -164,7 +164,7 @@ public class BdColumnControl extends ColumnControlButton {
                         final TableColumn col = (TableColumn) evt.getSource();
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                if (controlledTable == null || controlledTable.getColumns(true).contains(col)) {
+                                if (controlledTable.getColumns(true).contains(col)) {
                                     visibilityChanged(col);
                                 }
                             }
