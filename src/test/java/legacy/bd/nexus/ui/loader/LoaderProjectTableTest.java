@@ -167,7 +167,7 @@ public class LoaderProjectTableTest {
 		Map<String, String> none = Collections.emptyMap();
 		NexusCore.current().data().addSamples(Collections.singletonList(
 			new DataDescriptor("New", Collections.singletonMap("Stage", "II"), "Custom", none, none, none)), new AbsorbingProgressDone());
-		assertEquals("II", table.getValueAt(1, table.getColumnExt("Stage").getModelIndex()));
+		assertEquals("II", table.getModel().getValueAt(1, table.getColumnExt("Stage").getModelIndex()));
 		// The layout is applied again once the table has settled: the copy-number columns stay hidden.
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });

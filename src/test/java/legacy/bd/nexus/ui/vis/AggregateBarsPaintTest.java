@@ -26,6 +26,7 @@ import legacy.bd.cgh.io.ValuedRegionIO;
 import legacy.bd.cgh.model.ValuedRegionListBuilder;
 import legacy.bd.cgh.model.ValuedRegionLists;
 import legacy.bd.framework.AbsorbingProgressDone;
+import legacy.bd.framework.AppInfo;
 import legacy.bd.framework.license.LicenseManager;
 import legacy.bd.nexcommon.DataDescriptor;
 import legacy.bd.nexcommon.ui.CommonUIConstants;
@@ -155,6 +156,9 @@ public class AggregateBarsPaintTest {
 		Organism org = folder.organism();
 		ChromosomeRegion.setOrganism(org);
 		BdPropertyManager.initialize(CommonUIConstants.UI_SETTINGS_FILE); // kept in memory, as at start
+		// The user folder and options the start makes: closing the project saves the options there, with the clusterings the window registers.
+		new java.io.File(AppInfo.appUserDir()).mkdirs();
+		new CNBehaviors().initializeOptionsData();
 		NexusCore.current().newProject(new java.io.File(tmp.getRoot(), "p"), "Taggpaint", OrganismFolder.BUILD);
 		startUp();
 		List<Sample> samples = new ArrayList<Sample>();
