@@ -59,9 +59,12 @@ public class FilterTableAction extends AbstractAction {
         }
         String text = valueField.getText().trim();
         int column = findColumn((String) columnBox.getSelectedItem());
+        // A table sorted by its TableSorter has a row sorter of its own only while filtered.
         if (text.length() == 0 || column < 0) {
-            table.setRowFilter(null);
+            table.setAutoCreateRowSorter(false);
+            table.setRowSorter(null);
         } else {
+            table.setAutoCreateRowSorter(true);
             table.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(text), column));
         }
     }

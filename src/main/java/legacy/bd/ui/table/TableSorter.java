@@ -138,6 +138,9 @@ public class TableSorter extends AbstractTableModel {
         }
         this.tableHeader = tableHeader;
         if (tableHeader != null) {
+            // The rows are sorted here: a row sorter of the table's own would map them apart.
+            tableHeader.getTable().setAutoCreateRowSorter(false);
+            tableHeader.getTable().setRowSorter(null);
             tableHeader.addMouseListener(mouseListener);
             tableHeader.setDefaultRenderer(new ArrowHeaderRenderer(tableHeader.getDefaultRenderer()));
         }

@@ -32,6 +32,7 @@ import legacy.bd.nexus.data.Project;
 import legacy.bd.nexus.data.organsim.OrganismFolder;
 import legacy.bd.nexus.ui.UIConstants;
 import legacy.bd.util.BdPropertyManager;
+import legacy.bd.util.CompletionException;
 
 /**
  * Files chosen on the load screen become descriptors (DescriptorGenerator for multi-sample
@@ -172,5 +173,25 @@ public class LoaderProjectTableTest {
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
 		assertFalse(table.getColumnExt("One copy gain").isVisible());
+	}
+
+	@Test
+	public void reportWithoutItsColumnsGivesTheLoadersMessageAndTheTableKeepsItsSamples() throws Exception {
+		try {
+			LicenseManager.createInstance(null);
+		} catch (IllegalStateException made) {
+		}
+		JXTable table = table(new SampleDataLoaderPanel(new ArrayList<Frame>()));
+		Map<String, String> none = Collections.emptyMap();
+		DataDescriptor bad = new DataDescriptor("X1", "Illumina", none,
+			Collections.singletonMap("File", report("nobaf.txt", "Sample ID", "X1").getPath()));
+		try {
+			NexusCore.current().data().addSamples(Collections.singletonList(bad), new AbsorbingProgressDone());
+			fail();
+		} catch (CompletionException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("doesn't contain the Sample ID, Log R Ratio and B Allele Freq columns."));
+		}
+		assertEquals(1, table.getRowCount());
+		assertEquals("Old", table.getValueAt(0, table.getColumnModel().getColumnIndex("Sample")));
 	}
 }
