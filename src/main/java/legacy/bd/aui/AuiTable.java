@@ -249,7 +249,7 @@ public class AuiTable extends JPanel {
       }
     }));
     return Literals.map(Literals.t(ANY_SELECTED, anySelected), Literals.t(ONE_SELECTED, oneSelected),
-        Literals.t(SELECTED_ROWS, selectedRows));
+        Literals.t(SELECTED_ROWS, selectedRows), Literals.t(ORDERED_ROWS, orderedRows));
   }
 
   private Map<String, EvaluationNode> createColumnItems() {
