@@ -276,9 +276,8 @@ class RankSegmenter {
     for (int i = start, j = -1; i < end; i = j) {
       for (j = i + 1; j < end && values[order[j]] == values[order[i]]; j++) {;}
       if (j - i > 1) {
-        // Tied values share the average of their positions; the integer division truncates that
-        // average.
-        double implicitInd = (j*(j-1)/2 - i*(i-1)/2) / (j-i);
+        // Tied values share the average of their positions.
+        double implicitInd = ((double) j*(j-1)/2 - (double) i*(i-1)/2) / (j-i);
         for (int k = i; k < j; k++) {
           ranks[order[k]] = implicitInd - start - mean;
         }

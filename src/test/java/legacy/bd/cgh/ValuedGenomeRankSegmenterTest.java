@@ -81,4 +81,14 @@ public class ValuedGenomeRankSegmenterTest {
 		assertEquals(200.5, combined.get(0).end(), 0);
 		assertEquals(2.0, combined.get(0).getValue(), 0);
 	}
+
+	/** Noise on over 46,000 probes, its values at two decimals so that many tie, stays one segment. */
+	@Test
+	public void manyTiedProbesStayOneSegment() {
+		Random rnd = new Random(1);
+		double[] values = new double[50000];
+		for (int i = 0; i < values.length; i++) values[i] = Math.round(100 * rnd.nextGaussian()) / 100.0;
+		double[] segs = RankSegmenter.call(values, 1e-6, 3, false);
+		for (double s : segs) assertEquals(segs[0], s, 0);
+	}
 }
