@@ -84,8 +84,10 @@ public class ValuedGenome<T> {
 	 * @return a ValuedGenome that describes all the regions in both x and y. 
 	 */
 	public static <T> ValuedGenome<T> combineComposite(ValuedGenome<T> x,ValuedGenome<T> y) {
-		// The composite map reads through to both inputs rather than copying them; x must be
+		// When no chromosome is shared, the composite map reads through to both inputs rather
+		// than copying them; otherwise the lists are combined as in combine. x must be
 		// non-null because its organism is used.
+		if(y!=null && !Collections.disjoint(x.chromToRegions.keySet(), y.chromToRegions.keySet())) return combine(x,y);
 		return new ValuedGenome<T>(x.getOrganism(),
 				new CompositeMap<Integer,ValuedRegionList<T>>(x.chromToRegions,y.chromToRegions));
 	}
