@@ -44,7 +44,7 @@ public class ValuedRegions {
 	public static DoubleRegion create(OrganismInfo org, String chr, double start, double end, double value) throws DataCheckException {
         // The chromosome name is resolved to an index first; an unknown name raises
         // DataCheckException before any region is built.
-        return create(ChromosomeRegion.chrToIndexWithCheck(org, chr), start, end, value);
+        return new DoubleRegion(org, ChromosomeRegion.chrToIndexWithCheck(org, chr), start, end, value);
 	}
 
     
