@@ -54,7 +54,7 @@ public class CallRegionList implements Comparable<CallRegionList> {
 	}
 	
 	public double nextPositon() {
-		if(scanPos < this.startsAndEnds.length) return startsAndEnds[scanPos];
+		if(scanPos < this.startsAndEnds.length) return startsAndEnds[scanPos++];
 		else throw new IllegalStateException();
 	}
 	
