@@ -248,7 +248,7 @@ public class DefaultValuedRegionListBuilder<T> implements ValuedRegionListBuilde
                 return new DefaultValuedRegionList<>(organism, empty);
             } else {
                 // Relies on the list being sorted: only consecutive entries are merged, and each
-                // merge keeps current's start and takes next's end.
+                // merge keeps current's start and takes the larger of the two ends.
                 ValuedRegionListBuilder<T> result = new DefaultValuedRegionListBuilder<>(organism, size());
 
                 Iterator<ValuedRegion<T>> iter = list.iterator();
@@ -259,7 +259,7 @@ public class DefaultValuedRegionListBuilder<T> implements ValuedRegionListBuilde
 
                     //if the regions are immediately adjacent or overlapping
                     if (current.getValue().equals(next.getValue()) && current.chromosome() == next.chromosome() && current.end() + 1 >= next.start()) {
-                        current = ValuedRegions.create(organism, current.chromosome(), current.start(), next.end(), current.getValue());
+                        current = ValuedRegions.create(organism, current.chromosome(), current.start(), Math.max(current.end(), next.end()), current.getValue());
                     } else {
                         result.add(current);
                         current = next;

@@ -25,4 +25,16 @@ public class ValuedRegionListsTest {
 		assertEquals(50.0, ValuedRegionLists.percentOfOverlap(cnvs, 280, 319), 1e-9);
 		assertEquals(0.0, ValuedRegionLists.percentOfOverlap(cnvs, 300, 499), 0);
 	}
+
+	/** Merging keeps the end of a region that holds the next one wholly inside it. */
+	@Test
+	public void mergeKeepsTheEndOfAContainingRegion() throws Exception {
+		OrganismInfo org = SmallOrganism.create();
+		ValuedRegionListBuilder<Integer> b = ValuedRegionLists.create(org);
+		b.add(ValuedRegions.create(org, 1, 100, 500, 1));
+		b.add(ValuedRegions.create(org, 1, 200, 300, 1));
+		ValuedRegionList<Integer> merged = b.extract().merge();
+		assertEquals(1, merged.size());
+		assertEquals(500, merged.get(0).end(), 0);
+	}
 }
