@@ -425,8 +425,9 @@ public class ValuedRegionLists {
 
 	public static double medianInside(ValuedRegionList<Double> vals, ChromInterval interval) {
 		Pair<Integer,Integer> result = midpointsInside(vals,interval);
-		// Fails if midpointsInside returns null, i.e. when the interval starts past the last
-		// region.
+		// When the interval starts past the last region midpointsInside returns null and no
+		// entries are taken.
+		if (result==null) result = Pair.create(0,0);
 		double[] entries = new double[result.second-result.first];
 		for (int i =result.first;i<result.second;i++) {
 			entries[i-result.first] = vals.get(i).getValue();
@@ -896,29 +897,41 @@ whereas we wanted (0,1,2).
 			return result;
 		}
 		public int binarySearch(ValuedRegion region) {
+			int offset = 0;
 			for(ValuedRegionList<T> l : lists) {
 				int result = l.binarySearch(region);
-				// Returns an index inside the first sublist that has a match, not an index across
-				// the whole list.
-				if (result>=0) return result;
+				// Indices within a sublist are shifted by the sizes of the sublists before it, so
+				// the result is an index or insertion point across the whole list.
+				if (result>=0) return offset+result;
+				int ins = -result-1;
+				if (ins<l.size()) return -(offset+ins)-1;
+				offset+=l.size();
 			}
-			return -1;
+			return -offset-1;
 		}
 		@Override
 		public int binarySearch(ValuedRegion region, Comparator c) {
+			int offset = 0;
 			for(ValuedRegionList<T> l : lists) {
 				int result = l.binarySearch(region,c);
-				if (result>=0) return result;
+				if (result>=0) return offset+result;
+				int ins = -result-1;
+				if (ins<l.size()) return -(offset+ins)-1;
+				offset+=l.size();
 			}
-			return -1;
+			return -offset-1;
 		}
 		@Override
 		public int binarySearch(ChromInterval interval, Comparator c) {
+			int offset = 0;
 			for(ValuedRegionList<T> l : lists) {
 				int result = l.binarySearch(interval,c);
-				if (result>=0) return result;
+				if (result>=0) return offset+result;
+				int ins = -result-1;
+				if (ins<l.size()) return -(offset+ins)-1;
+				offset+=l.size();
 			}
-			return -1;
+			return -offset-1;
 		}
 		public void clear() {
 			lists.clear();

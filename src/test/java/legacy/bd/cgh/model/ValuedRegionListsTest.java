@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.cgh.SmallOrganism;
 import legacy.bd.cgh.ValuedRegions;
+import legacy.bd.util.Pair;
 
 /**
  * The "% of CNV Overlap" of a call in the calls table: known CNVs that overlap each other count
@@ -36,5 +38,19 @@ public class ValuedRegionListsTest {
 		ValuedRegionList<Integer> merged = b.extract().merge();
 		assertEquals(1, merged.size());
 		assertEquals(500, merged.get(0).end(), 0);
+	}
+
+	/** A list made of two sublists finds regions by their index in the whole list. */
+	@Test
+	public void midpointsInsideAListOfSublists() throws Exception {
+		OrganismInfo org = SmallOrganism.create();
+		ValuedRegionListBuilder<Integer> first = ValuedRegionLists.create(org), second = ValuedRegionLists.create(org);
+		first.add(ValuedRegions.create(org, 1, 100, 199, 1));
+		first.add(ValuedRegions.create(org, 1, 200, 299, 2));
+		second.add(ValuedRegions.create(org, 1, 300, 399, 3));
+		second.add(ValuedRegions.create(org, 1, 400, 499, 4));
+		ValuedRegionLists.MutableValuedRegionList<Integer> list = new ValuedRegionLists.MutableValuedRegionList<Integer>(first.extract());
+		list.add(second.extract());
+		assertEquals(Pair.create(2, 4), ValuedRegionLists.midpointsInside(list, new ChromosomeRegion(org, 1, 300, 499)));
 	}
 }
