@@ -207,8 +207,8 @@ public class AlternateCNAndSnpData implements RegionData{
 		result.add(0);
 		for (int i=windowSize; i<=values.length-windowSize; i++){
 			if (values[i+windowSize-1]>bestScore && values[i+windowSize-1]>thresh){
-				bestPosition=i+windowSize;
-				bestScore=values[i+windowSize];
+				bestPosition=i+windowSize-1;
+				bestScore=values[i+windowSize-1];
 			}else if (bestPosition<i-windowSize){
 				bestScore=Double.NEGATIVE_INFINITY;
 				for (int j=i-windowSize;j<i+windowSize;j++){
@@ -396,7 +396,7 @@ public class AlternateCNAndSnpData implements RegionData{
 			double m2=t2/t2Count;
 			// Squared difference of means weighted by n1*n2/(n1+n2), which is a two-sample z²
 			// under unit variance.
-			double z2=t1Count*t2Count*(m2-m1)*(m2-m1)/(t1Count+t2Count);
+			double z2=(double)t1Count*t2Count*(m2-m1)*(m2-m1)/(t1Count+t2Count);
 			return z2;
 		}
 	}

@@ -2,6 +2,7 @@ package legacy.bd.cgh.segment;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -52,5 +53,11 @@ public class CNSnpSegmenterTest {
 		assertEquals(1, lohSegments);
 		assertEquals(0, segs.get(0).start(), 0);
 		assertEquals(2000000, segs.get(segs.size() - 1).end(), 0);
+	}
+
+	/** Candidate break points sit at the maxima of the score. */
+	@Test
+	public void candidateBreakPointsSitAtTheMaxima() {
+		assertEquals(Arrays.asList(0, 1, 3), AlternateCNAndSnpData.extractMaximums(new double[] { 0, 1, 0 }, 1, 0));
 	}
 }
