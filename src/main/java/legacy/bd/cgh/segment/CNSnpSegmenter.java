@@ -91,6 +91,8 @@ public class CNSnpSegmenter extends RecursiveSegmenter<CNSnpValue,CNSnpValue> {
 					// NaN keeps homozygous probes out of the finite median.
 					snpValues[i] = Double.NaN; 
 				}
+			} else {
+				snpValues[i] = Double.NaN;
 			}
 		}
 		double cnVal = totalCNCount >= minProbesPerSegment   ? Array.finiteMedian(cnValues) : Double.NaN;

@@ -55,6 +55,17 @@ public class CNSnpSegmenterTest {
 		assertEquals(2000000, segs.get(segs.size() - 1).end(), 0);
 	}
 
+	/** Probes with a copy number but no B-allele frequency leave the segment's frequency as it is. */
+	@Test
+	public void probesWithoutAlleleFrequencyKeepTheSegmentFrequency() throws Exception {
+		OrganismInfo org = SmallOrganism.create();
+		ValuedRegionListBuilder<CNSnpValue> b = ValuedRegionLists.create(org);
+		for (int i = 0; i < 7; i++)
+			b.add(ValuedRegions.create(org, 1, i * 100, i * 100 + 50, new CNSnpValue(0, i < 3 ? 0.4 : Double.NaN)));
+		CNSnpSegmenter segmenter = new CNSnpSegmenter(org, 1e6, 3, false, 3, 0.1, 0.9, 0.9, 1, 1);
+		assertEquals(0.4, segmenter.extractSegmentValue(b.extract(), 0, 7).balleleFreq, 1e-9);
+	}
+
 	/** Candidate break points sit at the maxima of the score. */
 	@Test
 	public void candidateBreakPointsSitAtTheMaxima() {
