@@ -166,6 +166,7 @@ public abstract class DBProjectDownloader {
      */
     private File getProjectDirectory(Window window) {
         final JDialog dialog = new JDialog(window);
+        final boolean[] accepted = { false };
         dialog.setTitle("Create New Project");
         
         JPanel panel = new JPanel();
@@ -204,6 +205,7 @@ public abstract class DBProjectDownloader {
                         SwingxUIClient.getInstance().displayMessage(dialog, "Project '" + name + "' already exists at the specified location.", "Error");
                     
                     } else {
+                        accepted[0] = true;
                         dialog.dispose();
                     }
                 }
@@ -225,8 +227,8 @@ public abstract class DBProjectDownloader {
         dialog.setLocation(DialogUtil.getCenteredLocation(window, dialog));
         dialog.setVisible(true);
         
-        // a missing name or location means the dialog was cancelled or closed
-        return ("".equals(directoryField.getText()) || "".equals(nameField.getText())
+        // the dialog was cancelled or closed unless Ok accepted a name and location
+        return (!accepted[0] || "".equals(directoryField.getText()) || "".equals(nameField.getText())
                     ? null
                     : new File(directoryField.getText().trim(), nameField.getText().trim()));
     }
