@@ -37,6 +37,7 @@ public class ProjectDownloader {
 
 	private NexusDBClient client;
 	private boolean downloadWithoutModifications;
+	private final List<String> renamedSamples = new ArrayList<String>();
 	
 	public ProjectDownloader(NexusDBClient sClient) {
 		this(sClient, false);
@@ -72,6 +73,7 @@ public class ProjectDownloader {
 
         File destinationDir = project.samplesDir();
     	boolean success = false;
+    	renamedSamples.clear();
     	try {
     		progress.setIndeterminate(true);
     		progress.setText("Initializing...");
@@ -140,6 +142,13 @@ public class ProjectDownloader {
     					}
     				}
     			}
+    			for (String sName : renamedSamples) {
+    				Directory sampleDir = new Directory(new File(destinationDir, sName));
+    				if (sampleDir.exists()) {
+    					sampleDir.cleanup();
+    					sampleDir.delete();
+    				}
+    			}
     		}
     	}
     }
@@ -165,6 +174,7 @@ public class ProjectDownloader {
 						FileUtil.deleteDirectory(sampleFile);
 					} else {
 						sampleFile.renameTo(newSampleFile);
+						renamedSamples.add(newSampleName);
 					}
 				} catch (IOException ioe) {
 					throw new CompletionException(ioe);

@@ -25,7 +25,10 @@ import legacy.bd.client.NexusDBClient;
 import legacy.bd.client.ProjectDownloader;
 import legacy.bd.client.upload.ProjectUploadData;
 import legacy.bd.framework.AbsorbingProgressDone;
+import legacy.bd.framework.Progress;
+import legacy.bd.io.ZipUtils;
 import legacy.bd.net.DomainInterface;
+import legacy.bd.net.DownloadableItem;
 import legacy.bd.net.User;
 import legacy.bd.net.cn.DBProjectWithInfoAndFactor;
 import legacy.bd.net.cn.DBSample;
@@ -36,6 +39,7 @@ import legacy.bd.nexus.ProgramSpecificBehaviors;
 import legacy.bd.nexus.data.Project;
 import legacy.bd.nexus.data.Sample;
 import legacy.bd.nexus.data.organsim.OrganismFolder;
+import legacy.bd.util.CompletionException;
 import legacy.bd.util.Pair;
 import legacy.bd.util.UserInputException;
 
@@ -168,5 +172,37 @@ public class ProjectSharingTest {
 		NexusDBClient bob = client("bob", "bob-pass-1");
 		assertTrue(bob.undownloadableProjects(Collections.singleton(id)).isEmpty());
 		assertEquals(1, bob.getSamples(ids).size());
+	}
+
+	/** A download that fails at a later sample also removes the earlier samples it unpacked and renamed. */
+	@Test
+	public void failedDownloadLeavesNoRenamedSample() throws Exception {
+		Project p = new Project(tmp.newFolder("local").getPath() + "/tumours", "Sharetest", OrganismFolder.BUILD);
+		Map<String, String> none = Collections.emptyMap();
+		p.addSample(new DataDescriptor("S1", none, "Custom", none, none, none));
+		File s1 = new File(p.samplesDir(), "S1");
+		Files.write(new File(s1, "dbInfo.txt").toPath(), new byte[0]);
+		List<File> files = Arrays.asList(new File(s1, "descriptor.set"), new File(s1, "dbInfo.txt"));
+		File zip = tmp.newFile("s1.zip");
+		ZipUtils.zip(zip, files, Arrays.asList("descriptor.set", "dbInfo.txt"), progress);
+		final List<File> got = Arrays.asList(zip, new File(tmp.getRoot(), "missing.zip"));
+		NexusDBClient c = new NexusDBClient(new User("admin", "x", "demo")) {
+			@Override
+			public List<DownloadableItem> getSamples(List<String> ids) {
+				return Arrays.asList(new DownloadableItem("a", 1), new DownloadableItem("b", 1));
+			}
+			@Override
+			public List<File> download(List<DownloadableItem> items, Progress pr) {
+				return got;
+			}
+		};
+		Project dest = new Project(tmp.getRoot().getPath() + "/copy", "Sharetest", OrganismFolder.BUILD);
+		Project.setCurrentProject(dest, progress);
+		try {
+			new ProjectDownloader(c).download(dest, Arrays.asList("P_1", "P_2"), Arrays.asList("admin", "admin"), progress, null);
+			fail();
+		} catch (CompletionException e) {
+		}
+		assertEquals(Collections.emptyList(), Arrays.asList(dest.samplesDir().list()));
 	}
 }
