@@ -190,8 +190,9 @@ public class FileClientStorageManager extends ClientStorageManager implements Mu
 	private File file(String path) {
 		String replaced = path.replace('/', File.separatorChar);
 		int lastSep = replaced.lastIndexOf(File.separatorChar);
-		// A path with no separator gives lastSep = -1, and substring then throws
-		// StringIndexOutOfBoundsException.
+		// A path with no separator has no parent directory to create.
+		if (lastSep < 0)
+			return new File(replaced);
 		String dirPath = replaced.substring(0, lastSep);
 		File dirFile = new File(dirPath);
 		// Tasks run on several threads. The lock keeps the check and the mkdirs call together for
