@@ -279,7 +279,7 @@ public class GroupEditorPanel extends JPanel {
                         .getAccessLevel(), groupLeader);
                 showMessage("Group " + name + " created successfully");
             } catch (UserInputException uie) {
-                showMessage("Could not create group. " + uie.getMessage());
+                throw new CompletionException("Could not create group. " + uie.getMessage());
             } catch (RemoteException re) {
                 throw new CompletionException(re);
             }
@@ -323,7 +323,7 @@ public class GroupEditorPanel extends JPanel {
                     addedNames, removedNames);
             showMessage("Group updated successfully");
         } catch (UserInputException uie) {
-            showMessage("Could not save group changes.  "
+            throw new CompletionException("Could not save group changes.  "
                     + uie.getMessage());
         } catch (RemoteException re) {
             throw new CompletionException(re);
