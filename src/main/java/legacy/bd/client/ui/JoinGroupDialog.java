@@ -72,7 +72,7 @@ public class JoinGroupDialog extends JDialog{
 	
 	/**
 	 * Blocks while the modal dialog is open and returns an empty list if it was canceled. Selected
-	 * rows are view indices, so values are read through the sorter, not the model.
+	 * rows are view indices, so they are converted to model indices before reading the sorter.
 	 */
 	public List<String> getGroups(){
 		setVisible(true);
@@ -80,7 +80,7 @@ public class JoinGroupDialog extends JDialog{
 		List<String> groups = new ArrayList<String>(inds.length);
 		if(!canceled)
 			for(int i = 0; i < inds.length; i++)
-				groups.add((String)sorter.getValueAt(inds[i], 0));
+				groups.add((String)sorter.getValueAt(table.convertRowIndexToModel(inds[i]), 0));
 		return groups;
 	}
 	
