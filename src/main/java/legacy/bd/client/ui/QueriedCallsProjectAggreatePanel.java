@@ -179,7 +179,7 @@ public class QueriedCallsProjectAggreatePanel extends JPanel {
                     }
                     double relPos=(double)scalableColPos/tc.getWidth();
                     double modelPos=relPos*(intervalModel.getHigh()-intervalModel.getLow())+intervalModel.getLow();
-                    CallAggregate aggr=aggregates.get(row);
+                    CallAggregate aggr=(CallAggregate)getValueAt(row,col);
                     StringBuilder sb=new StringBuilder(Formatter.nf.format(Math.round(modelPos)));
                     // positions is sorted ascending; a miss returns -(insertion point)-1, so
                     // -ind-2 is the index of the last position below modelPos, i.e. the segment
