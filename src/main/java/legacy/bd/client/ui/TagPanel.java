@@ -59,13 +59,13 @@ public class TagPanel extends JPanel {
 	public static String getTag(Window parent, String defaultTag) {
 		final JDialog dialog = DialogUtil.createJDialog(parent,
 				"Nexus DB Tag", true);
-		// Closing the window leaves canceled at its initial false, so the typed text is still
-		// returned as if Ok was pressed.
+		// Closing the window leaves canceled at true, so null is returned as for Cancel.
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.setSize(DialogUtil.getHeightRelativeScreenSize(0.25, 0.2));
 		dialog.setLocation(DialogUtil.getCenteredDialogLocation(parent));
 		final TagPanel tagPanel = new TagPanel();
 		tagPanel.setTag(defaultTag);
+		tagPanel.setCanceled(true);
 		dialog.getContentPane().add(tagPanel);
 		JPanel buttonPanel = UIUtil.createActionPanel(new Action[] {
 				new AbstractAction("Ok") {
