@@ -30,7 +30,7 @@ public class ProjectUploadMonitor extends TimerTask {
                 // them.
                 throw new CompletionException(ex);
         } catch (RemoteException ex){
-            throw new CompletionException(ex);
+            ex.printStackTrace();
         }
     }
 }
