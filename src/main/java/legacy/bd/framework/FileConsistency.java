@@ -264,12 +264,25 @@ public class FileConsistency
     {
         testRunning();
         
+        CompletionException failure = null;
         for (File f : streamMap.keySet())
-        { doRename(streamMap.get(f).tempFile, f); }
+        {
+            try
+            { doRename(streamMap.get(f).tempFile, f); }
+            catch (CompletionException ce)
+            { if (failure == null) { failure = ce; } }
+        }
         for (File f : writerMap.keySet())
-        { doRename(writerMap.get(f).tempFile, f); }
+        {
+            try
+            { doRename(writerMap.get(f).tempFile, f); }
+            catch (CompletionException ce)
+            { if (failure == null) { failure = ce; } }
+        }
         
         current = null;
+        if (failure != null)
+        { throw failure; }
     }
     
     /**
@@ -357,7 +370,7 @@ public class FileConsistency
             }
         }
         
-        // A failed rename throws, leaving current set and later targets not renamed.
+        // A failed rename throws; doCommit still renames the other targets and then rethrows.
         boolean renamed = source.renameTo(target);
         
         if (!renamed)
