@@ -41,6 +41,7 @@ public class UISettings {
                 cal.setTime(DateFormat.getInstance().parse(lastUpdate));
             } catch (ParseException ex) {
                 ex.printStackTrace();
+                setLastUpdate(cal.getTime());
             }
         }
         return cal;
