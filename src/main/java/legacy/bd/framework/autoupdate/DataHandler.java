@@ -57,6 +57,7 @@ public class DataHandler extends DefaultHandler
             value += "<" + qName + ">";
         } else {
             tag = qName;
+            value = "";
         }
     }
 
