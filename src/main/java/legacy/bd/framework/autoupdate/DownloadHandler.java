@@ -47,7 +47,7 @@ public class DownloadHandler {
                 int minStart = zipFN.indexOf(".")+1;
                 int minEnd = zipFN.indexOf("_");
                 int minVer = Integer.parseInt(zipFN.substring(minStart, minEnd));
-                if(minorUpgrd == 0 || (minVer < minorUpgrd)){
+                if(minVer > Integer.parseInt(currentVersion.split("\\.")[1]) && (minorUpgrd == 0 || (minVer < minorUpgrd))){
                     zipFileName = zipFN;
                     minorUpgrd = minVer;
                     upgrade = true;

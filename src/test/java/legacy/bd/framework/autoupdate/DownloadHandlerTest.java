@@ -84,6 +84,12 @@ public class DownloadHandlerTest {
 	}
 
 	@Test
+	public void olderMinorVersionsAreNoUpgrade() {
+		list("NX6.0_1000.zip", "NX6.1_1100.zip");
+		assertFalse(handler().testUpdate());
+	}
+
+	@Test
 	public void nothingNewerAndServerErrors() {
 		list("NE6.2_1400.zip");
 		DownloadHandler h = handler();
