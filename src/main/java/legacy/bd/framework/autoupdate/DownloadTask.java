@@ -222,23 +222,32 @@ public class DownloadTask implements Task {
 
         for (int i = 0; i < files.length; i++) {
           in = new FileInputStream(files[i]);
-          
-          makeDirectoryRecursive(new File(outFiles[i]).getParentFile(), "\t");
-          
-          // Open stream for writting
-          FileOutputStream out = new FileOutputStream(outFiles[i]);
-          byte buf[] = new byte[32768];
-          if (length <= 0) { // To protect against divide by zero
-            length = 1;
+          FileOutputStream out = null;
+          try {
+            makeDirectoryRecursive(new File(outFiles[i]).getParentFile(), "\t");
+            
+            // Open stream for writting
+            out = new FileOutputStream(outFiles[i]);
+            byte buf[] = new byte[32768];
+            if (length <= 0) { // To protect against divide by zero
+              length = 1;
+            }
+            int c;
+            // while still have something to write, and we haven't been asked to
+            // interrupt
+            while ((c = in.read(buf)) > 0 && !interrupted) {
+              out.write(buf, 0, c);
+              currentProgress += c;
+            }
+          } finally {
+            try {
+              if (out != null) {
+                out.close();
+              }
+            } finally {
+              in.close();
+            }
           }
-          int c;
-          // while still have something to write, and we haven't been asked to
-          // interrupt
-          while ((c = in.read(buf)) > 0 && !interrupted) {
-            out.write(buf, 0, c);
-            currentProgress += c;
-          }
-          out.close();
           if (interrupted) {
             return;
           }
