@@ -98,6 +98,8 @@ public class UpdateDownloadWorker {
             zippedUpdateFile.delete();
           }
         } catch (Exception e) {
+          e.printStackTrace();
+          zippedUpdateFile.delete();
         }
       }    
     };
