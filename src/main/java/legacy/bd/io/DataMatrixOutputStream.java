@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import legacy.bd.util.CompletionException;
+
 //Writes the binary matrix format read by DataMatrixInputStream.
 public class DataMatrixOutputStream {
     private DataOutputStream out;
@@ -48,7 +50,7 @@ public class DataMatrixOutputStream {
             // Nulled after closing, so a write after close throws NullPointerException.
             out = null;
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw new CompletionException(ioe);
         }
     }
 }
