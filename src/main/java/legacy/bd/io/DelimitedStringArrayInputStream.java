@@ -142,10 +142,10 @@ public class DelimitedStringArrayInputStream implements StringArrayInputStream, 
     //when only a few columns are needed, parse just those fields in sorted order and remap
     private void configureForNeededOnly() {
         // Applies when fewer than three quarters of the header's columns are wanted. For example,
-        // with 8 columns and 5 wanted, 5 < 6. It needs indexMap, so it must follow parseHeader.
+        // with 8 columns and 5 wanted, 5 < 6. It needs indexMap, so it applies only after parseHeader.
         // orderedIndexes holds the sorted wanted fields, and indexes is remapped to positions
         // within it. Duplicates among the wanted indexes break the remapping.
-        if (indexes.length < 3 * indexMap.size() / 4) {
+        if (indexMap != null && indexes.length < 3 * indexMap.size() / 4) {
             orderedIndexes = indexes.clone();
             Arrays.sort(orderedIndexes);
             int[] combinedIndexes = new int[indexes.length];
