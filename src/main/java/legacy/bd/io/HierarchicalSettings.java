@@ -73,6 +73,9 @@ public class HierarchicalSettings{
             PrintWriter pw=new PrintWriter(new BufferedWriter(new FileWriter(f)));
             save(pw,map);
             pw.close();
+            if (pw.checkError()){
+                throw new IOException("Error writing "+f);
+            }
         } catch (IOException ioe){
             throw new CompletionException(ioe);
         }
