@@ -84,12 +84,15 @@ public class MapAndDescription extends HashMap<String,String>{
         NodeList children=rootNode.getChildNodes();
         for (int i=0;i<children.getLength();i++){
             Node childNode=children.item(i);
+            if (childNode.getNodeType()!=Node.ELEMENT_NODE){
+                continue;
+            }
             String nodeName=childNode.getNodeName();
             if (nodeName.equals(DESC)){
                 description=childNode.getTextContent();
             } else {
-                // Every non-description child must carry a value attribute; whitespace text nodes
-                // between elements have no attributes, so this assumes the file has none.
+                // Every non-description child element must carry a value attribute; non-element
+                // nodes such as whitespace text between elements are skipped above.
                 Node attr=childNode.getAttributes().getNamedItem(VALUE);
                 put(nodeName,attr.getNodeValue());
             }
