@@ -44,6 +44,12 @@ public class ZipUtils
 			// refuse entries that would be written outside the destination
 			if (!file.getCanonicalPath().startsWith(destinationDir.getCanonicalPath() + File.separator))
 				throw new IOException("Zip entry outside of destination: " + ze.getName());
+			if (ze.isDirectory())
+			{
+				file.mkdirs();
+				progress.setProgress(++count / (1.0 * totalEntries));
+				continue;
+			}
 			// Parent directories are created per entry, because entries may name nested paths
 			// whose directories have no entry of their own.
 			file.getParentFile().mkdirs();	
