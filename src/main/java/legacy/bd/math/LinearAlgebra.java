@@ -391,6 +391,9 @@ public class LinearAlgebra {
      */
     public static int[] linearlyDependentRowIndices(DoubleMatrix2D A,DoubleMatrix2D B){
         DoubleMatrix2D big = verticalConcat(A,B);
+        for(int i=0; i<B.rows(); i++)
+            if(hasNaN(B.viewRow(i)))
+                big.viewRow(A.rows()+i).assign(0);
         
         int[] inds = alternateMLIndices(big);
       
@@ -586,7 +589,7 @@ public class LinearAlgebra {
      */
     public static double computeMode(double[] a) {
 	int n = a.length;
-	int maxcount = 0;
+	int maxcount = 1;
 	int currcount = 1;
 	Arrays.sort(a);
 	
