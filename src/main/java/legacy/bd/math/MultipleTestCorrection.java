@@ -39,24 +39,24 @@ public class MultipleTestCorrection {
 	
 	
 	/**
-	 * Holm adjustment done in place. The bound starts at 1, so no result exceeds 1, and NaN
+	 * Holm adjustment done in place. Results are capped at 1, and NaN
 	 * entries keep their value without moving the bound.
 	 */
 	public static void holmPValueAdjust(double[] pvalues) {
 		double m = pvalues.length;
 		int[] inds = Algorithms.sort(pvalues);
-		double currentBound = 1;
+		double currentBound = 0;
 		double score;
 		
-		for (int i = inds.length-1; i >= 0; i--) {
+		for (int i = 0; i < inds.length; i++) {
 			double p = pvalues[inds[i]];
 			if (Double.isNaN(p)) {
 				continue;
 			}
 			// Rank i is zero-based, so the smallest p is multiplied by m and the largest by 1.
 			score = (m-i) * p;
-			currentBound = Math.min(currentBound, score);
-			pvalues[inds[i]] = currentBound;
+			currentBound = Math.max(currentBound, score);
+			pvalues[inds[i]] = Math.min(1, currentBound);
 		}
 	}
 	
