@@ -178,8 +178,8 @@ public class Probability {
 	 */
 	public static double oneTailedFischerExactTest(int N, int n, int B, int b) {
 		double total = 0;
-		// k above n has probability zero, so the sum starts at max(n, b).
-		for (int k = Math.max(n, b); k >= b; k--) {
+		// k above n has probability zero, so the sum starts at n.
+		for (int k = n; k >= b; k--) {
 			total += hypergeometricPdf(N, n, B, k);
 		}
 		return total;
