@@ -16,8 +16,7 @@ public class DataSubMatrix<R,C> extends AbstractDataMatrix<R,C> {
 	List<R> rowHeaders;
 
 	/**
-	 * This constructor leaves rows and rowHeaders null, so rowHeaders() returns null and rows()
-	 * fails.
+	 * Selects columns only; rows are those of the underlying matrix.
 	 */
 	public DataSubMatrix(DataMatrix<R, C> underlyingMatrix, int[] cols) {
 		// Only the exact class is flattened; subclasses are wrapped as an ordinary matrix.
@@ -28,8 +27,9 @@ public class DataSubMatrix<R,C> extends AbstractDataMatrix<R,C> {
 			for (int i = 0; i < columns.length; i++) {
 				// Index by the outer selection first, e.g. inner {5,7,9} and cols {2,0} give
 				// {9,5}.
-				columns[i]=scm.columns[cols[i]];
+				columns[i]=scm.columns==null ? cols[i] : scm.columns[cols[i]];
 			}
+			this.rows = scm.rows;
 			this.underlying = scm.underlying;
 		} else {
 			this.underlying = underlyingMatrix;
@@ -38,6 +38,7 @@ public class DataSubMatrix<R,C> extends AbstractDataMatrix<R,C> {
 
 
 		columnHeaders = new IndexedList<C>(underlying.colHeaders(),columns);
+		rowHeaders = extractHeaders(underlying.rowHeaders(), rows);
 	}
 
 	public DataSubMatrix(DataMatrix<R, C> underlyingMatrix,
