@@ -43,7 +43,7 @@ public class Group {
 
     public Group (String groupName, String desc, String owner, Integer type) {
         // Only private groups get a random key; others get an empty string.
-        this(groupName, desc, owner, type, type == PRIVATE ? String.valueOf(UUID.randomUUID()) : "", null);
+        this(groupName, desc, owner, type, (type != null && type == PRIVATE) ? String.valueOf(UUID.randomUUID()) : "", null);
     }
 
     public Group (String groupName, String desc, String owner, Integer type, String pk, List<String> usersRequestingAccess) {
