@@ -120,18 +120,19 @@ public class SampleAndProjectListResponse extends Sendable {
 	}
 
 	/**
-	 * If no project matches, projMap ends as the last project checked, or null when the list is
-	 * empty, and is still returned as the single project.
+	 * If no project matches, the response carries an empty project list.
 	 */
 	public SampleAndProjectListResponse forProject(final String projectId) {
 		Map projMap = null;
 		//Project to send back
 		for (final Iterator projIter = Maps.getList(data,PROJECTS).iterator();
 				projIter.hasNext(); ) {
-			projMap = (Map) projIter.next();
-			Map project = (Map) projMap.get("project");
-			if (projectId.equals((String)project.get("id")))
+			Map candidate = (Map) projIter.next();
+			Map project = (Map) candidate.get("project");
+			if (projectId.equals((String)project.get("id"))) {
+				projMap = candidate;
 				break;
+			}
 		}
 		ArrayList<Map> selSamples = new ArrayList<Map>();
 		for (final Iterator sampleIter = Maps.getList(data,SAMPLES).iterator();
@@ -144,7 +145,7 @@ public class SampleAndProjectListResponse extends Sendable {
 				selSamples.add(sample);
 		}
 		final HashMap<String,Object> resMap = new HashMap(3);
-		resMap.put( PROJECTS, Collections.singletonList(projMap) );
+		resMap.put( PROJECTS, projMap == null ? Collections.EMPTY_LIST : Collections.singletonList(projMap) );
 		resMap.put( SAMPLES, selSamples );
 		return new SampleAndProjectListResponse(resMap);
 	}
