@@ -13,7 +13,7 @@ public class UploadProjectResponse extends Sendable {
 	public final List<Map<String,String>> sampleUrls;
 	public final String rawUrl;
 	/**
-	 * Not final because the message constructor leaves it unset; it defaults to null.
+	 * Not final; it is null when the sender did not include it.
 	 */
 	public List<String> sampleIds;
 
@@ -42,8 +42,8 @@ public class UploadProjectResponse extends Sendable {
 	}
 
 	/**
-	 * sampleIds is not read here, so it is null after decoding a message even when the sender
-	 * included it.
+	 * sampleIds is read here, so it is null after decoding a message only when the sender
+	 * did not include it.
 	 */
 	public UploadProjectResponse(final Message message){
 		super(message);
@@ -52,6 +52,7 @@ public class UploadProjectResponse extends Sendable {
 		this.projectUrl = Maps.getString(map,"project");
 		this.sampleUrls = Maps.<String,Object>getList(map, "samples");
 		this.rawUrl = Maps.getString(map,"raw");
+		this.sampleIds = Maps.<String,Object>getList(map,"sampleIds");
 	}
 
 	@Override
