@@ -61,10 +61,12 @@ public class Comparison {
      */
     public Comparison(List<FactorValueSet> left, 
         List<FactorValueSet> right, int ctype) {
-        // The list constructor casts, so callers must pass ArrayList instances; any other List
-        // type fails here with ClassCastException. The lists are kept as given, not copied.
-        leftSide = (ArrayList<FactorValueSet>)left;
-        rightSide = (ArrayList<FactorValueSet>)right;
+        // ArrayList instances are kept as given, not copied; any other List type is copied
+        // into a new ArrayList.
+        leftSide = (left instanceof ArrayList) ? (ArrayList<FactorValueSet>)left
+            : new ArrayList<FactorValueSet>(left);
+        rightSide = (right instanceof ArrayList) ? (ArrayList<FactorValueSet>)right
+            : new ArrayList<FactorValueSet>(right);
         type = ctype;
     }
     
@@ -297,8 +299,9 @@ public class Comparison {
     
     public Element getAsElement(Document doc) {
         Element thisComparison = doc.createElement(COMPARISON);
-        // name is written as it stands; it is not filled from getName here.
-        thisComparison.setAttribute(NAME, name);
+        // name is written via getName, so a comparison without an explicit name stores the
+        // generated one.
+        thisComparison.setAttribute(NAME, getName());
         thisComparison.setAttribute(SEL_ATTR, "" + isSelected);
         thisComparison.setAttribute(TYPE, "" + type);
         thisComparison.appendChild(getSideElement(doc, LEFT_SIDE, leftSide));
