@@ -3,7 +3,6 @@ package legacy.bd.nexcommon.data;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -34,10 +33,9 @@ public class FactorValueSet implements Comparable<FactorValueSet>{
     
     /* Returns true if for all factors values are set. */
     public boolean isComplete() {
-        // Checks only keys already added, so factors in names that were never given a value do not
-        // make the set incomplete.
-        Set<String> keys = values.keySet();
-        for(String key : keys) {
+        // Checks every factor in names, so factors that were never given a value make the set
+        // incomplete.
+        for(String key : names) {
             if(values.get(key) == null) {
                 return false;
             }
