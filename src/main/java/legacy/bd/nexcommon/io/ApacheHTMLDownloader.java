@@ -340,6 +340,8 @@ public class ApacheHTMLDownloader {
             // fails, the original file is left untouched.
             if (copyFile(backupFile, in, file.length(), progress)) {
                 boolean downloaded = copyFile(file, connection.getInputStream(), connection.getContentLength(), progress);
+                if (!downloaded)
+                    file.delete();
                 return downloaded && testSize(file, contentLength, url);
             } else {
                 return false;
@@ -358,6 +360,8 @@ public class ApacheHTMLDownloader {
             }
 
             boolean downloaded = copyFile(file, connection.getInputStream(), connection.getContentLength(), progress);
+            if (!downloaded)
+                file.delete();
             return downloaded && testSize(file, contentLength, url);
         }
     }
