@@ -77,6 +77,9 @@ public class ColumnBasedFileSplitter {
       // are flushed and released.
       for (SplitDef def: outputs) def.close();
     }
+    for (SplitDef def: outputs) {
+      if (def.closeError != null) throw def.closeError;
+    }
   }
 
   /**
@@ -96,6 +99,7 @@ public class ColumnBasedFileSplitter {
     private boolean valid = true;
     private Map<List<String>, List<BufferedWriter>> writers;
     private String delimeter;
+    private IOException closeError;
 
     protected SplitDef(String base) {
       baseCol = base;
@@ -187,14 +191,16 @@ public class ColumnBasedFileSplitter {
 
     private void close() {
       // writers are only built for valid definitions after the header checks passed
+      closeError = null;
       if (writers == null) return;
       for (List<String> suff: writers.keySet()) {
         for (BufferedWriter writer: writers.get(suff)) {
           try {
             writer.close();
           } catch (IOException ioe) {
-            // Close failures are only printed, so the remaining writers still get closed.
+            // Close failures are recorded, so the remaining writers still get closed.
             System.out.println("Close failed in Splitter");
+            if (closeError == null) closeError = ioe;
           }
         }
       }
