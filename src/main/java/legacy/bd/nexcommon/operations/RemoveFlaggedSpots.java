@@ -115,9 +115,9 @@ public class RemoveFlaggedSpots
             if(!flags.contains(expFlagValues[i]) && !flags.contains(ctrlFlagValues[i]))
             {
                 probeList.add(probes[i]);
-                // Only the experiment value is kept for unflagged spots, so the control array gets
-                // entries only for NaN-replaced spots.
+                // Both channel values are kept for unflagged spots.
                 expValueList.add(expValues[i]);
+                ctrlValueList.add(ctrlValues[i]);
             }
             else if(replaceWithNan)
             {
