@@ -66,10 +66,9 @@ public class ProcessingTypePanel extends JPanel {
             taskPaneContainer.add(paramsPane);
         }
         String[] stepNames = procType.getStepNames();
-        // If the step names are null, the result of the retry is discarded, so the loop below
-        // throws NullPointerException.
+        // If the step names are null, they are fetched once more.
         if (stepNames == null) {
-            procType.getStepNames();
+            stepNames = procType.getStepNames();
         }
 
         for (String sn : stepNames) {
