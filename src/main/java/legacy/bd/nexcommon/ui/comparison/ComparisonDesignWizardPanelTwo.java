@@ -149,7 +149,7 @@ public class ComparisonDesignWizardPanelTwo extends WizardPage
 					 (Dialog) getTopLevelAncestor(), listOfFactorValueSet));
 		 }
 
-		 // A cancelled builder dialog leaves comparisons null, so the table keeps what it shows.
+		 // A cancelled builder dialog leaves comparisons null and the table empty.
 		 if (comparisons != null)
 		 {
 			 updateTableModel();
@@ -178,6 +178,7 @@ public class ComparisonDesignWizardPanelTwo extends WizardPage
 			// Cancel discards any earlier result so a stale list cannot reach the table or the
 			// wizard data.
 			comparisons = null;
+			comparisonDesignTableModel.clear();
 		}
 	}
 
