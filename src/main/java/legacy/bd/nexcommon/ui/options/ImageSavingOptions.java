@@ -61,9 +61,10 @@ public class ImageSavingOptions implements OptionsNode {
 
         for (int i=0; i<children.getLength(); i++) {
             Node childNode = children.item(i);
+            if (childNode.getNodeType() != Node.ELEMENT_NODE) {continue;}
             String cname = childNode.getNodeName();
-            // Every child is assumed to have attributes; text nodes such as whitespace between
-            // elements return null here.
+            // Only elements carry attributes; text nodes such as whitespace between
+            // elements are skipped above.
             Node attr = childNode.getAttributes().getNamedItem("value");
             if (cname.equals(RESOLUTION)) {
                 // Goes through setResolution so stored values are clamped as well.
