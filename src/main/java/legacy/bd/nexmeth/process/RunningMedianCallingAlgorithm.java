@@ -83,6 +83,7 @@ public class RunningMedianCallingAlgorithm extends AbstractMethSegmentThenCallAl
                            || lastIn > firstIn)) {
                     firstIn++;
                     f.add(original.get(firstIn).getValue());
+                    frontEdge = Math.max(frontEdge, original.get(firstIn).getRegion().midpoint());
                 }
             }
 

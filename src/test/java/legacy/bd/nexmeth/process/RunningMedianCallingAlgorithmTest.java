@@ -42,4 +42,19 @@ public class RunningMedianCallingAlgorithmTest {
 				.segment(null, new ValuedGenome<Double>(probes), new AbsorbingProgressDone());
 		assertEquals(0, none.get(1).size());
 	}
+
+	@Test
+	public void probesFartherApartThanTheWindowLeaveAGap() throws Exception {
+		ChromosomeRegion.setOrganism(SmallOrganism.create());
+		ValuedRegionListBuilder<Double> b = ValuedRegionLists.create();
+		b.add(ValuedRegions.create(1, 0, 1, 0.1));
+		b.add(ValuedRegions.create(1, 1000, 1001, 0.9));
+		Map<Integer, ValuedRegionList<Double>> probes = new HashMap<Integer, ValuedRegionList<Double>>();
+		probes.put(1, b.extract());
+		ValuedRegionList<Double> curve = new RunningMedianCallingAlgorithm(250, 1, 0.5)
+				.segment(null, new ValuedGenome<Double>(probes), new AbsorbingProgressDone()).get(1);
+		// no piece reaches into the middle of the gap
+		for (int i = 0; i < curve.size(); i++)
+			assertTrue(curve.get(i).toString(), curve.get(i).end() <= 500 || curve.get(i).start() >= 500);
+	}
 }
