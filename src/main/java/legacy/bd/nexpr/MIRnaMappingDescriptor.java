@@ -143,13 +143,23 @@ public class MIRnaMappingDescriptor
 		}
 		// The cache is written only after the whole file parsed; a parse failure throws before any
 		// cache exists.
+		ObjectOutputStream stream = null;
 		try
 		{
-			ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(cacheFile));
+			stream = new ObjectOutputStream(new FileOutputStream(cacheFile));
 			stream.writeObject(map);
+			stream.close();
+			stream = null;
 		}catch (IOException ioe)
 		{
 			throw new CompletionException(ioe);
+		}finally
+		{
+			try
+			{
+				if(stream != null)
+					stream.close();
+			}catch (IOException ioe) {  }
 		}
 	}
 }
