@@ -66,7 +66,7 @@ public class PenalizedLMArraysToSamplesEvaluator extends AbstractLMArraysToSampl
             
             // Only the first mapping.length coefficients belong to samples; the rest are
             // correction terms. The intercept is added to each sample estimate.
-            double [] result = vals.toArray();
+            double [] result = vals.viewPart(0, mapping.length).toArray();
             
             for (int i = 0; i < result.length; i++)
                 result[i] += c;
