@@ -78,9 +78,8 @@ public class NexprFactoredSamples extends FactoredSamples {
 			}
 			}
 		}
-		// Blanks are subtracted from the selected-sample count, not from this object's sample
-		// list.
-		int validCount = project.getSampleDataModel().getSelectedSamples().size()-blank;
+		// Blanks are subtracted from this object's sample list count.
+		int validCount = samples.size()-blank;
 		if(validCount==0){
 			return false;
 		}else{
