@@ -145,10 +145,13 @@ public class SampleDataModel implements ChangeNotifier {
         ProbeFilterSettings filterSettings = NexprProject.currentProject().settings().probeFilterSettings();
         boolean filterLowVarProbes = filterSettings.filterProbes();
         boolean filterLowIntProbes = filterSettings.filterLowIntensityProbes();
-        // With both filters off no filtered file is written, and an existing filtered file is left
-        // untouched, so getBaseData may still read an older one.
+        // With both filters off no filtered file is written, and an existing filtered file is
+        // removed, so getBaseData reads the unfiltered results.
         if (!filterLowVarProbes && !filterLowIntProbes) {
-            //do nothing if filter settings are inactive
+            //do nothing else if filter settings are inactive
+            if (filteredResultsFile().exists()) {
+                filteredResultsFile().delete();
+            }
             return;
         }
         Triple<List<String>, List<String>, double[][]> data;
