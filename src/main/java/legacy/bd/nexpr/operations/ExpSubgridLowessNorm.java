@@ -43,9 +43,7 @@ public class ExpSubgridLowessNorm extends AbstractLowessNorm
 		ExpLowessNorm lowessNorm = new ExpLowessNorm(getSmoothingFactor());
 		double[] finalExpResults = new double[experiment.length];
 		double[] finalCtrlResults = new double[control.length];
-		int count = 0;
-		// Outputs are written in the order of the subgrid lists, not at the original indexes. They
-		// line up with the input only when the lists visit indexes 0..n-1 in order.
+		// Outputs are written back at the original probe indexes given by the subgrid lists.
 		for (int i = 0; i < sgIndLists.size(); i++) {
 			List<Integer> indexList = sgIndLists.get(i);
 			double[] expVals = new double[indexList.size()];
@@ -59,8 +57,8 @@ public class ExpSubgridLowessNorm extends AbstractLowessNorm
 			Pair<double[], double[]> subgridResults =
 					lowessNorm.execute(subgridProbes, expVals, ctrlVals);
 			for (int j = 0; j < indexList.size(); j++) {
-				finalExpResults[count] = subgridResults.first[j];
-				finalCtrlResults[count++] = subgridResults.second[j];
+				finalExpResults[indexList.get(j)] = subgridResults.first[j];
+				finalCtrlResults[indexList.get(j)] = subgridResults.second[j];
 			}
 		}
 		return Pair.create(finalExpResults, finalCtrlResults);
