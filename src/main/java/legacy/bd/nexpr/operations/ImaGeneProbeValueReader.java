@@ -65,6 +65,7 @@ public class ImaGeneProbeValueReader {
 		requiredColumns.add(META_COLUMN);
 		requiredColumns.add(ROW);
 		requiredColumns.add(COLUMN);
+		twoChannels = false;
 		Map<String, List<String>> columns = readFile(file, requiredColumns);
 
 		String[] fields = columns.get(FIELD).toArray(new String[0]);
@@ -112,8 +113,7 @@ public class ImaGeneProbeValueReader {
 		requiredColumns.add(COLUMN);
 
 		// Must be set before readFile, because validFilter reads this flag when it builds the list
-		// of numeric columns. Once set, it is never reset, so a later single-channel read on this
-		// object checks the two-channel columns.
+		// of numeric columns. A later single-channel read on this object clears it again.
 		twoChannels = true;
 		Map<String, List<String>> columns = readFile(file, requiredColumns);
 		String[] fields = columns.get(FIELD).toArray(new String[0]);
