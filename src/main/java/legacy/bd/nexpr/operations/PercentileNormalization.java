@@ -32,7 +32,7 @@ public class PercentileNormalization implements ExpSingleChannelNormalization,
 	/**
 	 * Divides every value by the value at the given percentile of the non-NaN values. For example,
 	 * with 10 values and percent 0.5, the divisor is sorted[5]. The array is changed in place, and
-	 * percent 1.0 goes out of bounds.
+	 * percent 1.0 uses the largest value.
 	 */
 	public Pair<String[], double[]> normalize(String[] probes, double[] expValues) {
 		int notNaNCnt = 0;
@@ -53,7 +53,7 @@ public class PercentileNormalization implements ExpSingleChannelNormalization,
 			}
 
 			Arrays.sort(notNaNs);
-			double divideBy = notNaNs[(int) (percent * notNaNCnt)];
+			double divideBy = notNaNs[Math.min((int) (percent * notNaNCnt), notNaNCnt - 1)];
 
 			for (int i = 0; i < expValues.length; i++) {
 				expValues[i] = expValues[i] / divideBy;
