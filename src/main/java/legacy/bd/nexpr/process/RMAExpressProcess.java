@@ -33,12 +33,12 @@ public class RMAExpressProcess extends SingleChannelExpProcess {
       int count = 0;
       int signalColInd = -1;
 
-      // The first header whose lowercased start matches the array name is chosen, so a shorter
-      // array name can match a longer column name.
+      // The shortest header whose lowercased start matches the array name is chosen, so a longer
+      // column name that merely shares the prefix is not taken.
       for (String name : arrayNames) {
-        if (name != null && name.toLowerCase().startsWith(array.name().toLowerCase())) {
+        if (name != null && name.toLowerCase().startsWith(array.name().toLowerCase())
+            && (signalColInd < 0 || name.length() < arrayNames[signalColInd].length())) {
           signalColInd = count;
-          break;
         }
         count++;
       }

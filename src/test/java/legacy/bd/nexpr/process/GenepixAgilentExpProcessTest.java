@@ -123,4 +123,11 @@ public class GenepixAgilentExpProcessTest {
 		assertArrayEquals(new String[] { "p1", "p2", "p3" }, r.first);
 		assertArrayEquals(new float[] { 5, Float.NaN, 3 }, r.second, 1e-5f);
 	}
+
+	@Test
+	public void rmaExpressTakesTheArraysOwnColumnNotALongerNameSharingItsStart() throws Exception {
+		Triple<String[], float[], float[]> r = process(ExpProcessingTypes.getDefaultProcessingType("RMAExpress Results"),
+				"Probe\ta10.CEL\ta1.CEL\np1\t3\t5\n", null);
+		assertArrayEquals(new float[] { 5 }, r.second, 1e-5f);
+	}
 }
