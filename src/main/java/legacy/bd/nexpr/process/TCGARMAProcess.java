@@ -57,13 +57,12 @@ public class TCGARMAProcess extends SingleChannelExpProcess {
 			String[] v = StringUtil.split(line, '\t');
 			
 			// Columns of the first header row that carry this array's name
-			int[] colInd = new int[2];
-			int i = 0;
+			List<Integer> colInd = new ArrayList<Integer>();
 			
 			int ind = 0;
 			for (String cel : v) {
-				if (i < 2 && array.name().equalsIgnoreCase(cel))
-					colInd[i++] = ind;
+				if (array.name().equalsIgnoreCase(cel))
+					colInd.add(ind);
 				ind++;
 			}
 			
