@@ -102,4 +102,12 @@ public class CustomExpProcessTest {
 		assertArrayEquals(new String[] { "p1", "p3" }, r.first);
 		assertArrayEquals(new float[] { -1.5f, 0.25f }, r.second, 1e-5f);
 	}
+
+	@Test
+	public void twoChannelTypeNamedUnderTheChannelKeysReadsItsSignals() throws Exception {
+		Files.write(types.toPath(), Arrays.asList("Data Type\tProbe\tChannel 1\tChannel 2", "Chan\tID\tRed\tGreen"));
+		Triple<String[], float[], float[]> r = process("Chan", "d1", "ID\tGreen\tRed\n" + "p1\t4\t1024\n", true);
+		assertArrayEquals(new float[] { 10 }, r.second, 1e-5f);
+		assertArrayEquals(new float[] { 2 }, r.third, 1e-5f);
+	}
 }

@@ -2,6 +2,7 @@ package legacy.bd.nexpr.settings.custom;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +65,10 @@ public class CustomDataTypes {
             } else {
                 // Reached only when both exp and ctl are non-empty, so a record with just one
                 // signal never becomes two-channel.
-                l.add(new CustomTwoChannelProcessingType(entry, DATA_TYPE));    
+                Map<String, String> twoChan = new HashMap<String, String>(entry);
+                twoChan.put(RAWSIGNAL_EXP, exp);
+                twoChan.put(RAWSIGNAL_CONTROL, ctl);
+                l.add(new CustomTwoChannelProcessingType(twoChan, DATA_TYPE));    
             }
         }
         
