@@ -368,10 +368,14 @@ public class ArrayDataSetPanel extends JPanel {
         try {
             DataDescriptorLoader loader = new DataDescriptorLoader(new ExpProcessingTypes());
             // Each file is loaded with the same "Array" descriptor kind. The sample data model is
-            // saved only after every descriptor is added, and an IOException skips that save.
+            // saved after the descriptors are added, even when one fails validation, and an
+            // IOException while reading the file skips that save.
             List<DataDescriptor> descList = loader.loadDataDescriptors(file, "Array", false);
-            addDescriptors(descList);
-            currentProject.getSampleDataModel().save();
+            try {
+                addDescriptors(descList);
+            } finally {
+                currentProject.getSampleDataModel().save();
+            }
         } catch (IOException ex) {
             UIClient.getInstance().displayErrorMessage("Error reading Expression Array configuration file.\n" + ex.getMessage());
         }
@@ -390,50 +394,52 @@ public class ArrayDataSetPanel extends JPanel {
             return;
         }
         int count = 0;
-        for (DataDescriptor desc : descList) {
-            // The limit is checked before each new array is added, so with 20 arrays already
-            // loaded and 10 descriptors only the first 4 new names are added. Replaced or
-            // identical arrays still pass this check, but they do not raise count.
-            if (CapabilityManager.isIGOnly() && currentArrayCount + count >= MAX_ARRAY_COUNT) {
-                break;      // exceeds 24 array limit
-            }
+        try {
+            for (DataDescriptor desc : descList) {
+                // The limit is checked before each new array is added, so with 20 arrays already
+                // loaded and 10 descriptors only the first 4 new names are added. Replaced or
+                // identical arrays still pass this check, but they do not raise count.
+                if (CapabilityManager.isIGOnly() && currentArrayCount + count >= MAX_ARRAY_COUNT) {
+                    break;      // exceeds 24 array limit
+                }
 
 
-            ExpArray array = currentProject.getArray(desc.name);
-            if (array == null) {
-                // Validation can throw CompletionException, which stops the loop part way. Arrays
-                // added before it stay in the project, but the table refresh below is skipped.
-                validateDescriptor(desc);
-                currentProject.addArray(desc);
-                ++count;
-                continue;
-            } else if (array.descriptor().equals(desc)) {
-                continue;
-            }
+                ExpArray array = currentProject.getArray(desc.name);
+                if (array == null) {
+                    // Validation can throw CompletionException, which stops the loop part way. Arrays
+                    // added before it stay in the project, and the table refresh below still runs.
+                    validateDescriptor(desc);
+                    currentProject.addArray(desc);
+                    ++count;
+                    continue;
+                } else if (array.descriptor().equals(desc)) {
+                    continue;
+                }
 
-            // put up a warning message
-            if (choice == null) {
-                String[] options = new String[]{"Yes", "No", "Yes to All", "No to All"};
-                choice = UIClient.getInstance().displayChoice("Array " + desc.name + " already exists.  Replace?", "Replace?", options);
+                // put up a warning message
+                if (choice == null) {
+                    String[] options = new String[]{"Yes", "No", "Yes to All", "No to All"};
+                    choice = UIClient.getInstance().displayChoice("Array " + desc.name + " already exists.  Replace?", "Replace?", options);
+                }
+                // "Yes" or "Yes to All"
+                if (choice == JOptionPane.YES_OPTION || choice == 2) {
+                    validateDescriptor(desc);
+                    currentProject.deleteArrays(new ExpArray[]{array});
+                    currentProject.addArray(desc);
+                }
+                // Only a single "Yes" or "No" is cleared, so the next conflicting name asks again.
+                // "Yes to All" (2) and "No to All" (3) stay set for the rest of the loop, and a closed
+                // dialog keeps its value the same way.
+                if (choice == JOptionPane.YES_OPTION || choice == JOptionPane.NO_OPTION) {
+                    choice = null;
+                }
             }
-            // "Yes" or "Yes to All"
-            if (choice == JOptionPane.YES_OPTION || choice == 2) {
-                validateDescriptor(desc);
-                currentProject.deleteArrays(new ExpArray[]{array});
-                currentProject.addArray(desc);
-            }
-            // Only a single "Yes" or "No" is cleared, so the next conflicting name asks again.
-            // "Yes to All" (2) and "No to All" (3) stay set for the rest of the loop, and a closed
-            // dialog keeps its value the same way.
-            if (choice == JOptionPane.YES_OPTION || choice == JOptionPane.NO_OPTION) {
-                choice = null;
-            }
+        } finally {
+            tableModel.setExpArrays(currentProject.getArrays());
+            tableModel.updateFactorNames();
+            tableModel.fireTableStructureChanged();
+            updateFactorActions();
         }
-
-        tableModel.setExpArrays(currentProject.getArrays());
-        tableModel.updateFactorNames();
-        tableModel.fireTableStructureChanged();
-        updateFactorActions();
     }
 
     public void performDelete() {
@@ -558,10 +564,12 @@ public class ArrayDataSetPanel extends JPanel {
         try {
             for (ExpArray array : tableModel.getExpArrays()) {
                 arrayName = array.name();
-                // A new factor starts as an empty string on every array. If a save fails, the
-                // arrays before it are already written, and the finally block still refreshes the
-                // columns.
-                array.factors().put(factorName, "");
+                // A new factor starts as an empty string on every array that lacks it. If a save
+                // fails, the arrays before it are already written, and the finally block still
+                // refreshes the columns.
+                if (!array.factors().containsKey(factorName)) {
+                    array.factors().put(factorName, "");
+                }
                 array.saveDescriptor();
             }
         } catch (IOException ioe) {
