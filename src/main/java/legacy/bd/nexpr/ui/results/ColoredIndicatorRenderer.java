@@ -38,6 +38,11 @@ public class ColoredIndicatorRenderer extends DefaultTableCellRenderer
             thisLabel.setBackground(table.getSelectionBackground());
             thisLabel.setForeground(table.getSelectionForeground());
         }
+        else
+        {
+            thisLabel.setBackground(table.getBackground());
+            thisLabel.setForeground(table.getForeground());
+        }
         rowHeight = table.getRowHeight();
         return thisLabel;
     }
