@@ -54,6 +54,9 @@ public class ComparisonCellRenderer extends DefaultTableCellRenderer {
 		if (isSelected) {
 			thisLabel.setBackground(table.getSelectionBackground());
 			thisLabel.setForeground(table.getSelectionForeground());
+		} else {
+			thisLabel.setBackground(table.getBackground());
+			thisLabel.setForeground(table.getForeground());
 		}
 
 		this.table = table;
