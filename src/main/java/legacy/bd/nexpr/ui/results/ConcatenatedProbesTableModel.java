@@ -33,6 +33,7 @@ public class ConcatenatedProbesTableModel extends AbstractTableModel {
                 // A header-row event means the children's columns changed. The column offsets here
                 // are then stale, so the whole structure is refired.
                 if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+                    gsymColInd = annotTblMod.indexOf("Gene Symbol");
                     fireTableStructureChanged();
                 } else { // cell change - just propagate up
                     fireTableChanged(e);
@@ -109,7 +110,7 @@ public class ConcatenatedProbesTableModel extends AbstractTableModel {
         } else {
             columnIndex -= 2; // skip the first two columns, taken from the results model
             if(columnIndex == 0 && gsymColInd != -1) {
-                return annotTblMod.getValueAt(rowIndex, gsymColInd);
+                return rowIndex < annotTblMod.getRowCount() ? annotTblMod.getValueAt(rowIndex, gsymColInd) : "";
             }
             if(columnIndex < annotTblMod.getColumnCount()) {
                 // The annotation model can have fewer rows than the results model. Missing rows
