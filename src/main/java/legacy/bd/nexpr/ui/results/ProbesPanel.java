@@ -891,7 +891,7 @@ public class ProbesPanel extends JPanel implements ChangeListener
 
     public void setAllProbeSelected() 
     {
-        sampleResultsTableModel.setProbeSelections(false);
+        sampleResultsTableModel.setProbeSelections(true);
         updateSelectedProbeCountLbl();
     }
 
