@@ -111,6 +111,7 @@ public abstract class ResultsTablePane extends JPanel
 	private ComparisonSettingPanel comparisonSettingPanel;
 	ComparisonResultSet compResSet;
 	private boolean enrichment;
+	private ComparisonParameters initialParams;
 
 	/**
 	 * Create results table.
@@ -142,6 +143,7 @@ public abstract class ResultsTablePane extends JPanel
 		// fewer than 1,500,000 probes; 1,499,999 qualifies, 1,500,000 does not.
 		enrichment = compRes.probeCount() < 1500000 && showEnrichmentOptions;
 
+		initialParams = compParams;
 		createOther(enrichment);
 	}
 
@@ -304,9 +306,14 @@ public abstract class ResultsTablePane extends JPanel
 		forSplit.add(split);
 		add(forSplit);
 
-		// The settings panel keeps its own fresh ComparisonParameters, separate from the
+		// The settings panel keeps its own ComparisonParameters, a copy of the
 		// compParams passed to the constructor.
-		ComparisonParameters params = new ComparisonParameters();
+		ComparisonParameters params = new ComparisonParameters(
+				initialParams.pvalueThreshold(),
+				initialParams.valueThreshold(),
+				initialParams.getMultipleTestCorrection(),
+				initialParams.usePooling(),
+				initialParams.poolSize());
 		comparisonSettingPanel = new ComparisonSettingPanel(params);
 		add(comparisonSettingPanel);
 
@@ -1260,14 +1267,13 @@ public abstract class ResultsTablePane extends JPanel
 						// appropriate column header.
 						ComparisonValue.updateUIState(compValueUIState,
 								params.getMultipleTestCorrection());
-						// Headers are set in model order, counting hidden columns too, so index i
-						// matches the model column name.
+						// Headers are set for all columns, hidden ones too, from the model
+						// column each one maps to.
 						List<TableColumn> tcs =
 								table.getColumns(true);
-						int i = 0;
 						for (TableColumn column : tcs) {
 							column.setHeaderValue(dcrtm.getColumnName
-									(i++));
+									(column.getModelIndex()));
 						}
 
 						table.getTableHeader().
