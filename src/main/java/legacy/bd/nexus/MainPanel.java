@@ -60,6 +60,8 @@ public class MainPanel extends JPanel implements MouseListener,
         component.setBackground(AppInfo.wallpaperBackground());        
         component.addMouseListener(this);
         component.addMouseMotionListener(this);
+        validate();
+        repaint();
         }catch(IOException ex){
         ex.printStackTrace();
         }
