@@ -207,11 +207,16 @@ public class NexusDataModel {
 
             @Override
             public void run() {
+                boolean removed = false;
                 for (final Sample s : samples) {
                     boolean hasMatch = IlluminaBatchLoader.hasMatch(s.descriptor().parameters);
                     if (!s.getResultsFile("raw").exists() || (hasMatch && !s.getResultsFile("matched_raw").exists())) {
                         project.removeSample(s.name());
+                        removed = true;
                     }
+                }
+                if (removed) {
+                    dmListener.updateStructure(true);
                 }
             }
         });
