@@ -338,7 +338,7 @@ public class NexusFrame extends JXFrame {
 		nexusFrame.setSize(d);
 		nexusFrame.setLocation(DialogUtil.getCenteredDialogLocation(nexusFrame));
 		// When an annotation update is run, command-line project parameters are not processed.
-		boolean updateNeeded = UISettings.autoUpdateNeeded() && AppInfo.devMode();
+		boolean updateNeeded = UISettings.autoUpdateNeeded() && !AppInfo.devMode();
 		if (updateNeeded) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
