@@ -395,7 +395,7 @@ public class Ascat {
 		 * numbers; with normal 2 and tumour 1.5 it gives the loss threshold.
 		 */
 		public double logRValue(double normalCopyNumber, double tumorCopyNumber) {
-			double result = gamma * Math.log((normalCopyNumber * (1. - rho) + (rho * tumorCopyNumber)) / psi) / Math.log(2.0);
+			double result = gamma * Math.log((normalCopyNumber * (1. - rho) + (rho * tumorCopyNumber)) / (2. * (1. - rho) + rho * psi)) / Math.log(2.0);
 			return result;
 		}
 		
@@ -416,8 +416,8 @@ public class Ascat {
 		private double score(double r, double b, double probeCount) {
 			if (Double.isNaN(r) || Double.isNaN(b))
 				return 0.0;
-			// Segment allele frequencies here come straight from the segmenter and are not folded
-			// first, so a value above 0.5 ends the run with this exception.
+			// The segmenter folds segment allele frequencies, so a value above 0.5 does not come
+			// here; one would end the run with this exception.
 			if (b > 0.5)
 				throw new IllegalStateException();
 			double freqWeight = (b == 0.5) ? 0.05 : 1.0;

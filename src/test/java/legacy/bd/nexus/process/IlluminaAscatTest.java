@@ -3,8 +3,10 @@ package legacy.bd.nexus.process;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -61,5 +63,11 @@ public class IlluminaAscatTest {
 		assertEquals(2.75, tumour.extraInfo().getAscatPolidy(), 1e-4);
 		assertEquals(85.0, tumour.extraInfo().getPctAscatContaamination(), 1e-3);
 		assertNotNull(tumour.extraInfo().getQuality());
+
+		// Purity 0.15 and ploidy 2.75 as fitted, gamma 0.55: the normal cells keep two copies.
+		List<String> table = Files.readAllLines(tumour.getResultsFile("callthresholds").toPath());
+		List<String> header = Arrays.asList(table.get(0).split("\t"));
+		double loss = Double.parseDouble(table.get(1).split("\t")[header.indexOf(SimpleSegmentCaller.LOSS_LBL)]);
+		assertEquals(0.55 * Math.log((2 * 0.85 + 0.15 * 1.5) / (2 * 0.85 + 0.15 * 2.75)) / Math.log(2), loss, 1e-9);
 	}
 }
