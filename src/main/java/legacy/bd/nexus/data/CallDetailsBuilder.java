@@ -194,7 +194,7 @@ public class CallDetailsBuilder
                   insideBounds, outsideBounds);
                // Only set when both homozygous thresholds loaded. It reads the SNP genome even for
                // copy-number calls.
-               if (homozygousLowThreshold != null && homozygousHighThreshold != null) {
+               if (snps != null && homozygousLowThreshold != null && homozygousHighThreshold != null) {
                   details.heterFreq = heterozygousPercent(snps.get(chr), start, end);
                }
                if (!chrProbes.isEmpty())
