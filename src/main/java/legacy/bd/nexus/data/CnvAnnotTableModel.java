@@ -72,9 +72,8 @@ public class CnvAnnotTableModel extends ImmutableTableModel {
    
    @Override
    public Class<?> getColumnClass(int columnIndex) {
-      // The type is picked by position, so positions 0 to 2 and 6 hold text only when all default
-      // columns are present. Otherwise the class may not match the named column.
-      if (columnIndex <= 2 || columnIndex == 6) {
+      // The type is picked by column name, so it stays correct when default columns are missing.
+      if (isTextColumn(columnIndex)) {
          return String.class;
       }
       else {
@@ -91,7 +90,7 @@ public class CnvAnnotTableModel extends ImmutableTableModel {
       annotMap.get(chrReg);
       String val = annotMap.getValue(chrReg,columns[columnIndex]);
       
-      if (columnIndex <= 2 || columnIndex == 6) {
+      if (isTextColumn(columnIndex)) {
          return val;
       }
       else {
@@ -102,6 +101,12 @@ public class CnvAnnotTableModel extends ImmutableTableModel {
    }
 
 
+   
+   private boolean isTextColumn(int columnIndex) {
+      String name = columns[columnIndex];
+      return VARIATION_ID.equals(name) || REFERENCE.equals(name)
+         || METHOD_PLATFORM.equals(name);
+   }
    
    private Integer extractNumber(String s) {
       s = s.trim();
