@@ -125,9 +125,11 @@ public class Factor {
     try {
       Factor factor = new Factor(factorElem.getAttribute(NAME),
                                Class.forName(factorElem.getAttribute(DATA_TYPE)));
-      // Takes the first child of any kind; whitespace text between elements would be stored as the
-      // clustering node.
+      // Takes the first element child; text such as whitespace between elements is skipped.
       Node algoNode = factorElem.getFirstChild();
+      while (algoNode != null && algoNode.getNodeType() != Node.ELEMENT_NODE) {
+        algoNode = algoNode.getNextSibling();
+      }
       if (algoNode != null) {
         factor.setClusteringAlgo(algoNode);
       }
