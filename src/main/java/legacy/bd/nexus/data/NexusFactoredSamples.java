@@ -66,7 +66,7 @@ public class NexusFactoredSamples extends FactoredSamples {
     result.add("Select time factor:");
     for (String name: project.getFactorNames()) {
       // The base factor is left out of the choices.
-      if (name.equals(factor.getName())) {
+      if (factor != null && name.equals(factor.getName())) {
         continue;
       }
       if (project.mostlyNumericFactor(name)) {
