@@ -551,9 +551,8 @@ public class Sample extends AbstractSample {
             return;
         }
 
-        // A change from null to a value is not caught here, since this branch needs the old value
-        // to be non-null.
-        if (diploidRegionStr != null && !diploidRegionStr.equalsIgnoreCase(newRegion)) {
+        // A change from null to a value is caught here as well as a change between values.
+        if (diploidRegionStr == null || !diploidRegionStr.equalsIgnoreCase(newRegion)) {
             resetAnalysis();
             extraInfo.setDiploidRegionInfoChanged(true);
             diploidRegionStr = descriptor().factors.get(DIPLOID_REGIONS);

@@ -95,6 +95,16 @@ public class PointToCallCGHProcessTest {
 		for (ValuedRegion<ChannelVal> p : probes) assertTrue(p.toString(), p.getValue().val < 1.0);
 	}
 
+	@Test
+	public void firstDiploidRegionsMarkTheSampleForReprocessing() throws IOException {
+		Organism org = orgFolder.organism();
+		ChromosomeRegion.setOrganism(org);
+		Sample sample = sample(org, tmp.newFile("s1.txt"));
+		sample.factors().put(Sample.DIPLOID_REGIONS, "chr1");
+		sample.testDiploidRegionChanged();
+		assertTrue(sample.hasDiploidRegionInfoChanged());
+	}
+
 	/**
 	 * After the settings change only in the call thresholds, the stored probes are reused (the
 	 * source file now holds flat data) and only the calls are recomputed.
