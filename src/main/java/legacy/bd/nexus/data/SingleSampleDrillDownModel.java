@@ -102,7 +102,7 @@ public class SingleSampleDrillDownModel {
         // The input comes back unchanged when filtering is off or the organism has no CNVs.
         if (!filterOptions.getFilterCNVs()) return scalls;
         ValuedGenome<String> cnvs = organism.cnvs();
-        if (cnvs == null) return scalls;
+        if (cnvs == null || scalls == null) return scalls;
 
         ValuedRegionListBuilder<Integer> result = ValuedRegionLists.create();
         for (Integer chr : scalls.availableChromosomes()) {
