@@ -100,7 +100,11 @@ public class GeneTranscriptData {
     }
 
     public Set<String> getGeneNames() {
-        return geneRegionTranscriptRecordMap.keySet();
+        Set<String> names = new HashSet<>();
+        for (ValuedRegion<String> vr : genes.allRegions()) {
+            names.add(vr.getValue());
+        }
+        return names;
     }
 
     public Set<ChromosomeRegion> getGeneRegions(String geneName) {
