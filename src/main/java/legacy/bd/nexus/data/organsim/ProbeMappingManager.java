@@ -341,7 +341,7 @@ public class ProbeMappingManager {
         for(String pmName: newNames)
             if (pmName!= null){     ///to avoid "all probes"
                 ProbeMapper  mapper = getMapperOrNull(pmName);
-                if(mapper != null  && !mapper.isLoaded(true)) toBeLoaded.add(pmName);
+                if(mapper != null  && !mapper.isEmpty() && !mapper.isLoaded(true)) toBeLoaded.add(pmName);
             }
         return !toBeLoaded.isEmpty();
     }
