@@ -223,6 +223,7 @@ public class CustomBatchLoader {
     public List<String> listSamples(File file) {
         List<String> result = new ArrayList<String>();
         KeyValueStream kvs = getKeyValueStream(file);
+        try {
         getHeadersAndValidators(kvs.keys(), kvs.getSource(), true);
         String nameIdHead = getSetting("Sample Column");
         // A sample column lists distinct values from that column; otherwise sample names come from
@@ -260,6 +261,9 @@ public class CustomBatchLoader {
                   result.add(sn);
               }
           }
+        }
+        } finally {
+            kvs.close();
         }
 
         return result;
