@@ -110,6 +110,10 @@ public class UCSCBedTrack {
         else {
             ArrayList<Color> colors = new ArrayList<Color>(col.rows());
             for (int i = 0; i < col.rows(); i++) {
+                // Rows left out of the region list are left out here too, so indices stay aligned.
+                if (data.intValue(i, 0) < 0) {
+                    continue;
+                }
                 // correctColors has already replaced each ItemRGB string with a Color before this
                 // cast.
                 colors.add((Color)col.value(i));
