@@ -151,9 +151,9 @@ public class CelReference {
 			return Double.NaN;
 		} else if (aaNaN) {
 			// When aa is missing it is mirrored from bb about ab and floored at 0; for example,
-			// bb=0.9 and ab=0.5 give aa=0.4. The bb case below is mirrored the same way and capped
+			// bb=0.9 and ab=0.5 give aa=0.1. The bb case below is mirrored the same way and capped
 			// at 1.
-			aa = Math.max(0, bb - ab);
+			aa = Math.max(0, 2 * ab - bb);
 		} else if (bbNaN) {
 			bb = Math.min(1.0, 2 * ab - aa);
 		}
@@ -627,7 +627,7 @@ public class CelReference {
 			celNotChp.removeAll(chpnames);
 			Set<String> chpNotCel = new TreeSet<String>(chpnames);
 			chpNotCel.removeAll(celnames);
-			if (celNotChp.size() > 0) {
+			if (celNotChp.size() > 0 || chpNotCel.size() > 0) {
 				System.err.println("Samples with cel but no chp: " + celNotChp);
 				System.err.println("Samples with chp but no cel: " + chpNotCel);
 				throw new IllegalArgumentException("cel and chp mismatch.");
