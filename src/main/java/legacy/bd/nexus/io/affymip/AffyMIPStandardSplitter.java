@@ -213,14 +213,15 @@ public class AffyMIPStandardSplitter{
 							}
 						}
 
-						// On cancel the loop falls through to the length check and then stops, and
+						// On cancel the loop stops without the length check, and
 						// success is still set, so partial files are kept.
 						if(!progress.isCancelled()){
 							progress.setProgress(cnFileStream.getProgress());
 							continue;
 						}
+						break;
 					}
-					// Reached when either stream runs out or on cancel; if one stream still has
+					// Reached when either stream runs out; if one stream still has
 					// rows, the files differ in length.
 					if(assayStreamIterator.hasNext()||cnStreamIterator.hasNext())
 						throw new CompletionException("Copy number file "+ file.getPath()+" and its assay file have different number of lines");
@@ -239,7 +240,11 @@ public class AffyMIPStandardSplitter{
 							try{
 								w.close();
 							}catch(IOException ioe){
-								ioe.printStackTrace();
+								if(orig==null)
+									orig=new CompletionException(ioe);
+								else
+									ioe.printStackTrace();
+								success=false;
 							}
 						}
 						// Any failure deletes all result files, including ones written completely.
