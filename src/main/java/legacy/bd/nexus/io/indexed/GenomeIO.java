@@ -208,9 +208,13 @@ public class GenomeIO {
     private static <T> void writeAll(File f, String name, ValuedGenome<T> data, ValueFormat<T> vio) throws IOException
     {
         GenomeIO gio=new GenomeIO(f);
-        // Rewriting an existing name first calls truncateBefore on it, then appends the new entry.
-        if (gio.df.hasEntry(name)) gio.df.truncateBefore(name);
-        gio.addEntry(name, data, vio, DEFAULT_INDEX_SPACING);
+        try {
+            // Rewriting an existing name first calls truncateBefore on it, then appends the new entry.
+            if (gio.df.hasEntry(name)) gio.df.truncateBefore(name);
+            gio.addEntry(name, data, vio, DEFAULT_INDEX_SPACING);
+        }finally{
+            gio.df.close();
+        }
     }
 
     //-- implementation ---
@@ -370,7 +374,12 @@ public class GenomeIO {
 
     public static void writeSampledGenome(File f, String name, SampledGenome data) throws IOException
     {
-        new GenomeIO(f).addEntry(name, data);
+        GenomeIO gio=new GenomeIO(f);
+        try {
+            gio.addEntry(name, data);
+        }finally{
+            gio.df.close();
+        }
     }
 
     private void addEntry(String name, SampledGenome data)
@@ -429,13 +438,13 @@ public class GenomeIO {
                 int j=1;
                 // Each boundary the record midpoint passes records the stream position where the
                 // next index bucket starts, so bucket k begins at the first record with midpoint
-                // above k*spacing.
+                // at or above k*spacing.
                 for (ValuedRegion<T> vr: vals) {
                     double m = vr.midpoint();
                     // A loop rather than an if because one long gap between midpoints can cross
                     // several boundaries, and every skipped bucket must still get a start
                     // position.
-                    while (m>nextBoundary){
+                    while (m>=nextBoundary){
                         index[i][j++]=out.currentPosition();
                         nextBoundary+=indexSpacing;
                     }
@@ -914,6 +923,8 @@ public class GenomeIO {
                 actualEndChrom=endChrom;
                 actualEndOffset=endOffset;
             }
+            if (actualStartChrom>actualEndChrom)
+                return Pair.create(0, result);//empty area
 
             try {
                 //main values

@@ -61,4 +61,24 @@ public class GenomeIOTest {
 		assertEquals(1.025, region.get(0).getValue(), 1e-6);
 		assertEquals("chr2:1960000-1960060", region.get(24).getRegion().toString());
 	}
+
+	@Test
+	public void probeWithMidpointOnAnIndexBoundaryIsReadByARegionStartingThere() throws Exception {
+		ChromosomeRegion.setOrganism(orgFolder.organism());
+		ValuedRegionListBuilder<Double> probes = ValuedRegionLists.create();
+		for (int i = 1; i <= 3; i++)
+			probes.add(ValuedRegions.create(0, i * 50000 - 10, i * 50000 + 10, (double) i));
+		File f = new File(tmp.getRoot(), "results.ivg");
+		GenomeIO.writeDouble(f, "probes", new ValuedGenome<Double>(probes.extract()));
+		assertEquals("ValuedRegion(2){chr1:99990-100010=2.0, chr1:149990-150010=3.0}",
+			GenomeIO.readDoubleRegion(f, "probes", ChromosomeRegion.create("chr1:100000-200000")).toString());
+	}
+
+	@Test
+	public void sampledSectionStartingPastTheEndOfItsChromosomeIsEmpty() throws Exception {
+		File f = new File(tmp.getRoot(), "summary.ivg");
+		GenomeIO.writeSampledGenome(f, "s", new SampledGenome(100, new float[][]{{1, 2, 3}, {4, 5}}));
+		SampledGenomeIndex ind = GenomeIO.getSampledGenomeIndex(f, "s");
+		assertEquals(0, ind.readSection(0, 500, 0, 600).second[0].length);
+	}
 }
