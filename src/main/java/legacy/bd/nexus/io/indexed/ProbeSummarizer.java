@@ -201,10 +201,10 @@ public class ProbeSummarizer {
             weight++;
           }
         }
-        if (fullEnd + 1 < entries.length) {
+        if (fullEnd < entries.length) {
           double w = endLoc - fullEnd;
-          if (Misc.isFinite(entries[fullEnd + 1])) {
-            total += entries[fullEnd + 1] * w;
+          if (Misc.isFinite(entries[fullEnd])) {
+            total += entries[fullEnd] * w;
             weight += w;
           }
         }

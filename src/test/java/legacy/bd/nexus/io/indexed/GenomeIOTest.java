@@ -81,4 +81,13 @@ public class GenomeIOTest {
 		SampledGenomeIndex ind = GenomeIO.getSampledGenomeIndex(f, "s");
 		assertEquals(0, ind.readSection(0, 500, 0, 600).second[0].length);
 	}
+
+	@Test
+	public void summaryBinEndingInsideAnEntryTakesThatEntryPartly() throws Exception {
+		orgFolder.organism();
+		File f = new File(tmp.getRoot(), "summary.ivg");
+		GenomeIO.writeSampledGenome(f, "p:summary:1000", new SampledGenome(100, new float[][]{{1, 2, 3}}));
+		// 300 bp in two bins of 150 bp: the first takes entry 0 whole and half of entry 1.
+		assertArrayEquals(new float[]{4f / 3, 8f / 3}, new ProbeSummarizer(f, "p").summarize(0, 0, 0, 300, 2), 1e-5f);
+	}
 }
