@@ -76,7 +76,7 @@ public class SequentialLowessCorrection extends AbstractFileBasedCorrection {
 
         double[] paramValues = new double[inds.size()];
         // For each param
-        for (int i = 0; i < params.get(0).length; ++i) {
+        for (int i = 0; i < (params.isEmpty() ? 0 : params.get(0).length); ++i) {
             fillParamValues(params, i, paramValues);
             // Corrects currentValues in place, so later columns fit the residuals left by earlier
             // columns.
