@@ -52,6 +52,9 @@ public class AggregateDefaults implements OptionsNode {
         NodeList children = node.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node childNode = children.item(i);
+            if (childNode.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             String cname = childNode.getNodeName();
             Node attr = childNode.getAttributes().getNamedItem(VALUE);
             if (cname.equals(PERCNT_CUTOFF)) {
