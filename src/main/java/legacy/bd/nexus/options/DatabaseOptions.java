@@ -167,6 +167,9 @@ public class DatabaseOptions implements OptionsNode {
         NodeList children = node.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node childNode = children.item(i);
+            if (childNode.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             String cname = childNode.getNodeName();
             Node attr = childNode.getAttributes().getNamedItem("value");
             if (cname.equals(INCL)) {
