@@ -34,6 +34,9 @@ public class FactorOptions implements OptionsNode {
         factors = new ArrayList<Pair<String, String>>();
         for (int i = 0; i < factorNodes.getLength(); i++) {
             Node factorNode = factorNodes.item(i);
+            if (factorNode.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             factors.add(Pair.create(factorNode.getAttributes().getNamedItem("name").getNodeValue(),
                     factorNode.getAttributes().getNamedItem("value").getNodeValue()));
         }
