@@ -412,6 +412,8 @@ public class FilterOptions implements OptionsNode {
      */
     public boolean equals(FilterOptions o) {
         return this.filterOneCopyGain == o.filterOneCopyGain && this.filterOneCopyLoss == o.filterOneCopyLoss 
+            && this.filterCNVs == o.filterCNVs
+            && this.filterAllelicImbalance == o.filterAllelicImbalance
             && this.filterHighCopyGain == o.filterHighCopyGain
             && this.filterHomozygousLoss == o.filterHomozygousLoss
             && this.filterCNEventsBasedOnSize == o.filterCNEventsBasedOnSize
@@ -442,6 +444,7 @@ public class FilterOptions implements OptionsNode {
              || this.filterCNEventsBasedOnSize != o.filterCNEventsBasedOnSize
              || this.filterCNEventsBasedOnMaxSize != o.filterCNEventsBasedOnMaxSize
              || this.cnEventSize != o.cnEventSize
+             || this.cnEventMaxSize != o.cnEventMaxSize
              || this.filterSexChrCalls != o.filterSexChrCalls);
     }
 
@@ -453,6 +456,7 @@ public class FilterOptions implements OptionsNode {
         return (this.filterAllelicEventsBasedOnSize != o.filterAllelicEventsBasedOnSize
             || this.filterAllelicEventsBasedOnMaxSize != o.filterAllelicEventsBasedOnMaxSize
             || this.allelicEventSize != o.allelicEventSize
+            || this.allelicEventMaxSize != o.allelicEventMaxSize
             || this.filterAllelicImbalance != o.filterAllelicImbalance
             || this.filterHomozygousWithCNLoss != o.filterHomozygousWithCNLoss
             || this.filterLOHEvents != o.filterLOHEvents
