@@ -196,11 +196,14 @@ public class PostProcessingViewOptions implements OptionsNode {
 
   @Override
   public void load(Node node) {
-    // Each child is expected to be an element with a Value attribute; a child with no attributes
-    // or no Value attribute makes this loop throw.
+    // Children that are not elements are skipped; each element child is expected to have a Value
+    // attribute, and one with no Value attribute makes this loop throw.
     NodeList children = node.getChildNodes();
     for (int i = 0; i < children.getLength(); i++) {
       Node childNode = children.item(i);
+      if (childNode.getNodeType() != Node.ELEMENT_NODE) {
+        continue;
+      }
       String cname = childNode.getNodeName();
       Node attr = childNode.getAttributes().getNamedItem(VALUE_ATTR);
       // parseBoolean gives false for anything other than a case-insensitive "true".
