@@ -89,9 +89,9 @@ public class ResultsViewOptionData implements OptionsNode {
         instance.isExonSelected = this.isExonSelected;
         instance.isMiRNASelected = this.isMiRNASelected;
         instance.externalCorrectForMultipleTests = this.externalCorrectForMultipleTests;
-        // The filter options object is shared, not copied: a filter change on the clone also
-        // changes this instance.
-        instance.filterOptions = this.filterOptions;
+        // The filter settings are copied into the clone's own filter options object, so a filter
+        // change on the clone does not affect this instance.
+        instance.filterOptions.update(this.filterOptions);
         instance.selectedGenesOption = this.selectedGenesOption;
 
         // The arrays are copied, so replacing an element in one instance's array does not affect
@@ -573,8 +573,8 @@ public class ResultsViewOptionData implements OptionsNode {
      * resets the filter options object to a new default filter options object.
      */
     public void resetFilterOptions() {
-        // This replaces the object rather than resetting it in place, so clones that shared the
-        // old object keep their old filters.
+        // This replaces the object rather than resetting it in place, so code that kept the old
+        // object keeps its old filters.
         filterOptions = new FilterOptions();
     }
 
