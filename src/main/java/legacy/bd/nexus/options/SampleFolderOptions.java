@@ -40,10 +40,14 @@ public class SampleFolderOptions implements OptionsNode {
     @Override
     public void load(Node node) {
         NodeList nodes = node.getChildNodes();
-        Node childNode = nodes.item(0);
-        // Takes the first child, whatever its name, and reads its "value" attribute. Any
-        // whitespace text node before the location element makes getAttributes() return null and
-        // throws.
+        Node childNode = null;
+        for (int i = 0; i < nodes.getLength() && childNode == null; i++) {
+            if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                childNode = nodes.item(i);
+            }
+        }
+        // Takes the first child element, whatever its name, and reads its "value" attribute.
+        // Text nodes such as whitespace before the location element are skipped.
         location = childNode.getAttributes().getNamedItem("value").getNodeValue();
     }
 

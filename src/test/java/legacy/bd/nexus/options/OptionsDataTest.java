@@ -3,6 +3,9 @@ package legacy.bd.nexus.options;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -77,6 +80,23 @@ public class OptionsDataTest {
 		assertEquals(5000, back.getDatabaseOptions().getRegionSizeLimit());
 		assertEquals(Arrays.asList("g1", "g2"), back.getDatabaseOptions().getFilteredOutGroups());
 		assertEquals(factors.toString(), back.getFactorOptions().getFactors().toString());
+		assertEquals("/data/samples", back.getSampleFolderOptions().getLocation());
+	}
+
+	/** An indented options.xml (whitespace between the elements) loads like the saved one. */
+	@Test
+	public void anIndentedOptionsFileLoads() throws IOException {
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		AppInfo.setInstance(new NexusAppInfo());
+		new File(AppInfo.appUserDir()).mkdirs();
+		OptionsData o = new CNBehaviors().initializeOptionsData();
+		o.setSampleFolderOptions("/data/samples");
+		o.save();
+		Path xml = new File(AppInfo.appUserDir(), "options.xml").toPath();
+		Files.write(xml, new String(Files.readAllBytes(xml), "UTF-8").replace("><", ">\n  <").getBytes("UTF-8"));
+
+		OptionsData back = new CNBehaviors().initializeOptionsData();
+		back.load();
 		assertEquals("/data/samples", back.getSampleFolderOptions().getLocation());
 	}
 
