@@ -156,7 +156,7 @@ abstract class AbstractFasstModel<T extends ProbModel> implements FasstModelCrea
         double alpha,s1,var2;
         // The component with the larger weight is treated as the main one; its weight's square
         // root becomes alpha and half its variance becomes s1.
-        if(seqComponents.first[0] >= seqComponents.second[0]) {
+        if(seqComponents.first[0] >= seqComponents.first[1]) {
             alpha = Math.sqrt(seqComponents.first[0]);
             s1 = seqComponents.second[0] / 2.0;
             var2 = seqComponents.second[1];
