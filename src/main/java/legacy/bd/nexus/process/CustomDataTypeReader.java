@@ -154,9 +154,8 @@ public class CustomDataTypeReader {
         // or use chrom and startCol endCol
 
     	String fullLocationCol = dtDef.fullLocation();
-		// A non-null full location name chooses this path even when the headers lack that column,
-		// and the column check below then throws.
-		if (probeMapping != null || fullLocationCol != null) {
+		// The full location path is chosen only when the headers contain that column.
+		if (probeMapping != null || (fullLocationCol != null && headers.contains(fullLocationCol))) {
     		return getProbeOrFullLocationRegions(valueFun);
     	}else {
     		return getMultiColumnRegions(valueFun);

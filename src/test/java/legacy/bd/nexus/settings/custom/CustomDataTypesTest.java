@@ -6,7 +6,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,8 @@ import legacy.bd.nexus.data.Organism;
 import legacy.bd.nexus.data.Sample;
 import legacy.bd.nexus.data.organsim.OrganismFolder;
 import legacy.bd.nexus.io.CustomBatchLoader;
+import legacy.bd.nexus.process.CustomDataTypeDefinition;
+import legacy.bd.nexus.process.CustomDataTypeReader;
 
 /**
  * A user-defined type (a row of customdatatypes.txt in the working directory) reads a file with
@@ -114,5 +119,25 @@ public class CustomDataTypesTest {
 		// The split file is read once and removed.
 		assertFalse(samples.get(0).getResultsFile("raw").exists());
 		assertEquals("ValuedRegion(1){chrX:1000-9000000=2}", calls(pt, samples.get(1)));
+	}
+
+	/** A type naming a full location column reads a file that has only chromosome, start and end. */
+	@Test
+	public void chromosomeStartEndAreReadWhenTheFullLocationColumnIsAbsent() throws Exception {
+		Map<String, String> def = new HashMap<String, String>();
+		def.put("Full Location", "Loc");
+		def.put("Chromosome", "Chr");
+		def.put("BP Start", "Start");
+		def.put("BP End", "End");
+		def.put("LogRatio", "_LR");
+		Map<String, String> row = new HashMap<String, String>();
+		row.put("Chr", "chr2");
+		row.put("Start", "3000000");
+		row.put("End", "6000000");
+		row.put("_LR", "-0.6");
+		CustomDataTypeReader reader = new CustomDataTypeReader(new CustomDataTypeDefinition(def),
+			Collections.singletonList(row), row.keySet());
+
+		assertEquals("ValuedRegion(1){chr2:3000000-6000000=-0.6}", reader.getRegions().toString());
 	}
 }
