@@ -99,7 +99,7 @@ public class FasstSegmenter extends AbstractLogRatioSegmenter {
         // Takes the component with the larger weight as the main one; its weight's square root
         // becomes alpha and half its variance becomes s1. The halving matches differences of two
         // independent values, which carry twice the per-probe variance.
-        if (seqComponents.first[0] >= seqComponents.second[0]) {
+        if (seqComponents.first[0] >= seqComponents.first[1]) {
             alpha = Math.sqrt(seqComponents.first[0]);
             s1 = seqComponents.second[0] / 2;
             otherVar = seqComponents.second[1];
@@ -503,10 +503,9 @@ public class FasstSegmenter extends AbstractLogRatioSegmenter {
         finalResult.add(uniqueStates[0]);
         for (int i = 1; i < uniqueStates.length; i++) {
             double delta = uniqueStates[i] - uniqueStates[i - 1];
-            if (delta > maxSpacing) {
+            if (maxSpacing > 0 && delta > maxSpacing) {
                 // Fills wide gaps evenly. Example: gap 0.5 with maxSpacing 0.2 gives ceil(1.5) = 2
-                // extra states, 0.1667 apart. With maxSpacing 0, delta is always greater,
-                // statesToAdd becomes the int cap and this loop does not end in practice.
+                // extra states, 0.1667 apart. A maxSpacing of 0 or less adds no extra states.
                 int statesToAdd = (int) Math.ceil(((uniqueStates[i] - uniqueStates[i - 1]) / maxSpacing) - 1);
 
                 double spacing = delta / statesToAdd;

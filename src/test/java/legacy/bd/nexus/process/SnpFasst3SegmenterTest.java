@@ -65,4 +65,28 @@ public class SnpFasst3SegmenterTest {
 			assertEquals(0.5, segments.get(i).getValue().balleleFreq, 0);
 		}
 	}
+
+	/** FASST on log ratios alone (same probes, gain 0.5): segmenting must end, not fill the states forever. */
+	@Test(timeout = 20000)
+	public void fasstSegmentsALogRatioGain() throws Exception {
+		Organism org = orgFolder.organism();
+		ChromosomeRegion.setOrganism(org);
+		Random r = new Random(3);
+		ValuedRegionListBuilder<Double> probes = ValuedRegionLists.create();
+		for (int c = 1; c <= 3; c++)
+			for (int i = 0; i < 200; i++) {
+				int pos = 10000 + 20000 * i;
+				probes.add(ValuedRegions.create(ChromosomeRegion.create("chr" + c, pos, pos + 50),
+					(c == 2 && i >= 80 && i < 140 ? 0.5 : 0) + 0.1 * r.nextGaussian()));
+			}
+		SimpleSegmentCaller calls = new SimpleSegmentCaller(0.6, 0.2, -0.3, -1.0, -1.5,
+			Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN);
+		FasstSegmenter seg = new FasstSegmenter(1000000, 1e-6, 3, false, new GenderSpecificCaller(calls, Gender.Female, null, false));
+
+		ValuedRegionList<Double> segments = seg.segment(org, probes.extract(), new AbsorbingProgressDone());
+
+		assertEquals(5, segments.size());
+		assertEquals("chr2:1600025-2800024", segments.get(2).getRegion().toString());
+		assertEquals(0.5, segments.get(2).getValue(), 0.05);
+	}
 }
