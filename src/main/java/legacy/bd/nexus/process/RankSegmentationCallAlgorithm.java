@@ -40,8 +40,8 @@ public class RankSegmentationCallAlgorithm
     }
 
     /**
-     * innerProbeBound and adjust take no part in equality. Two instances that differ only in those
-     * flags count as equal, so SegmentThenCallProcess may reuse cached segments for them.
+     * innerProbeBound and adjust take part in equality. Two instances that differ only in those
+     * flags are not equal, so SegmentThenCallProcess recomputes segments for them.
      */
     @Override
     public boolean equals(Object obj) {
@@ -49,7 +49,9 @@ public class RankSegmentationCallAlgorithm
             RankSegmentationCallAlgorithm r = (RankSegmentationCallAlgorithm) obj;
             return this.significanceThreshold == r.significanceThreshold &&
                 this.maxConsecutiveProbeSpacing == r.maxConsecutiveProbeSpacing &&
-                this.minProbePerSegment == r.minProbePerSegment;
+                this.minProbePerSegment == r.minProbePerSegment &&
+                this.innerProbeBound == r.innerProbeBound &&
+                this.adjust == r.adjust;
         }
         return false;
     }
