@@ -218,7 +218,7 @@ public class PennCNV {
 		} catch (InterruptedException ie) {
 			throw new RuntimeException(ie);
 		} catch (IOException ioe) {
-			throw new RuntimeException(ioe);
+			return false;
 		}
 		
 	}
@@ -247,9 +247,11 @@ public class PennCNV {
 			    // Output is copied on a separate thread while this thread waits, since an unread
 			    // pipe can block the child process.
 			    pipeProcessOutput(process.getInputStream(), System.out);
-			    // The exit code is not checked, so a failing script goes unnoticed here and only
-			    // shows up later as missing or empty output.
-			    process.waitFor();
+			    // A non-zero exit code means the script failed, so its output cannot be used.
+			    int exitCode = process.waitFor();
+			    if(exitCode != 0) {
+			    	throw new CompletionException("PennCNV script " + command + " failed with exit code " + exitCode);
+			    }
 			} catch (InterruptedException ie) {
 				throw new RuntimeException(ie);
 			}
