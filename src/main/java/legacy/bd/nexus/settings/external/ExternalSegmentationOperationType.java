@@ -32,13 +32,14 @@ public class ExternalSegmentationOperationType extends AbstractSegmentationThenT
 	
 	/**
 	 * One type per entry in the segmentation directory, including subdirectories. The result is
-	 * empty if the directory is missing, but listFiles returns null when the path is not a
+	 * empty if the directory is missing, and also when the path is not a
 	 * readable directory.
 	 */
 	public static List<ExternalSegmentationOperationType> getOperationTypes() {
 		File segmentationDir = new File(ExternalSegmentationAlgorithm.segmentationDir());
 		if (!segmentationDir.exists()) return new ArrayList<ExternalSegmentationOperationType>(0);
 		File[] entries = segmentationDir.listFiles();
+		if (entries == null) return new ArrayList<ExternalSegmentationOperationType>(0);
 		List<ExternalSegmentationOperationType> result = new ArrayList<ExternalSegmentationOperationType>(entries.length);
 		for (File entry: entries) result.add(new ExternalSegmentationOperationType(entry.getName()));
 		return result;
