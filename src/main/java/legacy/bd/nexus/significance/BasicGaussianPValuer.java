@@ -67,7 +67,7 @@ public class BasicGaussianPValuer implements CallPValuer {
 				// Bonferroni-style count of the places a window this wide could sit. For example,
 				// chromosomes of 100 and 50 probes with a 30-probe call give 71 + 21 = 92 tests.
 				for ( int j = 0; j < chromSizes.length; j++ )
-					if ( chromSizes[j] > unstrippedSize )
+					if ( chromSizes[j] >= unstrippedSize )
 						tests += 1 + (chromSizes[j]-unstrippedSize);
 				
 				// Capped at 1 because the multiplied probability can exceed it.

@@ -55,6 +55,23 @@ public class CallSignificanceTest {
 		assertEquals(1, p[4], 0);
 	}
 
+	/** A noise call over all of chr1, as large as any chromosome, is one test, not zero: p is not 0. */
+	@Test
+	public void callOverAWholeChromosomeIsCountedAsOneTest() {
+		Organism org = folder.organism();
+		ChromosomeRegion.setOrganism(org);
+		ValuedRegionListBuilder<ChannelVal> probes = ValuedRegionLists.create(org);
+		Random r = new Random(3);
+		for (int c = 0; c < 2; c++)
+			for (int i = 0; i < 50; i++)
+				probes.add(ValuedRegions.create(org, c, 10000 + i * 40000, 10060 + i * 40000, new ChannelVal(0.1 * r.nextGaussian(), 0)));
+		ValuedRegionListBuilder<Integer> calls = ValuedRegionLists.create(org);
+		calls.add(ValuedRegions.create(org, 0, 0, 2100000, 1));
+		double[] p = new BasicGaussianPValuer().callPValues(new ValuedGenome<Integer>(org, calls.extract()),
+				new ValuedGenome<ChannelVal>(org, probes.extract()));
+		assertTrue("p " + p[0], p[0] > 0.01);
+	}
+
 	/** Term genes all inside the selected regions are enriched; genes scattered over the genome aren't. */
 	@Test
 	public void markovSignificanceOfGenesInSelectedRegions() {
