@@ -211,12 +211,12 @@ public class Gistic {
 			double[] prof = profiles[i];
 
 			int s = start;
-			while (s > 0 && prof[s - 1] > 0) {
+			while (s > 0 && prof[start] > 0 && prof[s - 1] > 0) {
 				s--;
 			}
 			int e = end;
-			// The right edge grows only when the profile is positive just inside the peak, while
-			// the left edge grows whenever a positive run touches it from the left.
+			// Each edge grows only when the profile is positive just inside the peak on that
+			// side.
 			if (e > 0 && prof[e - 1] > 0) {
 				while (e < prof.length && prof[e] > 0) {
 					e++;

@@ -80,4 +80,16 @@ public class GisticTest {
 		// At 9 the candidate .1 * 4 / 1 does not lower q, so the step at 8 holds.
 		assertEquals(.2 * 4 / 2, q.getValue(9), 1e-12);
 	}
+
+	/** Only segments that touch the peak from inside are removed; one ending just before it stays. */
+	@Test
+	public void removingAPeakKeepsASegmentThatEndsJustBeforeIt() {
+		double[][] profiles = { { 1, 0, 0 }, { 0, 1, 1 }, { 0, 1, 1 } };
+		double[] aggregate = { 1, 2, 2 };
+
+		Gistic.removeParticipatingSegments(aggregate, profiles, 1, 3);
+
+		assertEquals(1, aggregate[0], 0);
+		assertEquals(1, profiles[0][0], 0);
+	}
 }
