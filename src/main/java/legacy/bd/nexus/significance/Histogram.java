@@ -70,9 +70,9 @@ public class Histogram {
          */
         public Histogram thresholdValuesBelow(double thresh) {
                 int zeroBin = bin(0);
-                double[] bins = new double[heights.length - zeroBin];
-                
                 int threshBin = bin(thresh);
+                double[] bins = new double[Math.max(heights.length - zeroBin, heights.length - threshBin + 1)];
+                
                 for(int i = 0; i < threshBin; i++) {
                     bins[0] += heights[i];
                 }
