@@ -54,9 +54,10 @@ public class ImaGeneSampleTable implements ReplicateAdder {
 		dialog.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 		dialog.setSize(DialogUtil.getHeightRelativeScreenSize(0.4, 0.15));
 		dialog.setLocation(DialogUtil.getCenteredLocation(SwingxUIClient.getFrame(), dialog));
+		canceled = true;
 		// The dialog is modal, so this blocks until Ok or Cancel disposes it.
 		dialog.setVisible(true);
-		// Closing the window without a button leaves canceled as it was before, true on first use.
+		// Closing the window without a button leaves canceled true.
 		if (canceled) {
 			return;
 		}
