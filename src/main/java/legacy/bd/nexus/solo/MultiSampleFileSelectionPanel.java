@@ -29,6 +29,8 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
   private JComboBox sampleNameField;
   private String processingType;
   private String nameIdHeader;
+  private BdSwingxWorker sampleWorker;
+  private final ThreadLocal<String> readHeader = new ThreadLocal<String>();
 
   static final String ILLUM_NAME = "Sample Name";
   static final String ILLUM_ID = "Sample ID";
@@ -92,6 +94,9 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
     // The file is read off the event thread; the combo is replaced only when the worker finishes.
     BdSwingxWorker worker = new BdSwingxWorker(this, false)
     {
+      private boolean illumina;
+      private String header;
+
       @Override
       protected Object compute(ProgressDone progress)
       {
@@ -101,7 +106,12 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
           ProgramSpecificBehaviors.current().createProcessingTypes().get(processingType);
 
         if ("Illumina".equals(processingType))
-          return readIlluminaFile();
+        {
+          String[] ids = readIlluminaFile();
+          header = readHeader.get();
+          illumina = true;
+          return ids;
+        }
         else if (pt instanceof CustomProcessingType)
           return readMultiSampleCustomFile(((CustomProcessingType)pt).settings());
 
@@ -112,13 +122,18 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
       protected void finishUp(boolean cancelled)
       {
         // Runs on cancel too, so whatever bdGet returns then becomes the model.
+        if (sampleWorker != this)
+          return;
         String[] sampleIds = (String[])(String[])bdGet();
+        if (illumina)
+          nameIdHeader = header;
         sampleNameField.setModel(new DefaultComboBoxModel(sampleIds));
       }
     };
 
     // Clears the samples at once so an earlier file's list is not shown while the new one loads.
     sampleNameField.setModel(new DefaultComboBoxModel(new String[0]));
+    sampleWorker = worker;
     worker.start(false);
   }
 
@@ -127,15 +142,17 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
     IlluminaKeyValueStream kvStream = new IlluminaKeyValueStream(new File(getFilename()));
     Set<String> keys = kvStream.keys();
 
-    nameIdHeader = null;
+    String header = null;
+    readHeader.set(null);
     // "Sample ID" wins over "Sample Name" when both columns exist; with neither, no samples are
-    // offered and nameIdHeader stays null.
+    // offered and the header stays null.
     if (keys.contains(ILLUM_ID))
-      nameIdHeader = ILLUM_ID;
+      header = ILLUM_ID;
     else if (keys.contains(ILLUM_NAME))
-      nameIdHeader = ILLUM_NAME;
+      header = ILLUM_NAME;
     else
       return new String[0];
+    readHeader.set(header);
 
     Iterator<Map<String, String>> kvIterator = kvStream.iterator();
     ArrayList<String> sampleIDs = new ArrayList<String>();
@@ -143,7 +160,7 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
     {
       // Duplicates are dropped and first-seen order kept, e.g. rows A, B, A give [A, B]; the
       // contains check makes this quadratic in row count.
-      String nameId = kvIterator.next().get(nameIdHeader).trim();
+      String nameId = kvIterator.next().get(header).trim();
       if (!sampleIDs.contains(nameId))
         sampleIDs.add(nameId);
     }
