@@ -50,7 +50,7 @@ public class NewSamplePanel extends JPanel
   {
     initComponents();
 
-    // A leading empty entry lets the organism start unselected; isInputValid does not reject it.
+    // A leading empty entry lets the organism start unselected; isInputValid rejects it.
     String[] vals = new String[organismNames.length + 1];
     vals[0] = "";
     System.arraycopy(organismNames, 0, vals, 1, organismNames.length);
@@ -220,9 +220,9 @@ public class NewSamplePanel extends JPanel
 
   boolean isInputValid()
   {
-    if (organismCbx.getSelectedItem() == null)
+    if (organismCbx.getSelectedItem() == null || organismCbx.getSelectedItem().toString().length() == 0)
       return false;
-    if (buildCbx.getSelectedItem() == null)
+    if (buildCbx.getSelectedItem() == null || buildCbx.getSelectedItem().toString().length() == 0)
       return false;
     if (processingTypeCbx.getSelectedItem() == null)
       return false;
