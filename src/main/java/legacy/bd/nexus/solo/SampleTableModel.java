@@ -123,7 +123,7 @@ public class SampleTableModel extends AbstractTableModel {
 		}
 
 		Row row = rows.get(rowIndex);
-		if (row.direction.equalsIgnoreCase(value.toString())) {
+		if (row.isMatched || row.direction.equalsIgnoreCase(value.toString())) {
 			return;
 		}
 

@@ -76,6 +76,18 @@ public class SoloSampleViewsTest {
 			rows(new SingleSampleTableView(s, true).getTable().getModel()));
 	}
 
+	/** A matched file has no reversed key: changing its direction leaves every file where it was. */
+	@Test
+	public void matchedFileDirectionChangeKeepsTheReplicates() {
+		Sample s = sample("Custom", "File", "a.txt", "File1", "b.txt", "Matched File1", "m.txt");
+		TableModel m = new SingleSampleTableView(s, true).getTable().getModel();
+		int matched = "Matched File1".equals(m.getValueAt(1, 0)) ? 1 : 2;
+		m.setValueAt(SampleTableModel.REVERSE, matched, 2);
+		assertEquals("b.txt", s.processingParameters().get("File1"));
+		assertEquals("m.txt", s.processingParameters().get("Matched File1"));
+		assertFalse(s.processingParameters().containsKey("-File1"));
+	}
+
 	@Test
 	public void imaGeneReversalKeepsTheControlFileWithItsExperimentFile() {
 		Sample s = sample("ImaGene", "File", "exp.txt", "Cnt Channel", "cnt.txt");
