@@ -75,6 +75,7 @@ public class AggregateTableModel implements TableModel, ChangeListener, TrackVie
   private int[] columnIndexes;
   private Set<TableModelListener> listeners = new HashSet<TableModelListener>(); // Broadcast-listeners.
   private boolean isValid;       // Is the content of the table valid?
+  private ListDataListener invalidator; // Kept here so the weak wrapper's target stays reachable.
   private AggregateModel aggregateInfo;  // The model which is the source of the information for this table.
   private ArrayList<ExternalData> externalDataTypes = new ArrayList<ExternalData> ();
   private final CNData cndata = new CNData(externalDataTypes);
@@ -86,7 +87,7 @@ public class AggregateTableModel implements TableModel, ChangeListener, TrackVie
     isValid = false;
     trackTableModel =  new TrackViewTableModel(this, false);
 
-    ListDataListener invalidator = new ListDataListener() {
+    invalidator = new ListDataListener() {
         public void intervalAdded(ListDataEvent e) { invalidate(); }
         public void intervalRemoved(ListDataEvent e) { invalidate(); }
         public void contentsChanged(ListDataEvent e) { invalidate(); }
