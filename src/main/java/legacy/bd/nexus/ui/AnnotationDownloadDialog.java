@@ -239,6 +239,7 @@ public class AnnotationDownloadDialog extends JDialog
     {
         private CheckBoxNodeRenderer renderer;
         private JTree tree;
+        private ItemListener itemListener;
 
         private CheckBoxNodeEditor(JTree tree)
         {
@@ -335,12 +336,16 @@ public class AnnotationDownloadDialog extends JDialog
 
         public Component getTreeCellEditorComponent(JTree tree, Object value, boolean isSelected, boolean expanded, boolean leaf, int row)
         {
+            if (itemListener != null)
+            {
+                renderer.removeItemListener(itemListener);
+            }
             Component editor = renderer.getTreeCellRendererComponent(tree, value, true, expanded, leaf, row, true);
              
-            // A new listener is added on each edit, so the shared renderer piles up listeners.
-            // Each one stops editing as soon as the box is clicked, so a single click commits the
+            // The previous edit's listener is removed first, so the shared renderer holds only one.
+            // It stops editing as soon as the box is clicked, so a single click commits the
             // change.
-            ItemListener itemListener = new ItemListener()
+            itemListener = new ItemListener()
             {
                 public void itemStateChanged(ItemEvent itemEvent)
                 {
