@@ -227,8 +227,10 @@ public class FactorAggregates {
             // already have this one. Nothing to do
             return;
         }
-        // This fails if visibleFactorNames is still null from the constructor.
-        visibleFactorNames.add(factorName);
+        // A null visibleFactorNames from the constructor is left null and passed on as it is.
+        if (visibleFactorNames != null) {
+            visibleFactorNames.add(factorName);
+        }
         // Add button
         JToggleButton.ToggleButtonModel bm = new JToggleButton.ToggleButtonModel();
         bm.setSelected(false);
