@@ -285,14 +285,15 @@ public class TermViewer {
          throw new IllegalStateException();
       }
 
-      // percentage columns are Double, all others String
+      // percentage columns are Double, Location is a region, all others String
       public Class getColumnClass( int columnIndex ) {
+         if( columnIndex == 1 ) {
+            // Location returns the region object, so its column is declared with that class.
+            return ChromosomeRegion.class;
+         }
          if( columnIndex == 0 ||
-               columnIndex == 1 ||
                columnIndex == 4 ||
                columnIndex == 5 ) {
-            // Location is declared String though column 1 returns the region object, so the
-            // display depends on that object's toString.
             return String.class;
          } else {
             return Double.class;
