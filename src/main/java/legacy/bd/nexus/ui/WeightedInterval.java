@@ -138,11 +138,17 @@ public class WeightedInterval implements Comparable<WeightedInterval>
                 index2++;
             current = next;
 		}
-		// Once one list is used up, the rest of the other is copied unchanged.
+		// Once one list is used up, the rest of the other is copied from current onward.
 		while( index1 < list1.size() )
-			result.add( list1.get( index1++ ) );
+		{
+			WeightedInterval w = list1.get( index1++ );
+			result.add( new WeightedInterval( Math.max( current, w.start ), w.end, w.value ) );
+		}
 		while( index2 < list2.size() )
-			result.add( list2.get( index2++ ) );
+		{
+			WeightedInterval w = list2.get( index2++ );
+			result.add( new WeightedInterval( Math.max( current, w.start ), w.end, w.value ) );
+		}
 		return result;
 	}
 
