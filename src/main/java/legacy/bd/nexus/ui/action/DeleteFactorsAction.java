@@ -84,6 +84,7 @@ public abstract class DeleteFactorsAction extends AbstractAction {
         }, true, 5);
 
         dialog.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+        cancel = true;
         // The dialog is modal, so this blocks until Ok or Cancel disposes it and cancel holds the
         // choice.
         dialog.setVisible(true);
