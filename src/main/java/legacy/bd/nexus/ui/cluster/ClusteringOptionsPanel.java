@@ -41,7 +41,9 @@ public class ClusteringOptionsPanel extends AbstractOptionsPanel {
 
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				switchClustering();
+				if (algNames.isEnabled()) {
+					switchClustering();
+				}
 			}
 
 		});
@@ -78,8 +80,8 @@ public class ClusteringOptionsPanel extends AbstractOptionsPanel {
 	 * working copy.
 	 */
 	public void viewSettings(String name, ParamValues pvs) {
-		algNames.setSelectedItem(name);
 		algNames.setEnabled(false);
+		algNames.setSelectedItem(name);
 		table.setModel(pvs);
 		table.setEnabled(false);
 	}
