@@ -80,7 +80,7 @@ public class ComparisonAggregateViewElement extends OrganismViewElement {
 			throw new IllegalArgumentException();
 		}
 		
-		int width = g.getClipBounds().width;
+		int width = g.getClipBounds().x + g.getClipBounds().width;
 		int oldX = 0;
 		int oldY = 0;
 		
@@ -101,7 +101,7 @@ public class ComparisonAggregateViewElement extends OrganismViewElement {
 				started = true;
 			}
 			
-			// Regions are assumed ordered by start, so once one begins past the clip width nothing
+			// Regions are assumed ordered by start, so once one begins past the clip's right edge nothing
 			// later is visible.
 			if (Math.floor(mappedStart) > width) {
 				return;
