@@ -420,7 +420,7 @@ public class SignificanceThresholdTableModel extends AbstractTableModel implemen
 
   private void combineRegions(){
     ValuedRegion[] vrArray = getSortedRegions();
-    if(vrArray.length == 0){
+    if(vrArray.length < 2){
       return;
     }
     ValuedRegionListBuilder<TableRowData> regionsBuilder = ValuedRegionLists.create();
@@ -437,6 +437,8 @@ public class SignificanceThresholdTableModel extends AbstractTableModel implemen
     pval = valReg.getValue().pValue;
     qbound = valReg.getValue().qbound;
     difference = valReg.getValue().difference;
+    valReg = new ObjectValuedRegion<TableRowData>(valReg.getRegion(), new TableRowData(valReg.getValue().kind, Pair.Of.make(leftFreq, rightFreq),
+        valReg.getValue().geneCount, valReg.getValue().miRnaCouunt, pval, qbound, difference));
     ChromosomeRegion newRegion;
     TableRowData currentData;
     for(int i = 1; i < vrArray.length; ++i){
@@ -519,7 +521,7 @@ public class SignificanceThresholdTableModel extends AbstractTableModel implemen
   
   private void peakRegions(){
     ValuedRegion[] vrArray = getSortedRegions();
-    if(vrArray.length == 0){
+    if(vrArray.length < 2){
       return;
     }
     ValuedRegionListBuilder<TableRowData> regionsBuilder = ValuedRegionLists.create();

@@ -118,5 +118,11 @@ public class SignificanceThresholdTableModelTest {
 		assertEquals(2.0 / 70, (Double) shown.getValueAt(0, 9), 1e-12);
 		assertEquals(tm.getValueAt(0, SignificanceThresholdTableModel.QBOUND),
 				shown.getValueAt(0, SignificanceThresholdTableModel.QBOUND));
+
+		// The Combined view keeps a lone row, and an unmerged first row keeps its frequency.
+		tm.setTableView(SignificanceThresholdTableModel.COMBINED);
+		assertEquals("[Gain chr2:2000000-5000000]", rows(tm).toString());
+		diffThreshold.setValue(20);
+		assertEquals(100.0, (Double) tm.getValueAt(0, 6), 1e-12);
 	}
 }
