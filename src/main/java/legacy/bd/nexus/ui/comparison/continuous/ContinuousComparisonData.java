@@ -3,6 +3,7 @@ package legacy.bd.nexus.ui.comparison.continuous;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -171,9 +172,8 @@ public abstract class ContinuousComparisonData<T extends ContinuousComparisonVal
     }
 
     /**
-     * NaN p-values are left out of the correction and get a NaN q-bound. The pvalues array keeps
-     * its full size, so any NaN entries leave trailing zeros in it that are also passed to
-     * benjaminiHochberg.
+     * NaN p-values are left out of the correction and get a NaN q-bound. Only the filled part of
+     * the pvalues array is passed to benjaminiHochberg.
      */
     private void computeQBounds(ValuedRegionList<T> vrList)
     {
@@ -185,7 +185,7 @@ public abstract class ContinuousComparisonData<T extends ContinuousComparisonVal
             if (!Double.isNaN(pval))
                 pvalues[i++] = pval;
         }
-        double[] qvalues = MultipleTestCorrection.benjaminiHochberg(pvalues);
+        double[] qvalues = MultipleTestCorrection.benjaminiHochberg(Arrays.copyOf(pvalues, i));
         i = 0;
         // This second pass must visit regions in the same order and skip the same NaN entries as
         // the first, so that qvalues[i] matches its region.
@@ -207,8 +207,8 @@ public abstract class ContinuousComparisonData<T extends ContinuousComparisonVal
     }
 
     /**
-     * The gain and "Allelic Imbalance" events both read groups.ups, and loss and "LOH" both read
-     * groups.downs; none of them reads zGroups.
+     * The gain and loss events read groups.ups and groups.downs; "Allelic Imbalance" and "LOH"
+     * read zGroups.ups and zGroups.downs.
      */
     public Set<Sample> samplesWithEvent(ChromosomeRegion region, String event)
     {
@@ -219,9 +219,9 @@ public abstract class ContinuousComparisonData<T extends ContinuousComparisonVal
         else if (ContinuousComparisonTableModel.LOSS.equals(event))
             entries = groups.get(c).downs;
         else if ("Allelic Imbalance".equals(event))
-            entries = groups.get(c).ups;
+            entries = zGroups.get(c).ups;
         else if ("LOH".equals(event))
-            entries = groups.get(c).downs;
+            entries = zGroups.get(c).downs;
 
         // The returned region is the one closest to the midpoint of the query, not necessarily one
         // that contains it.
