@@ -183,6 +183,7 @@ public class MyGroupsPanel extends JPanel {
   }
   
   private void createGroup() {
+    canceled = true;
     final BasicGroupEditorPanel panel = new BasicGroupEditorPanel();  
     
     final JDialog dialog = 
