@@ -270,8 +270,25 @@ public class FileLoaderDialog extends JDialog {
         if (dataType == null || "".equals(dataType.trim()) || 
             dataType.equalsIgnoreCase(ptNames[0]))
             replaceType(ptNames[0]);
-        else
+        else {
             procTypesCB.setSelectedItem(dataType);
+            if (!dataType.equals(procTypesCB.getSelectedItem()))
+                replaceType((String) procTypesCB.getSelectedItem());
+        }
+    }
+
+    private static void runOnEdt(Runnable r) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            r.run();
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(r);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        }
     }
 
     private void performDone(boolean analyze) {
@@ -660,7 +677,7 @@ public class FileLoaderDialog extends JDialog {
         return entries;
     }
     
-    private String addIlluminaDescriptors(File[] files, String dataType) {
+    private String addIlluminaDescriptors(File[] files, final String dataType) {
         String errors = "";
         ArrayList<String> fileFormatException = 
             new ArrayList<String>();
@@ -669,14 +686,15 @@ public class FileLoaderDialog extends JDialog {
         ArrayList<String> columnOrderException = 
             new ArrayList<String>();
 
-        for (File file : files) {
+        for (final File file : files) {
             
             try {
                 Pair<String, List<String>> entries = 
                     FileLoaderDialog.getIlluminaSampleIDsOrNames(file);
-                String nameIdHead = entries.first;
+                final String nameIdHead = entries.first;
                 
-                for (String nameId : entries.second) {
+                for (final String nameId : entries.second) {
+                    runOnEdt(new Runnable() { public void run() {
                     Sample s = project.getSample(nameId);
                     if (s == null) {
                         sampleIDs.add(nameId);
@@ -693,6 +711,7 @@ public class FileLoaderDialog extends JDialog {
                         descriptors.add(dd);
                         model.fireTableDataChanged();
                     }
+                    }});
                 }
             } catch (DataCheckException e) {
                 if (e.getMessage().startsWith(
@@ -734,12 +753,13 @@ public class FileLoaderDialog extends JDialog {
     private void addCustomDescriptors(File[] files) {
         CustomProcessingType procType =
             (CustomProcessingType) procTypes.get((String)procTypesCB.getSelectedItem());
-        String probeType = 
+        final String probeType = 
             probeMappingsCB == null ? 
             null : (String) probeMappingsCB.getSelectedItem();
         for (File file : files) {
+            final List<DataDescriptor> created = procType.browseSamples(file);
+            runOnEdt(new Runnable() { public void run() {
             boolean added = false;
-            List<DataDescriptor> created = procType.browseSamples(file);
             for (DataDescriptor dd : created) {
                 String sName = dd.name;
                 if (!sampleIDs.contains(sName) && project.getSample(sName) == null)
@@ -753,6 +773,7 @@ public class FileLoaderDialog extends JDialog {
             }
             if (added)
                 model.fireTableDataChanged();
+            }});
         }
     }
     
@@ -807,8 +828,9 @@ public class FileLoaderDialog extends JDialog {
             (AffyMIPProcessType) procTypes.get((String)procTypesCB.getSelectedItem());
         for (File file : files) {
             if (!FileUtil.removeSuffixFromFilename(file.getName()).endsWith("_Assays")) {
+                final List<DataDescriptor> created = procType.browseSamples(file);
+                runOnEdt(new Runnable() { public void run() {
                 boolean added = false;
-                List<DataDescriptor> created = procType.browseSamples(file);
                 for (DataDescriptor dataDesc : created) {
                     String sName = dataDesc.name;
                     if (!sampleIDs.contains(sName) && project.getSample(sName) == null)
@@ -820,6 +842,7 @@ public class FileLoaderDialog extends JDialog {
                 }
                 if (added)
                     model.fireTableDataChanged();
+                }});
             }
         }
     }
