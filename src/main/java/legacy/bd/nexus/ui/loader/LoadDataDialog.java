@@ -133,8 +133,10 @@ public class LoadDataDialog extends JDialog {
         // the list leaves the selection unchanged, so no panel is built; on first open that means
         // an empty centre panel.
         if (dataType == null || "".equals(dataType.trim())) {
+            processingTypesCbx.setSelectedIndex(-1);
             processingTypesCbx.setSelectedItem(ptNames[0]);
         } else if (dataType.equalsIgnoreCase(ptNames[0])) {
+            processingTypesCbx.setSelectedIndex(-1);
             processingTypesCbx.setSelectedItem(ptNames[0]);
 
         } else {
