@@ -326,7 +326,7 @@ public class ProjectTableModel extends AbstractTableModel {
     }
 
     public String getHtmlLink(int row, int column) {
-        if (column >= FACTOR_START && column < FACTOR_START + factorNames.size()) {
+        if (getAdjustedColumnIndex(column) >= FACTOR_START && getAdjustedColumnIndex(column) < FACTOR_START + factorNames.size()) {
             Object val = getValueAt(row, column);
             if (val != null && val instanceof String) {
                 String stringVal = (String) val;
