@@ -48,6 +48,7 @@ public class WorkspacePane extends JTabbedPane {
     private List<Frame> openFrameList;
     private NexusMainPanel mainPanel;
     private CGHTabbedView resultTabs;
+    private boolean projectListenersAdded;
     
     public WorkspacePane(NexusMainPanel parentPanel) {
     	super();
@@ -133,7 +134,7 @@ public class WorkspacePane extends JTabbedPane {
 	
 	/**
 	 * Expects a current project; currentProject is dereferenced for the frame title without a null
-	 * check. Each call registers new listeners on NexusCore that are never removed.
+	 * check. Listeners on NexusCore are registered on the first call only and are never removed.
 	 */
 	private void populateGui() {
         loader = new SampleDataLoaderPanel(openFrameList);
@@ -141,7 +142,7 @@ public class WorkspacePane extends JTabbedPane {
 		
 		// Listener priority 3 drops the Results tab on core changes, after results are created at
 		// priority 2.
-		NexusCore.current().addChangeListener(new ChangeListener() {
+		if (!projectListenersAdded) NexusCore.current().addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				closeResultsPane();
 			}
@@ -166,10 +167,13 @@ public class WorkspacePane extends JTabbedPane {
         		handleResultsCreated();
         	}
         };
-        NexusCore.current().addChangeListener(resultsCreated, 2);
+        if (!projectListenersAdded)
+        	NexusCore.current().addChangeListener(resultsCreated, 2);
+        projectListenersAdded = true;
 	}
 	
 	private void handleResultsCreated() {
+    	if (loader == null) return;
     	FailureAccumulator.getInstance().setShowFailures(true);
     	NexusCore core = NexusCore.current();
     	CGHTabbedView view = new CGHTabbedView(core.results(), core.projectTableModel(), loader.getVisibleFactors());
