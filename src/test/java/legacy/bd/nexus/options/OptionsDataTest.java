@@ -116,10 +116,15 @@ public class OptionsDataTest {
 		new File(AppInfo.appUserDir()).mkdirs();
 		startWindowOptions().getAggregateDefaults().setPercentageCutoffModel(50);
 		DisplayOptions.getInstance().getBallPlotPercentModel().setValue(60);
+		// A drill-down y range set in the window, lying wholly above the default one.
+		DisplayOptions.getInstance().getScatterMaxYModel().setValue(5);
+		DisplayOptions.getInstance().getScatterMinYModel().setValue(3);
 		OptionsData.getInstance().save();
 
 		OptionsData restarted = startWindowOptions();
 		assertEquals(50, restarted.getAggregateDefaults().getPercentageCutoffModel().getValue(), 0);
 		assertEquals(60, DisplayOptions.getInstance().getBallPlotPercentModel().getValue(), 0);
+		assertEquals(3, DisplayOptions.getInstance().scatterMinY(), 0);
+		assertEquals(5, DisplayOptions.getInstance().scatterMaxY(), 0);
 	}
 }

@@ -188,20 +188,16 @@ public class DisplayOptions implements OptionsNode {
 	}
 
 	public DoubleModel getScatterMinYModel() {
-		// This returns a fresh model whose lower bound is the current value. Edits to it never
-		// reach the stored scatter range, and they bypass the min/max cross-check.
-		return new DoubleModel(scatterMinYModel.getValue(),
-							   scatterMinYModel.getValue(),
-							   scatterMinYModel.upperBound());
+		// This returns the stored model, so edits change the scatter range and go through the
+		// min/max cross-check.
+		return scatterMinYModel;
 	}
 
 	/**
-	 * This also returns a fresh, detached model, built in the same way as the minimum model.
+	 * This also returns the stored model, in the same way as the minimum model.
 	 */
 	public DoubleModel getScatterMaxYModel() {
-		return new DoubleModel(scatterMaxYModel.getValue(),
-							   scatterMaxYModel.getValue(),
-							   scatterMaxYModel.upperBound());
+		return scatterMaxYModel;
 	}
 
 	public DoubleModel getProbeHeatmapMinModel() {
@@ -277,13 +273,19 @@ public class DisplayOptions implements OptionsNode {
 				bAllPlotPercentModel.setValue(Double.parseDouble(attr.getNodeValue()));
 			}
 			else if (cname.equals(SCATTER_Y_RANGES)) {
-				// The minimum is applied before the maximum. A saved range lying entirely above
-				// the current maximum therefore throws on the minimum, even though the pair itself
-				// is valid.
+				// The minimum is applied first unless it is not below the current maximum, in
+				// which case the maximum is applied first, so any valid saved pair loads.
 				Node attr = childNode.getAttributes().getNamedItem( MIN );
-				scatterMinYModel.setValue(Double.parseDouble(attr.getNodeValue()));
+				double min = Double.parseDouble(attr.getNodeValue());
 				attr = childNode.getAttributes().getNamedItem( MAX );
-				scatterMaxYModel.setValue(Double.parseDouble(attr.getNodeValue()));
+				double max = Double.parseDouble(attr.getNodeValue());
+				if ( min < scatterMaxYModel.getValue() ) {
+					scatterMinYModel.setValue(min);
+					scatterMaxYModel.setValue(max);
+				} else {
+					scatterMaxYModel.setValue(max);
+					scatterMinYModel.setValue(min);
+				}
 			}
 			else if (cname.equals(PROBE_HEATMAP_RANGES)) {
 				Node attr = childNode.getAttributes().getNamedItem( MIN );
