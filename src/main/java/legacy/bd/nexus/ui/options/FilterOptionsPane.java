@@ -57,9 +57,14 @@ public class FilterOptionsPane extends AbstractOptionsPanel
         @Override
         public void stateChanged(ChangeEvent changeEvent)
         {
-            updateModel();
+            if (!populating)
+            {
+                updateModel();
+            }
         }
     };
+
+    private boolean populating;
 
     /**
      * Edits the shared filter options held by OptionsData with the default CNV checkbox label.
@@ -186,9 +191,9 @@ public class FilterOptionsPane extends AbstractOptionsPanel
     @Override
     public void populate()
     {
-        // setSelected here can fire the change listener and run updateModel() before later boxes
-        // are loaded, writing their current values back into filterOptions; moving lines changes
-        // which stored values survive populate().
+        // The populating flag keeps the change listener from running updateModel() while the
+        // boxes are loaded, so stored values are not overwritten mid-populate.
+        populating = true;
         setFilterCNVs(filterOptions.getFilterCNVs());
 
         filterCNEventsBox.setSelected(filterOptions.filterCNEventsBasedOnSize());
@@ -221,6 +226,7 @@ public class FilterOptionsPane extends AbstractOptionsPanel
 
         filterLOHCallsBox.setSelected(filterOptions.filterLOHEvents());
         filterAIWithCNBox.setSelected(filterOptions.filterAllelicImbalanceWithCNEvent());
+        populating = false;
     }
 
     public void setFilterCNVs(boolean value)
