@@ -413,10 +413,23 @@ public class OptionsPanel extends JPanel {
                         @Override
                         protected void done() {
                             // done() runs on the event thread. If another tab was clicked
-                            // meanwhile, removeAll has already cleared the area, yet dataBasePane
-                            // is still added back here.
+                            // meanwhile, removeAll has already cleared the area, so dataBasePane
+                            // is not added back here.
+                            boolean loaded = true;
+                            try {
+                                get();
+                            } catch (Exception ex) {
+                                loaded = false;
+                                JOptionPane.showMessageDialog(parent,
+                                        "Unable to load database options: " + ex.getMessage());
+                            }
+                            if (animationPanel.getParent() != mainPanel) {
+                                return;
+                            }
                             mainPanel.remove(animationPanel);
-                            mainPanel.add(dataBasePane);
+                            if (loaded) {
+                                mainPanel.add(dataBasePane);
+                            }
                             mainPanel.validate();
                             mainPanel.repaint();
                         }
