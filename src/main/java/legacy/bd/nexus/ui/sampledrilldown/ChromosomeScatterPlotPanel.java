@@ -368,7 +368,8 @@ public abstract class ChromosomeScatterPlotPanel extends JPanel {
 				: alleleValues[eventInd - cnEventCount];
 
 		ValuedGenome<Integer> calls = cN ? model.calls : model.snpCalls;
-		DefaultValuedRegionListBuilder<Integer> regBuilder = new DefaultValuedRegionListBuilder<Integer>(calls.allRegions());
+		DefaultValuedRegionListBuilder<Integer> regBuilder = new DefaultValuedRegionListBuilder<Integer>(
+				calls == null ? ValuedRegionLists.<Integer>createEmpty() : calls.allRegions());
 		regBuilder.add(ValuedRegions.create(region, value));
 		model.sample.save(cN ? "calls" : "zygosity", regBuilder.extract(), ValuedRegionIO.intColumnizer);
 
