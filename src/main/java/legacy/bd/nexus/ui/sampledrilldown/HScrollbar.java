@@ -153,6 +153,7 @@ public class HScrollbar extends JComponent
 
 		this.addMouseListener(new MouseAdapter(){
 			public void mousePressed(MouseEvent e){
+				op = 0;
 				x = e.getX();		
 				if (x >= thumb.getX() && x < thumb.getX() + 10)
 				{
