@@ -684,8 +684,8 @@ public abstract class SingleSampleCallsPanel extends JPanel implements TableColu
 			infoBuilder = null;
 		}
 		//save notes
-		this.saveNotes(newCnNotes!=null ? newCnNotes : notes.first, 
-				newSnpNotes!=null ? newSnpNotes : notes.second);
+		this.saveNotes(newCnNotes!=null ? mergeNotes(model.allCnCallInfoList, newCnNotes, "cn") : null, 
+				newSnpNotes!=null ? mergeNotes(model.allSnpCallInfoList, newSnpNotes, "loh") : null);
 		
 		// The sample is marked modified before reload so that other views see the change.
 		SingleSampleDrillDownPanel.markCallsModified(this.ddModel.sample);
