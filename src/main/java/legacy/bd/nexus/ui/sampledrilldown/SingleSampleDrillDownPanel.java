@@ -452,7 +452,7 @@ public class SingleSampleDrillDownPanel extends JPanel {
      * Mark the sample as modified by drill down functionality.
      */
     public static void markCallsModified(Sample sample) {
-        // Both the given sample and, outside "NS", the project's own copy are flagged and saved,
+        // Both the given sample and, outside "NS", the project's own copy (if still present) are flagged and saved,
         // because the drill-down may hold a separate Sample instance.
         sample.extraInfo().setCallsModified(true);
 
@@ -461,8 +461,10 @@ public class SingleSampleDrillDownPanel extends JPanel {
             SoloPanel.currentInstance().update();
         } else {
             Sample projSample = Project.currentProject().getSample(sample.name());
-            projSample.extraInfo().setCallsModified(true);
-            projSample.saveSampleDescriptor("Manually Altered");
+            if (projSample != null) {
+                projSample.extraInfo().setCallsModified(true);
+                projSample.saveSampleDescriptor("Manually Altered");
+            }
             NexusCore.current().updateProjectTableModel(false);
         }
     }
