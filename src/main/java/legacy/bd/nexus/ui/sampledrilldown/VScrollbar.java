@@ -178,8 +178,9 @@ public class VScrollbar extends JComponent
 		this.addMouseListener(new MouseAdapter(){
 			public void mousePressed(MouseEvent e){
 				y = e.getY();		
+				op = 0;
 				// The top and bottom 10 px of the thumb are resize handles, matching the lines
-				// drawn in Thumb; a press exactly on a boundary leaves op unchanged.
+				// drawn in Thumb; a press exactly on a boundary selects no operation.
 				if (y >= thumb.getY() && y < thumb.getY() + 10)
 				{
 					op = RESIZE_UP;
