@@ -164,9 +164,8 @@ public class VerticalChromIdeogramZoomTool extends ViewerPanel {
 
 				@Override
 				public void setGlobalRect(Rectangle2D rect) {
-					// The interval width equals the panel width in pixels, not the width of the
-					// given rectangle.
-					interval.setInterval(rect.getX(), rect.getX() + VerticalChromIdeogramZoomTool.this.getWidth());
+					// The interval width equals the width of the given rectangle.
+					interval.setInterval(rect.getX(), rect.getX() + rect.getWidth());
 				}
 
 				@Override
