@@ -72,7 +72,7 @@ public class SignificanceShadedElement extends ShadingBarsElement implements Cha
 				double width = Math.max(end - start, 1);
 				// Gain bars run from the top of the view down to the y translation, which is where
 				// the zero line falls.
-				results.add(new Rectangle2D.Double(start, viewRect.y, width, ty));
+				results.add(new Rectangle2D.Double(start, viewRect.y, width, ty - viewRect.y));
 			}
 		}
 		for(ValuedRegion<Integer> vr : downs) {
