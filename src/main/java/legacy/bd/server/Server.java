@@ -21,7 +21,10 @@ public abstract class Server
     private int port;
     
     /** This is set to true when shutting down the server. When true, no new connections are accepted. */
-    private boolean shutDown;
+    private volatile boolean shutDown;
+    
+    /** Socket accepting connections, closed on shutdown so a blocked accept returns */
+    private volatile ServerSocket listenSocket;
     
     /** Maximum number of requests processed at once, used for logging */
     private static int peakRequests;
@@ -53,6 +56,7 @@ public abstract class Server
         try
         {
             serverSocket = new ServerSocket(port);
+            listenSocket = serverSocket;
         } 
         catch(IOException e)
         {
@@ -85,6 +89,18 @@ public abstract class Server
     public void shutDown()
     {
         shutDown = true;
+        ServerSocket socket = listenSocket;
+        if (socket != null)
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e)
+            {
+                Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Unable to close socket on port " + port, e);
+            }
+        }
     }
     
     private static synchronized void addRequest()
