@@ -82,9 +82,9 @@ public class RegionOracle<T> {
     }
 
     /**
-     * Not synchronized, unlike the other public methods, and it uses chr exactly as passed.
+     * Synchronized like the other public methods, and it uses chr exactly as passed.
      */
-    public Map<T, double[]> retrieveCallsForSamples(List<T> samples, String callType, String chr, double start, double end) {
+    public synchronized Map<T, double[]> retrieveCallsForSamples(List<T> samples, String callType, String chr, double start, double end) {
         return getGroup(callType, chr).retrieveCallsForSamples(samples, start, end);
     }
 }
