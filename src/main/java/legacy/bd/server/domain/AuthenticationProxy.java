@@ -80,12 +80,12 @@ public class AuthenticationProxy implements InvocationHandler {
     	} catch ( Error err ) {
 			RuntimeException rte = new RuntimeException(exceptionStamp(userName),err);
 			logger().log(Level.SEVERE, "Build:"+ getBuildVersion(), rte);
-			return null;
+			throw err;
     		
     	} catch ( RuntimeException e ) {
     		RuntimeException rte = new RuntimeException(exceptionStamp(userName),e);
     		logger().log(Level.SEVERE, "Build:"+ getBuildVersion() + userName, rte );
-    		return null;
+    		throw e;
     	}
     }
 
