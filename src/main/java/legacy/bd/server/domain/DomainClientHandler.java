@@ -541,6 +541,10 @@ public class DomainClientHandler implements DomainInterface {
         if (groups.isEmpty()) {
             throw new UserInputException("Group " + groupName + " does not exist.");
         }
+        final User requestingUser = getUser(info);
+        if (!isAdmin(requestingUser) && !requestingUser.getUserName().equals(core.getGroupOwner(groupName))) {
+            throw new UserInputException("Only an Admin or the group owner can decline group access requests.");
+        }
         groups.get(0).usersRequestingAccess.removeAll(users);
         updater.groupsChanged();
         for (String user : users) {
