@@ -143,6 +143,20 @@ public class ProjectSharingTest {
 			new String(Files.readAllBytes(new File(s.path(), "settings.xml").toPath()), "UTF-8"));
 	}
 
+	/** Every user counts as a member of "Public": a query finds the samples of a project shared with it. */
+	@Test
+	public void publicProjectSamplesAreFoundByEveryUser() throws Exception {
+		NexusDBClient admin = client("admin", "nimda");
+		String id = upload(admin);
+		Map<String, String> adminInfo = info("admin", "nimda", "999999");
+		domain.addUser("ann", "Ann", "ann-pass-1", "ann@example.org", "Admin Disk", adminInfo);
+		domain.addGroup("Public", Arrays.asList("admin"), "", 1, adminInfo);
+		admin.updateProjectGroups(Arrays.asList(id), Collections.singleton("Public"),
+			Collections.<String>emptySet(), Collections.<String>emptySet());
+		NexusDBClient ann = client("ann", "ann-pass-1");
+		assertEquals(1, ann.query(new OrganismBuild("Sharetest", OrganismFolder.BUILD), "projectid=" + id, null, false).samples().size());
+	}
+
 	/** A group the project is shared with "visible only" sees it but may not download it; a full group may. */
 	@Test
 	public void visibleOnlyGroupCannotDownload() throws Exception {

@@ -386,11 +386,11 @@ public class EntityManager {
         while (iter.hasNext()) {
             DBSample s = iter.next();
             // Owners keep their samples without any group lookup. Otherwise a shared CAN_SEE group
-            // is needed. "Public" gets no special treatment here: the user must actually have a
+            // is needed. As in isMember, every user counts as a member of "Public", even without a
             // MEMBER_OF link to it.
             if (!ownedProjects.contains(s.projectID)) {
                 Set<String> projectGroups = db.reverse(CAN_SEE, s.projectID);
-                if (!anyOverlap(groups, projectGroups)) iter.remove();
+                if (!projectGroups.contains("Public") && !anyOverlap(groups, projectGroups)) iter.remove();
             }
         }
     }
