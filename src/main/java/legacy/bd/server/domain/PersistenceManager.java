@@ -279,7 +279,7 @@ public class PersistenceManager implements PersistenceManagerInterface{
     List<DBProject> projectsToDelete = new ArrayList<DBProject>();
     List<DBProject> onTap = new ArrayList<DBProject>();
 
-    public void addProjectsToDeleteList(List<DBProject> proj){
+    public synchronized void addProjectsToDeleteList(List<DBProject> proj){
       for (DBProject p : proj) {
         if (p != null) {
           projectsToDelete.add(p);
@@ -291,7 +291,9 @@ public class PersistenceManager implements PersistenceManagerInterface{
       if (projectsToDelete.size() > 0){
         readLock.lock();
         try{
-          onTap.addAll(projectsToDelete);
+          synchronized(this){
+            onTap.addAll(projectsToDelete);
+          }
         } finally{
           readLock.unlock();
         }
@@ -310,7 +312,9 @@ public class PersistenceManager implements PersistenceManagerInterface{
         try{
           // Removes every entry equal to a deleted project, so duplicates queued for the same
           // project are cleared together.
-          projectsToDelete.removeAll(deleted);
+          synchronized(this){
+            projectsToDelete.removeAll(deleted);
+          }
         } finally{
           writeLock.unlock();
         }
@@ -326,7 +330,7 @@ public class PersistenceManager implements PersistenceManagerInterface{
     Map<String, DBProjectInfo> projectsToUpdate = new HashMap<String, DBProjectInfo>();
     Map<String, DBProjectInfo> onTap = new HashMap<String, DBProjectInfo>();
 
-    public void addProjectsToUpdateList(List<String> projects){
+    public synchronized void addProjectsToUpdateList(List<String> projects){
       for (String proj : projects) {
         // The project info is read from the core when the update is queued, not when it is
         // written.
@@ -339,8 +343,10 @@ public class PersistenceManager implements PersistenceManagerInterface{
       if (projectsToUpdate.size() > 0){
         readLock.lock();
         try{
-          onTap.putAll(projectsToUpdate);
-          projectsToUpdate.clear();
+          synchronized(this){
+            onTap.putAll(projectsToUpdate);
+            projectsToUpdate.clear();
+          }
         } finally{
           readLock.unlock();
         }
