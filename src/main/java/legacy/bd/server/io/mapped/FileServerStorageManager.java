@@ -78,6 +78,14 @@ public class FileServerStorageManager implements ServerStorageManager, Multithre
                 tasks.add(new UploadTask(absPath(bucket, items.get(i)), sources.get(i)));
             }
             service.addTasks(tasks, this);
+            if (metadata != null) {
+                for (int i=0; i<sources.size() && i<metadata.size(); i++) {
+                    if (metadata.get(i) != null) {
+                        HierarchicalSettings.saveFile(new File(absPath(bucket, items.get(i) + "-metadata")),
+                                new HashMap<String, Object>(metadata.get(i)));
+                    }
+                }
+            }
             log(Level.INFO, "uploaded " + tasks.size());
         }
     }
