@@ -399,7 +399,7 @@ public class TabbedTableViewer {
             int visibleColCount = table.getColumnCount(false);
             int tolColwidth = table.getColumnModel().getTotalColumnWidth();
             // if no resizing needed then next table
-            if (tolColwidth/visibleColCount >= minimumWidth) continue;
+            if (tolColwidth >= minimumWidth) continue;
             for (int i = 0; i < table.getColumnCount(); i++) {
                 tc = table.getColumnExt(i);
                 if (tc.isVisible()) {
