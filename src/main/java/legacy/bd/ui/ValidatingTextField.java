@@ -34,9 +34,13 @@ public abstract class ValidatingTextField extends JTextField {
 
 
     public void updateModel() {
-        // If setModelValue throws IllegalArgumentException, the text is not reset and the
-        // exception propagates to the caller.
-        setModelValue(getText());
+        // If setModelValue throws IllegalArgumentException, the invalid text is discarded and
+        // the field is reset to the model's current valid value.
+        try {
+            setModelValue(getText());
+        } catch (IllegalArgumentException ex) {
+            // The model keeps its previous valid value.
+        }
         // The text is rewritten with the model's value so that it always shows the accepted value
         // in its normalized form.
         updateText();
