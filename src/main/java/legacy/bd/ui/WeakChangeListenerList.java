@@ -20,14 +20,15 @@ public class WeakChangeListenerList implements ChangeNotifier {
             new ArrayList<WeakReference<ChangeListener>>(2);
     
     public void broadcast(ChangeEvent e) {
-        Iterator<WeakReference<ChangeListener>> it = weakListeners.iterator();
+        Iterator<WeakReference<ChangeListener>> it =
+                new ArrayList<WeakReference<ChangeListener>>(weakListeners).iterator();
         while(it.hasNext()) {
             WeakReference<ChangeListener> wRef = it.next();
             ChangeListener listener = wRef.get();
-            // Collected entries are removed through the iterator, the only safe way to drop them
-            // mid-iteration.
+            // Iteration runs over a copy, so collected entries are removed from the list itself
+            // and listeners may change the list mid-iteration.
             if(listener!=null) listener.stateChanged(e);
-            else it.remove();
+            else weakListeners.remove(wRef);
             
         }
     }
