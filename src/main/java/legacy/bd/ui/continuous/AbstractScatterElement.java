@@ -185,7 +185,7 @@ public abstract class AbstractScatterElement
                             g,
                             gOutBox,
                             info,
-                            viewRegion,
+                            newRect,
                             spotRad);
         } else {
             g.setRenderingHint(
@@ -198,7 +198,7 @@ public abstract class AbstractScatterElement
                             g,
                             gOutBox,
                             info,
-                            viewRegion,
+                            newRect,
                             xLegSize);
         }
 

@@ -108,6 +108,18 @@ public class ViewerPanelTest {
     }
 
     @Test
+    public void scatterProbesKeepTheirPlaceOnAScaledDisplay() {
+        ViewerPanel panel = scatter(false);
+        BufferedImage img = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.scale(2, 2);
+        panel.paint(g);
+        g.dispose();
+        assertEquals(true, red(img, 160, 160));
+        assertEquals(true, red(img, 320, 40));
+    }
+
+    @Test
     public void heatMapCellsTakeTheColoursOfTheirValues() {
         DefaultDataMatrix<String, String> data = new DefaultDataMatrix<String, String>(Arrays.asList("g1", "g2"),
             Arrays.asList("s1", "s2", "s3"), new double[][] { { 0, 2, -2 }, { 1, Double.NaN, -1 } });
