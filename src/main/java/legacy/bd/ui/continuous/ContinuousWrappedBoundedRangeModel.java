@@ -137,9 +137,9 @@ public class ContinuousWrappedBoundedRangeModel extends DefaultBoundedRangeModel
 
 	public void setExtent(int newExtent)
 	{
-		// toContinuous adds the min, so the high end here is low + extent + min; it is capped at
+		// toContinuous adds the min, so it is taken off again and the high end is low + extent; it is capped at
 		// the continuous max.
-		double newHigh = Math.min(continuousModel.getLow() + toContinuous(newExtent), continuousModel.getMax());
+		double newHigh = Math.min(continuousModel.getLow() + toContinuous(newExtent) - continuousModel.getMin(), continuousModel.getMax());
 		continuousModel.setHigh(newHigh);
 	}
 
