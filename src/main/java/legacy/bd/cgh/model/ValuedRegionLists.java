@@ -1002,7 +1002,7 @@ whereas we wanted (0,1,2).
 				// Neighbours with equal values on the same chromosome merge when the next starts
 				// no more than one past the current end.
 				if(current.getValue().equals(next.getValue()) && current.chromosome() == next.chromosome() && current.end()+1>=next.start()) {
-					current = ValuedRegions.create(organism,current.chromosome(),current.start(),next.end(),current.<T>getValue());
+					current = ValuedRegions.create(organism,current.chromosome(),current.start(),Math.max(current.end(),next.end()),current.<T>getValue());
 				} else {
 					result.add(current);
 					current = next;
