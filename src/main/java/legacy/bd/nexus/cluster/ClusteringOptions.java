@@ -112,7 +112,10 @@ public class ClusteringOptions
         NodeList children = node.getChildNodes();
         for (int i=0;i<children.getLength();i++) {
             Node childNode = children.item(i);
-            // Every child must be an element carrying name and value attributes.
+            if (childNode.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+            // Every child element must carry name and value attributes.
             String pName = childNode.getAttributes().getNamedItem(NAME).getNodeValue();
             String pValue = childNode.getAttributes().getNamedItem(VALUE).getNodeValue();
             // Values are written as strings into the registered algorithm's own ParamValues, and
