@@ -38,14 +38,14 @@ public class CustomSingleChannelProcess extends SingleChannelExpProcess {
       throw new CompletionException("Line #"+stream.getLineNumber()+" of file "+file.getPath()+" doesn't contain '"+params.getProbeColumn()+"'.");
 
     // In multiple mode each array is a column of one shared file, found by exact lower-cased name
-    // or else by the first header starting with it.
+    // or else by the shortest header starting with it.
     if (params.isMultiple()) {
       String arrayName = array.name().toLowerCase();
       if (!headers.contains(arrayName)) {
         for (String header : headers) {
-          if (header.toLowerCase().startsWith(arrayName)) {
+          if (header.toLowerCase().startsWith(array.name().toLowerCase())
+              && (!headers.contains(arrayName) || header.length() < arrayName.length())) {
             arrayName = header;
-            break;
           }
         }
         if (!headers.contains(arrayName))
