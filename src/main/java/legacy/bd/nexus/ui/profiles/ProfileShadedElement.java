@@ -101,10 +101,9 @@ public class ProfileShadedElement extends OrganismViewElement implements ChangeL
                 double width = Math.max(end - start, 1);
 
                 if (isGain) {
-                    // Gain rectangles run from the top of the view down a height of ty, the
-                    // zero-line translation, so they end near the baseline only when viewRect.y is
-                    // 0.
-                    results.add(new Rectangle2D.Double(start, viewRect.y, width, ty));
+                    // Gain rectangles run from the top of the view down to ty, the zero-line
+                    // translation.
+                    results.add(new Rectangle2D.Double(start, viewRect.y, width, ty - viewRect.y));
                 } else {
                     Rectangle2D rect = new Rectangle2D.Double();
                     // Loss rectangles run from the zero line at ty down to viewRect.height;
