@@ -29,6 +29,8 @@ public class SingleChannelValuedGenomeWriter {
 		try {
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dataFile)));
 			writeGenomeData(dos, genomeData);
+			dos.close();
+			dos = null;
 		} catch (IOException ioe) {
 			throw new RuntimeException(ioe);
 		} finally {
