@@ -28,14 +28,16 @@ public class FasstSegmentationAlgorithm implements SegmentationAlgorithm {
 
 
     /**
-     * innerProbeBound is not compared, so two instances that differ only in that flag are equal.
+     * innerProbeBound takes part in equality, so two instances that differ only in that flag are
+     * not equal.
      */
     public boolean equals(Object obj) {
         if (obj instanceof FasstSegmentationAlgorithm) {
             FasstSegmentationAlgorithm r = (FasstSegmentationAlgorithm) obj;
             return this.significanceThreshold == r.significanceThreshold &&
                 this.maxConsecutiveProbeSpacing == r.maxConsecutiveProbeSpacing &&
-                this.minProbesPerSeg == r.minProbesPerSeg;
+                this.minProbesPerSeg == r.minProbesPerSeg &&
+                this.innerProbeBound == r.innerProbeBound;
         } else {
             return false;
         }
