@@ -2,6 +2,7 @@ package legacy.bd.cgh.segment;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -52,5 +53,22 @@ public class CNSnpSegmenterTest {
 		assertEquals(1, lohSegments);
 		assertEquals(0, segs.get(0).start(), 0);
 		assertEquals(2000000, segs.get(segs.size() - 1).end(), 0);
+	}
+
+	/** Probes with a copy number but no B-allele frequency leave the segment's frequency as it is. */
+	@Test
+	public void probesWithoutAlleleFrequencyKeepTheSegmentFrequency() throws Exception {
+		OrganismInfo org = SmallOrganism.create();
+		ValuedRegionListBuilder<CNSnpValue> b = ValuedRegionLists.create(org);
+		for (int i = 0; i < 7; i++)
+			b.add(ValuedRegions.create(org, 1, i * 100, i * 100 + 50, new CNSnpValue(0, i < 3 ? 0.4 : Double.NaN)));
+		CNSnpSegmenter segmenter = new CNSnpSegmenter(org, 1e6, 3, false, 3, 0.1, 0.9, 0.9, 1, 1);
+		assertEquals(0.4, segmenter.extractSegmentValue(b.extract(), 0, 7).balleleFreq, 1e-9);
+	}
+
+	/** Candidate break points sit at the maxima of the score. */
+	@Test
+	public void candidateBreakPointsSitAtTheMaxima() {
+		assertEquals(Arrays.asList(0, 1, 3), AlternateCNAndSnpData.extractMaximums(new double[] { 0, 1, 0 }, 1, 0));
 	}
 }

@@ -3,6 +3,9 @@ package legacy.bd.nexus.options;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -80,6 +83,23 @@ public class OptionsDataTest {
 		assertEquals("/data/samples", back.getSampleFolderOptions().getLocation());
 	}
 
+	/** An indented options.xml (whitespace between the elements) loads like the saved one. */
+	@Test
+	public void anIndentedOptionsFileLoads() throws IOException {
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		AppInfo.setInstance(new NexusAppInfo());
+		new File(AppInfo.appUserDir()).mkdirs();
+		OptionsData o = new CNBehaviors().initializeOptionsData();
+		o.setSampleFolderOptions("/data/samples");
+		o.save();
+		Path xml = new File(AppInfo.appUserDir(), "options.xml").toPath();
+		Files.write(xml, new String(Files.readAllBytes(xml), "UTF-8").replace("><", ">\n  <").getBytes("UTF-8"));
+
+		OptionsData back = new CNBehaviors().initializeOptionsData();
+		back.load();
+		assertEquals("/data/samples", back.getSampleFolderOptions().getLocation());
+	}
+
 	/** The options as the window's start (NexusFrame.mainEdt) makes them. */
 	private static OptionsData startWindowOptions() {
 		ProgramSpecificBehaviors.setBehavior(new CNBehaviors());
@@ -96,10 +116,15 @@ public class OptionsDataTest {
 		new File(AppInfo.appUserDir()).mkdirs();
 		startWindowOptions().getAggregateDefaults().setPercentageCutoffModel(50);
 		DisplayOptions.getInstance().getBallPlotPercentModel().setValue(60);
+		// A drill-down y range set in the window, lying wholly above the default one.
+		DisplayOptions.getInstance().getScatterMaxYModel().setValue(5);
+		DisplayOptions.getInstance().getScatterMinYModel().setValue(3);
 		OptionsData.getInstance().save();
 
 		OptionsData restarted = startWindowOptions();
 		assertEquals(50, restarted.getAggregateDefaults().getPercentageCutoffModel().getValue(), 0);
 		assertEquals(60, DisplayOptions.getInstance().getBallPlotPercentModel().getValue(), 0);
+		assertEquals(3, DisplayOptions.getInstance().scatterMinY(), 0);
+		assertEquals(5, DisplayOptions.getInstance().scatterMaxY(), 0);
 	}
 }
