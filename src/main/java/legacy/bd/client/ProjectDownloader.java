@@ -131,8 +131,9 @@ public class ProjectDownloader {
     		throw new CompletionException(ioe);
     	} finally {
     		// On any failure, every folder not already present is deleted, including ones unpacked
-    		// successfully earlier in this call.
+    		// successfully earlier in this call and renamed.
     		if (!success) {
+    			sampleNames.addAll(renamedSamples);
     			for (String sName : sampleNames) {
 					if (!result.contains(sName)) {
     					Directory sampleDir = new Directory(new File(destinationDir, sName));
@@ -140,13 +141,6 @@ public class ProjectDownloader {
     						sampleDir.cleanup();
     						sampleDir.delete();
     					}
-    				}
-    			}
-    			for (String sName : renamedSamples) {
-    				Directory sampleDir = new Directory(new File(destinationDir, sName));
-    				if (sampleDir.exists()) {
-    					sampleDir.cleanup();
-    					sampleDir.delete();
     				}
     			}
     		}

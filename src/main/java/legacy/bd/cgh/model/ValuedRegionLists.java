@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.ToIntFunction;
 
 import legacy.bd.cgh.AbstractValuedRegion;
 import legacy.bd.cgh.CNVUtil;
@@ -897,35 +898,22 @@ whereas we wanted (0,1,2).
 			return result;
 		}
 		public int binarySearch(ValuedRegion region) {
-			int offset = 0;
-			for(ValuedRegionList<T> l : lists) {
-				int result = l.binarySearch(region);
-				// Indices within a sublist are shifted by the sizes of the sublists before it, so
-				// the result is an index or insertion point across the whole list.
-				if (result>=0) return offset+result;
-				int ins = -result-1;
-				if (ins<l.size()) return -(offset+ins)-1;
-				offset+=l.size();
-			}
-			return -offset-1;
+			return search(l -> l.binarySearch(region));
 		}
 		@Override
 		public int binarySearch(ValuedRegion region, Comparator c) {
-			int offset = 0;
-			for(ValuedRegionList<T> l : lists) {
-				int result = l.binarySearch(region,c);
-				if (result>=0) return offset+result;
-				int ins = -result-1;
-				if (ins<l.size()) return -(offset+ins)-1;
-				offset+=l.size();
-			}
-			return -offset-1;
+			return search(l -> l.binarySearch(region,c));
 		}
 		@Override
 		public int binarySearch(ChromInterval interval, Comparator c) {
+			return search(l -> l.binarySearch(interval,c));
+		}
+		private int search(ToIntFunction<ValuedRegionList<T>> find) {
 			int offset = 0;
 			for(ValuedRegionList<T> l : lists) {
-				int result = l.binarySearch(interval,c);
+				int result = find.applyAsInt(l);
+				// Indices within a sublist are shifted by the sizes of the sublists before it, so
+				// the result is an index or insertion point across the whole list.
 				if (result>=0) return offset+result;
 				int ins = -result-1;
 				if (ins<l.size()) return -(offset+ins)-1;

@@ -222,12 +222,11 @@ public class DownloadTask implements Task {
 
         for (int i = 0; i < files.length; i++) {
           in = new FileInputStream(files[i]);
-          FileOutputStream out = null;
-          try {
-            makeDirectoryRecursive(new File(outFiles[i]).getParentFile(), "\t");
-            
-            // Open stream for writting
-            out = new FileOutputStream(outFiles[i]);
+          
+          makeDirectoryRecursive(new File(outFiles[i]).getParentFile(), "\t");
+          
+          // Open stream for writting; both streams are closed when the copy ends or fails
+          try (InputStream source = in; FileOutputStream out = new FileOutputStream(outFiles[i])) {
             byte buf[] = new byte[32768];
             if (length <= 0) { // To protect against divide by zero
               length = 1;
@@ -238,14 +237,6 @@ public class DownloadTask implements Task {
             while ((c = in.read(buf)) > 0 && !interrupted) {
               out.write(buf, 0, c);
               currentProgress += c;
-            }
-          } finally {
-            try {
-              if (out != null) {
-                out.close();
-              }
-            } finally {
-              in.close();
             }
           }
           if (interrupted) {

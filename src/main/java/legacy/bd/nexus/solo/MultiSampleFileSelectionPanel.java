@@ -19,6 +19,7 @@ import legacy.bd.nexus.io.IlluminaKeyValueStream;
 import legacy.bd.nexus.settings.DNAProcessingType;
 import legacy.bd.nexus.settings.custom.CustomProcessingType;
 import legacy.bd.ui.BdSwingxWorker;
+import legacy.bd.util.Pair;
 
 /**
  * Adds a sample chooser to the single-file panel, filled in the background from the chosen file
@@ -30,7 +31,6 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
   private String processingType;
   private String nameIdHeader;
   private BdSwingxWorker sampleWorker;
-  private final ThreadLocal<String> readHeader = new ThreadLocal<String>();
 
   static final String ILLUM_NAME = "Sample Name";
   static final String ILLUM_ID = "Sample ID";
@@ -107,10 +107,10 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
 
         if ("Illumina".equals(processingType))
         {
-          String[] ids = readIlluminaFile();
-          header = readHeader.get();
+          Pair<String, String[]> read = readIlluminaFile();
+          header = read.first;
           illumina = true;
-          return ids;
+          return read.second;
         }
         else if (pt instanceof CustomProcessingType)
           return readMultiSampleCustomFile(((CustomProcessingType)pt).settings());
@@ -137,13 +137,12 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
     worker.start(false);
   }
 
-  private String[] readIlluminaFile()
+  private Pair<String, String[]> readIlluminaFile()
   {
     IlluminaKeyValueStream kvStream = new IlluminaKeyValueStream(new File(getFilename()));
     Set<String> keys = kvStream.keys();
 
-    String header = null;
-    readHeader.set(null);
+    String header;
     // "Sample ID" wins over "Sample Name" when both columns exist; with neither, no samples are
     // offered and the header stays null.
     if (keys.contains(ILLUM_ID))
@@ -151,8 +150,7 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
     else if (keys.contains(ILLUM_NAME))
       header = ILLUM_NAME;
     else
-      return new String[0];
-    readHeader.set(header);
+      return Pair.create(null, new String[0]);
 
     Iterator<Map<String, String>> kvIterator = kvStream.iterator();
     ArrayList<String> sampleIDs = new ArrayList<String>();
@@ -165,7 +163,7 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
         sampleIDs.add(nameId);
     }
 
-    return sampleIDs.toArray(new String[0]);
+    return Pair.create(header, sampleIDs.toArray(new String[0]));
   }
 
   private String[] readMultiSampleCustomFile(Map<String, String> settings)

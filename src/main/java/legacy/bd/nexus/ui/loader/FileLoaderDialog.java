@@ -277,20 +277,6 @@ public class FileLoaderDialog extends JDialog {
         }
     }
 
-    private static void runOnEdt(Runnable r) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            r.run();
-            return;
-        }
-        try {
-            SwingUtilities.invokeAndWait(r);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
-        }
-    }
-
     private void performDone(boolean analyze) {
         if (multisample) {
             if (!descriptors.isEmpty()) {
@@ -689,12 +675,12 @@ public class FileLoaderDialog extends JDialog {
         for (final File file : files) {
             
             try {
-                Pair<String, List<String>> entries = 
+                final Pair<String, List<String>> entries = 
                     FileLoaderDialog.getIlluminaSampleIDsOrNames(file);
                 final String nameIdHead = entries.first;
                 
-                for (final String nameId : entries.second) {
-                    runOnEdt(new Runnable() { public void run() {
+                UIUtil.runOnEventThreadAndWait(new Runnable() { public void run() {
+                for (String nameId : entries.second) {
                     Sample s = project.getSample(nameId);
                     if (s == null) {
                         sampleIDs.add(nameId);
@@ -711,8 +697,8 @@ public class FileLoaderDialog extends JDialog {
                         descriptors.add(dd);
                         model.fireTableDataChanged();
                     }
-                    }});
                 }
+                }});
             } catch (DataCheckException e) {
                 if (e.getMessage().startsWith(
                         "FileFormatException" + ":")) {
@@ -758,7 +744,7 @@ public class FileLoaderDialog extends JDialog {
             null : (String) probeMappingsCB.getSelectedItem();
         for (File file : files) {
             final List<DataDescriptor> created = procType.browseSamples(file);
-            runOnEdt(new Runnable() { public void run() {
+            UIUtil.runOnEventThreadAndWait(new Runnable() { public void run() {
             boolean added = false;
             for (DataDescriptor dd : created) {
                 String sName = dd.name;
@@ -829,7 +815,7 @@ public class FileLoaderDialog extends JDialog {
         for (File file : files) {
             if (!FileUtil.removeSuffixFromFilename(file.getName()).endsWith("_Assays")) {
                 final List<DataDescriptor> created = procType.browseSamples(file);
-                runOnEdt(new Runnable() { public void run() {
+                UIUtil.runOnEventThreadAndWait(new Runnable() { public void run() {
                 boolean added = false;
                 for (DataDescriptor dataDesc : created) {
                     String sName = dataDesc.name;
