@@ -247,6 +247,7 @@ public class TableSorter extends AbstractTableModel {
         sortingColumns.clear();
         viewToModel = null;
         modelToView = null;
+        fireTableDataChanged();
         repaintHeader();
     }
 
