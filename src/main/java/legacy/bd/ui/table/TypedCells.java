@@ -185,6 +185,7 @@ public class TypedCells {
             if (values != null) {
                 // a text field left over from an earlier edit must not shadow this value
                 textField = null;
+                checkBox = null;
                 comboBox = new JComboBox(values);
                 comboBox.setSelectedItem(value);
                 // Any change of selection commits the edit immediately. There is no separate
@@ -214,7 +215,9 @@ public class TypedCells {
                 textField.addFocusListener(new FocusAdapter() {
 
                     public void focusLost(FocusEvent e) {
-                        stopCellEditing();
+                        if (file == null) {
+                            stopCellEditing();
+                        }
                     }
                 });
                 textField.addActionListener(new ActionListener() {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 
 import org.junit.Test;
@@ -89,5 +92,24 @@ public class ParamValuesTest {
         pv.addParamValue("minProbes", 3);
         assertEquals(3, pv.getValueAt(1, 1));
         assertEquals(5, pv.getRowCount());
+    }
+
+    @Test
+    public void cellEditorsHandOnTheChosenValue() {
+        ParamValues pv = params();
+        ParamValueTable table = new ParamValueTable(pv);
+        // A cancelled check box edit leaves nothing behind for the choice edited next.
+        table.editCellAt(2, 1);
+        table.getCellEditor().cancelCellEditing();
+        table.editCellAt(3, 1);
+        ((JComboBox) table.getEditorComponent()).setSelectedItem("Quantile");
+        assertEquals("Quantile", pv.getStringValue("method"));
+        // The file chooser takes the focus from the file cell; the edit waits for its choice.
+        pv.setValue("output", new File("/tmp/out.txt"));
+        table.editCellAt(4, 1);
+        for (FocusListener l : table.getEditorComponent().getFocusListeners()) {
+            l.focusLost(new FocusEvent(table.getEditorComponent(), FocusEvent.FOCUS_LOST, true));
+        }
+        assertTrue(table.isEditing());
     }
 }
