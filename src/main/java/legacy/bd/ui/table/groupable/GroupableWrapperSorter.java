@@ -36,6 +36,7 @@ public class GroupableWrapperSorter extends MulticompareSortable implements Batc
                 // Any change to the wrapped model invalidates the mapping; the next lookup
                 // rebuilds it.
                 viewToModel = null;
+                newViewToModel = null;
                 if (e.getFirstRow()==TableModelEvent.HEADER_ROW) {
                     // A header-row event signals a structure change, so keys pointing at old
                     // columns are dropped.

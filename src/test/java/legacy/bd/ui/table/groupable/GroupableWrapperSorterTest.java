@@ -133,6 +133,16 @@ public class GroupableWrapperSorterTest {
     }
 
     @Test
+    public void rowsRemovedBeforeTheFireDropTheStagedOrder() {
+        DefaultTableModel model = regions();
+        GroupableWrapperSorter sorter = new GroupableWrapperSorter(model);
+        sorter.resort(0, -1, -1);
+        model.removeRow(1);
+        sorter.fireTableDataChanged();
+        assertEquals(Arrays.asList("3p", "1p"), regionsShown(sorter));
+    }
+
+    @Test
     public void directComparatorModelsCompareTheirOwnRows() {
         class Direct extends DefaultTableModel implements DirectComparator {
             Direct() {
