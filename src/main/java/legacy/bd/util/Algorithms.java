@@ -84,15 +84,14 @@ public final class Algorithms {
         public int compare(int ind1, int ind2) {
             Comparable obj1 = (Comparable)array[ind1];
             Comparable obj2 = (Comparable)array[ind2];
-            // A null element compares as the negated result of the other element's
-            // compareTo(null), so null ordering depends on that element's type.
+            // A null element sorts before any non-null element; two nulls compare as equal.
             if(obj1 != null){
+                if(obj2 == null) return 1;
                 int result = obj1.compareTo(obj2);
                 if(result != 0) return result;
             }else{
                 if(obj2 != null){
-                    int result = -1*obj2.compareTo(null);
-                    if( result != 0 ) return result;
+                    return -1;
                 }
             }
             return 0;
