@@ -145,7 +145,7 @@ public class AggregateOverviewPanel extends JPanel implements ActionListener {
 			public void mouseClicked(MouseEvent e) {
 				// the allelic panels are wired even when no action was given
 				if (action != null)
-					action.actionPerformed(new ActionEvent(AggregateOverviewPanel.this, (int) ind, name));
+					action.actionPerformed(new ActionEvent(AggregateOverviewPanel.this, ind, name));
 			}
 		});
 	}

@@ -114,7 +114,7 @@ public class CallClassificationCellRenderer extends CGHSampleListCellRenderer {
 			for (ValuedRegion<CallInfo> r : values.get(chrom)) {
 				CallInfo val = r.getValue();
 				if (val != null) {
-					g.setColor((Color) DisplayOptions.getInstance().getClassificationColorMap().get(val.getClassification()));
+					g.setColor(DisplayOptions.getInstance().getClassificationColorMap().get(val.getClassification()));
 					// start is the chromosome's offset on the organism axis, so region positions
 					// are shifted into organism coordinates.
 					Point2D p1 = global2view.transform(new Point2D.Double(start + r.start(), y1), null);

@@ -44,7 +44,7 @@ public class RegionDrillDown implements ActionListener {
         // The TreeSet gives menu items in sorted key order; null region bases give no items.
         Set propNames = new TreeSet();
         if (regionBases != null) propNames.addAll(regionBases.keySet());
-        return (String[])(String[])propNames.toArray(new String[0]);
+        return (String[])propNames.toArray(new String[0]);
     }
 
     private void displaySearch(String base) {

@@ -55,7 +55,7 @@ public class SampleDrillDownMouseListener extends MouseAdapter
 		int index = listDisplay.list.locationToIndex(me.getPoint());
 		if (index < 0)
 			return;
-		final Sample s = (Sample) displayModel.sortedSamples().get(index);
+		final Sample s = displayModel.sortedSamples().get(index);
 		// Clicks in the leftmost 100 pixels open the whole sample; clicks further right drill into
 		// the genomic position under the pointer.
 		if (me.getX() < 100)

@@ -399,7 +399,7 @@ public class ProjectTableModel extends AbstractTableModel {
      */
     private Object getFactorValue(String factorName, Sample sample) {
         Class dataType = project.getFactorDataType(factorName);
-        String value = (String) sample.factors().get(factorName);
+        String value = sample.factors().get(factorName);
 
         if ( value == null) {
             return value;
@@ -448,7 +448,7 @@ public class ProjectTableModel extends AbstractTableModel {
                 return;
             }
 
-            Sample sample = (Sample) samples.get(rowIndex);
+            Sample sample = samples.get(rowIndex);
             String oldName = new String(sample.name());
             if (oldName.equals(aValue.toString())) {
                 return;
@@ -462,7 +462,7 @@ public class ProjectTableModel extends AbstractTableModel {
         } else if (getAdjustedColumnIndex(columnIndex) < factorNames.size() + FACTOR_START) {
             Sample sample = samples.get(rowIndex);
             String colName = getColumnName(columnIndex);
-            String oldValue = (String) sample.factors().get(colName);
+            String oldValue = sample.factors().get(colName);
             // Skips when the value is unchanged, so as not to save the descriptor and fire events
             // with no change. A null value is stored as "".
             if ((oldValue == null && aValue == null ) ||
