@@ -41,7 +41,6 @@ public class ExtAnnotTableModel extends ImmutableTableModel {
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		String geneSymbol = genes.get(rowIndex).getValue(); 
 		// The column name is used as the annotation key, so names must be unique across columns.
-		String result = model.getValue(geneSymbol, getColumnName(columnIndex));
-		return result;
+		return model.getValue(geneSymbol, getColumnName(columnIndex));
 	}
 }

@@ -409,8 +409,7 @@ abstract class SimpleDataLoadPanel extends AbstractFileLoaderPanel {
 
 	@Override
 	boolean isReady() {
-		boolean ready = tablemodel.getRowCount() > 0;
-		return ready;
+		return tablemodel.getRowCount() > 0;
 	}
 	
 	@Override
