@@ -483,8 +483,8 @@ public class AggregateTableModel implements TableModel, ChangeListener, TrackVie
     protected ValuedGenome<Double> down() { return aggregateInfo.down(); }
     protected String eventName(double value) {
       // Call value 1 names a gain and -1 names a loss. A zero value gets an empty name.
-      if (value > 0) return CallConstants.getCallValueName(1);
-      if (value < 0) return CallConstants.getCallValueName(-1);
+      if (value > 0) return CallConstants.getCallValueName(CallConstants.GAIN);
+      if (value < 0) return CallConstants.getCallValueName(CallConstants.LOSS);
       return "";
     }
 

@@ -14,6 +14,7 @@ import javax.swing.ButtonModel;
 import legacy.bd.cgh.ValuedGenome;
 import legacy.bd.cgh.ValuedRegion;
 import legacy.bd.cgh.model.OrganismInfo;
+import legacy.bd.nexus.data.CallConstants;
 import legacy.bd.nexus.data.Sample;
 import legacy.bd.nexus.data.SampleData;
 import legacy.bd.nexus.ui.vis.OrganismViewElement;
@@ -108,13 +109,13 @@ public class CompactProfileCallRenderer extends CGHSampleListCellRenderer {
 		  		}
 
 			} else {
-				if (1 == val) {
+				if (CallConstants.GAIN == val) {
 					color = UIConstants.INSERTION_COLOR;	
-				} else if (2 == val) {
+				} else if (CallConstants.HIGH_GAIN == val) {
 					color = UIConstants.DARK_INSERTION_COLOR;
-				} else if (-1 == val) {
+				} else if (CallConstants.LOSS == val) {
 					color = UIConstants.DELETION_COLOR;
-				} else if (-2 == val){
+				} else if (CallConstants.BIG_LOSS == val){
 					color = UIConstants.DARK_DELETION_COLOR;
 				} else {
 					color = null;
