@@ -184,7 +184,7 @@ public class SampleDataLoaderPanel extends JPanel
 			
 			@Override
 			protected Color getHeaderBackground(int col) {
-				if (col >= 4 && col < 16) {
+				if (col >= ProjectTableModel.QC_COLUMN && col < ProjectTableModel.FACTOR_START) {
 					return ppColor;
 				}
 				return super.getHeaderBackground(col);
@@ -396,7 +396,7 @@ public class SampleDataLoaderPanel extends JPanel
 			return;
 		}
 		
-		if (col == 3) {
+		if (col == ProjectTableModel.STATUS_COL) {
 			if (!"Unprocessed".equals((String)table.getValueAt(row, 
 										table.getColumnModel().getColumnIndex("Status"))))
 			{
@@ -603,7 +603,7 @@ public class SampleDataLoaderPanel extends JPanel
 
 				int index = values.indexOf(value.toString().toLowerCase());
 				if (index != -1) {
-					sampleNames.add((String)loaderModel.getValueAt(rowIndex, 1));
+					sampleNames.add((String)loaderModel.getValueAt(rowIndex, ProjectTableModel.SAMPLE_COL));
 					found.add(values.get(index));
 				}
 			}
@@ -1397,7 +1397,7 @@ public class SampleDataLoaderPanel extends JPanel
 		int[] columnInds = new int[factorCnt];
 		// factor columns follow the 16 basic columns
 		for (int i=0; i<factorCnt; i++)
-			columnInds[i] = 16 + i;
+			columnInds[i] = ProjectTableModel.FACTOR_START + i;
 		factorValueHtmlHighlighter = new HtmlLinkedFactorValueHighlighter(columnInds);
 		table.addHighlighter(factorValueHtmlHighlighter);
 	}
