@@ -55,7 +55,7 @@ public class ProjectInfoDialog extends JDialog {
 	private Properties props;
 	private JTextArea descriptionTA;
 	private JTextField platformsTF;
-	private JTextField keywordsTA;
+	private JTextField keywordsTF;
 	/**
 	 * Empty until suggestions arrive; the suggestions action tests its size to choose between
 	 * fetching and adding, so it is replaced only when at least one new suggestion exists.
@@ -67,7 +67,7 @@ public class ProjectInfoDialog extends JDialog {
 	private AbstractAction save = new AbstractAction("Save") {
 		public void actionPerformed(ActionEvent e) {
 			props.put("description", descriptionTA.getText().trim());
-			props.put("keywords", keywordsTA.getText().trim());
+			props.put("keywords", keywordsTF.getText().trim());
 			StringBuffer platfSB = new StringBuffer();
 			boolean first = true;
 			// HashMap order is not fixed, so the saved platform order can differ from the checkbox
@@ -171,8 +171,8 @@ public class ProjectInfoDialog extends JDialog {
 				JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		mainPanel.add(scrolledDesc, "wrap 5");
 
-		keywordsTA = new JTextField();
-		keywordsTA.setToolTipText("Enter comma separated keywords.");
+		keywordsTF = new JTextField();
+		keywordsTF.setToolTipText("Enter comma separated keywords.");
 		// Fills the keywords field with the normalized keyword list
 		getKeywordsSet(props.getProperty("keywords"));
 		mainPanel.add(new JLabel("Keywords:"), "top, wrap");
@@ -181,7 +181,7 @@ public class ProjectInfoDialog extends JDialog {
 		note.setBorder(BorderFactory.createEmptyBorder());
 		note.setForeground(Color.red);
 		mainPanel.add(note, "span 5 1, wrap");
-		mainPanel.add(keywordsTA, "span, grow, wrap");
+		mainPanel.add(keywordsTF, "span, grow, wrap");
 
 		mainPanel.add(createPlatformsPanel(), "span");
 
@@ -221,7 +221,7 @@ public class ProjectInfoDialog extends JDialog {
 				if (items != null && items.size() > 0) {
 					// Passes the current keywords so suggestions already entered are not offered
 					// again; this call also rewrites the field in normalized form.
-					suggPanel.showSuggestions(items, getKeywordsSet(keywordsTA.getText()));
+					suggPanel.showSuggestions(items, getKeywordsSet(keywordsTF.getText()));
 				}
 			}
 		};
@@ -231,13 +231,13 @@ public class ProjectInfoDialog extends JDialog {
 
 	private void addSelectedSuggestions() {
 		Object[] selValues = suggPanel.jList.getSelectedValues();
-		Set<String> kwrdSet = getKeywordsSet(keywordsTA.getText());
+		Set<String> kwrdSet = getKeywordsSet(keywordsTF.getText());
 		for (Object o : selValues) {
 			String str = o.toString();
 			if (str != null && !"".equals(str.trim()))
 				kwrdSet.add(str);
 		}
-		keywordsTA.setText(keywordsAsString(kwrdSet));
+		keywordsTF.setText(keywordsAsString(kwrdSet));
 		// Clearing the selection fires the listener, which disables the button until something new
 		// is selected.
 		suggPanel.jList.setSelectedIndices(new int[0]);
@@ -257,7 +257,7 @@ public class ProjectInfoDialog extends JDialog {
 					kwSet.add(item.trim());
 			}
 		}
-		keywordsTA.setText(keywordsAsString(kwSet));
+		keywordsTF.setText(keywordsAsString(kwSet));
 		return kwSet;
 	}
 
