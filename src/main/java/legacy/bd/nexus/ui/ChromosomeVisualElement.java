@@ -139,14 +139,14 @@ public class ChromosomeVisualElement extends ViewElementAdapter<Void> {
             for (int i = 0; i < info.bands.length; ) {
                 ChromosomeInfo.Band b = info.bands[i];
                 switch (b.type) {
-                case -3: // stalk
+                case ChromosomeInfo.STALK: // stalk
                     allShapes.add(new StalkShape(b.start, b.end));
                     i += 1;
                     break;
 
-                case -2: // centromere
+                case ChromosomeInfo.ACEN: // centromere
                     // must see another in sequence to create the shape, peek into the next item
-                    if (i + 1 < info.bands.length && info.bands[i + 1].type == -2) {
+                    if (i + 1 < info.bands.length && info.bands[i + 1].type == ChromosomeInfo.ACEN) {
                         allShapes.add(new AcenShape(b.start, info.bands[i + 1].end, b.end));
                         i += 2; // consume both items
                     } else {
@@ -160,8 +160,8 @@ public class ChromosomeVisualElement extends ViewElementAdapter<Void> {
                 default:
                     // scan forward until we hit an acen or stalk or the end of the list
                     while (i < info.bands.length
-                            && info.bands[i].type != -2
-                            && info.bands[i].type != -3) {
+                            && info.bands[i].type != ChromosomeInfo.ACEN
+                            && info.bands[i].type != ChromosomeInfo.STALK) {
                         i += 1;
                     }
                     // A run of ordinary bands becomes one NormalShape from the first band's start
@@ -425,9 +425,9 @@ public class ChromosomeVisualElement extends ViewElementAdapter<Void> {
 
     private static Color bandTextColor(int bandValue) {
         switch (bandValue) {
-        case -2: // centromere
-        case -3: // stalk
-        case -1: // gvar
+        case ChromosomeInfo.ACEN: // centromere
+        case ChromosomeInfo.STALK: // stalk
+        case ChromosomeInfo.GVAR: // gvar
             return new Color(0, true); // transparent
         default: {
             Color bandColor = bandColor(bandValue);
@@ -444,11 +444,11 @@ public class ChromosomeVisualElement extends ViewElementAdapter<Void> {
     // returns the color of band
     public static Color bandColor(int bandValue) {
         switch (bandValue) {
-        case -3: // stalk
+        case ChromosomeInfo.STALK: // stalk
             return STALK_COLOR;
-        case -2: // centromere
+        case ChromosomeInfo.ACEN: // centromere
             return ACEN_COLOR;
-        case -1: // gvar
+        case ChromosomeInfo.GVAR: // gvar
             return GVAR_COLOR;
         default:
             break;
