@@ -371,7 +371,7 @@ public abstract class AbstractEnrichmentTab extends TabbedTableViewer {
         col = table.getColumnModel().getColumn(col).getModelIndex();
         // Model column 0 is TERM in every EnrichmentTableModel, because adjustColIndex never moves
         // index 0.
-        if(col == 0) { // term column
+        if(col == EnrichmentTableModel.TERM) { // term column
             // get row
             int row = table.rowAtPoint(p);
             if(row < 0 || row >= table.getRowCount()) {

@@ -85,13 +85,13 @@ public class AggregateParticipationTableModel extends AbstractTableModel {
 					// find the merged up regions
 			    	List<ChromosomeRegion> upregions =
 			    		extractRegions(displayModel.getCNCalls(s, chrom),
-			    				new int[] { 2, 1 } );
+			    				new int[] { CallConstants.HIGH_GAIN, CallConstants.GAIN } );
 			    	addEntries(ups, upregions, s, CallConstants.gainOrMeth());
 			    	
 			    	// find the merged down regions
 			    	List<ChromosomeRegion> downregions =
 			    		extractRegions(displayModel.getCNCalls(s, chrom),
-			    				new int[] { -1, -2 } );
+			    				new int[] { CallConstants.LOSS, CallConstants.BIG_LOSS } );
 			    	addEntries(downs, downregions, s, CallConstants.lossOrUnmeth());
 			    	
 					// look for the merged allelic up regions

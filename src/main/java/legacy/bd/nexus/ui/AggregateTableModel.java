@@ -153,7 +153,7 @@ public class AggregateTableModel implements TableModel, ChangeListener, TrackVie
   private void broadcast() {
     // A row of -1 is TableModelEvent.HEADER_ROW. Listeners treat this as a structure change, so
     // columns are rebuilt as well as data.
-    TableModelEvent tme = new TableModelEvent(this, -1);
+    TableModelEvent tme = new TableModelEvent(this, TableModelEvent.HEADER_ROW);
     for (TableModelListener listener : listeners) {
       listener.tableChanged(tme);
     }

@@ -175,7 +175,7 @@ public class AggregateTableView extends AbstractTableView {
 	private void displayRegionDetails(MouseEvent evt) {
 		int col = table.columnAtPoint(evt.getPoint());
 		col = table.getColumnModel().getColumn(col).getModelIndex();
-		if (col == 0) {
+		if (col == AggregateTableModel.REGION_COL) {
 			int row = table.rowAtPoint(evt.getPoint());
 			// rowAtPoint returns -1 when the click is below the last row.
 			if (row < 0 || row >= table.getRowCount())
@@ -199,12 +199,12 @@ public class AggregateTableView extends AbstractTableView {
 
 				});
 				pm.add(copyItem);
-				String title = "Query Results: " + underlyingTableModel.getColumnName(0) + "=" + chrReg.toString();
+				String title = "Query Results: " + underlyingTableModel.getColumnName(AggregateTableModel.REGION_COL) + "=" + chrReg.toString();
 				QueryWithinProjectMenuItem queryItem = new QueryWithinProjectMenuItem(chrReg, title, (Window)getTopLevelAncestor());
 				pm.add(queryItem);
 				if (CapabilityManager.isDB()) {
 					// Model column 3 is read as the keyword for the database query.
-					String keyword = (String)underlyingTableModel.getValueAt(modelRow, 3);
+					String keyword = (String)underlyingTableModel.getValueAt(modelRow, AggregateTableModel.EVENT_COL);
 					QueryDatabaseMenuItem dbQueryItem = new QueryDatabaseMenuItem(chrReg, keyword, isGain, title, (Window)getTopLevelAncestor()) {
 
 						// Overridden to return true for queries started from this table.
