@@ -160,7 +160,7 @@ public class FactorAggregates {
     private void broadcast() {
         // The event's index range is 0 to order.size(), so it covers the whole list whatever its
         // previous size.
-        ListDataEvent e = new ListDataEvent(listModel, 0, 0, order.size());
+        ListDataEvent e = new ListDataEvent(listModel, ListDataEvent.CONTENTS_CHANGED, 0, order.size());
         for (ListDataListener listener : listeners) {
             listener.contentsChanged(e);
         }

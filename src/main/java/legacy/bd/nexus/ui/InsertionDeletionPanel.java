@@ -137,7 +137,7 @@ public abstract class InsertionDeletionPanel extends JPanel
                                       boolean usePercentage)
     {
         locationPanel.addView(aggregatePanel.getView());
-        BasicYAxisBorder aggBorder = new BasicYAxisBorder(p.getView(), new Insets(0, 100, 0, 0), 25, false, usePercentage);
+        BasicYAxisBorder aggBorder = new BasicYAxisBorder(p.getView(), new Insets(0, LABEL_INSET, 0, 0), 25, false, usePercentage);
         aggBorder.paintLines(false);
         p.setBorder(aggBorder);
     }
