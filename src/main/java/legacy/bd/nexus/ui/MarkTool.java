@@ -149,7 +149,6 @@ public class MarkTool extends ManagedMouseAdapter {
         @Override
         public void paint(Graphics2D g, AffineTransform g2d,
                 Rectangle viewRect, Rectangle updateRegion) {
-            int one = 1;
             for (int i = 0; i < elements.size(); i++) {
                 elements.get(i).paint(g, g2d, viewRect, updateRegion);
             }
