@@ -147,10 +147,10 @@ public class MarkTool extends ManagedMouseAdapter {
         }
 
         @Override
-        public void paint(Graphics2D g, AffineTransform g2d,
+        public void paint(Graphics2D g, AffineTransform global2view,
                 Rectangle viewRect, Rectangle updateRegion) {
             for (int i = 0; i < elements.size(); i++) {
-                elements.get(i).paint(g, g2d, viewRect, updateRegion);
+                elements.get(i).paint(g, global2view, viewRect, updateRegion);
             }
 
         }
