@@ -44,27 +44,27 @@ public class WeightedInterval implements Comparable<WeightedInterval>
 	 */
 	public static List< WeightedInterval > aggregate( Collection< List< WeightedInterval > > intervals )
 	{	// Lists are added pairwise, halving their number on each pass.
-		ArrayList<List<WeightedInterval>> temp1 = new ArrayList<List<WeightedInterval>>( intervals );
-		ArrayList<List<WeightedInterval>> temp2 = new ArrayList<List<WeightedInterval>>( intervals.size() / 2 + 1 );
+		ArrayList<List<WeightedInterval>> lists = new ArrayList<List<WeightedInterval>>( intervals );
+		ArrayList<List<WeightedInterval>> summed = new ArrayList<List<WeightedInterval>>( intervals.size() / 2 + 1 );
 		// Pairwise passes keep the summed lists balanced in size. For example, 5 lists become 3,
 		// then 2, then 1.
-		while( temp1.size() > 1 )
+		while( lists.size() > 1 )
 		{
-			temp2.clear();
-			for( int i = 0; i < temp1.size(); i += 2 )
+			summed.clear();
+			for( int i = 0; i < lists.size(); i += 2 )
 			{
-				if( i + 1 < temp1.size() )
-					temp2.add( add(temp1.get(i), temp1.get(i+1)) );
+				if( i + 1 < lists.size() )
+					summed.add( add(lists.get(i), lists.get(i+1)) );
 				else
-					temp2.add( temp1.get(i) );
+					summed.add( lists.get(i) );
 			}
-			ArrayList<List<WeightedInterval>> swaptemp = temp1; 
-			temp1 = temp2;
-			temp2 = swaptemp;
+			ArrayList<List<WeightedInterval>> swap = lists; 
+			lists = summed;
+			summed = swap;
 		}
-		if (temp1.size() == 0)
+		if (lists.size() == 0)
 			return Collections.emptyList();
-		return merge(temp1.get(0));
+		return merge(lists.get(0));
 	}
     public static <T> List< WeightedInterval > merge( List< WeightedInterval > initial )
     {
