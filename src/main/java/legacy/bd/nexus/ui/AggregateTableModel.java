@@ -153,7 +153,7 @@ public class AggregateTableModel implements TableModel, ChangeListener, TrackVie
   private void broadcast() {
     // A row of -1 is TableModelEvent.HEADER_ROW. Listeners treat this as a structure change, so
     // columns are rebuilt as well as data.
-    TableModelEvent tme = new TableModelEvent(this, -1);
+    TableModelEvent tme = new TableModelEvent(this, TableModelEvent.HEADER_ROW);
     for (TableModelListener listener : listeners) {
       listener.tableChanged(tme);
     }
@@ -483,8 +483,8 @@ public class AggregateTableModel implements TableModel, ChangeListener, TrackVie
     protected ValuedGenome<Double> down() { return aggregateInfo.down(); }
     protected String eventName(double value) {
       // Call value 1 names a gain and -1 names a loss. A zero value gets an empty name.
-      if (value > 0) return CallConstants.getCallValueName(1);
-      if (value < 0) return CallConstants.getCallValueName(-1);
+      if (value > 0) return CallConstants.getCallValueName(CallConstants.GAIN);
+      if (value < 0) return CallConstants.getCallValueName(CallConstants.LOSS);
       return "";
     }
 
