@@ -124,7 +124,7 @@ public class MultiSampleFileSelectionPanel extends SingleFileSelectionPanel
         // Runs on cancel too, so whatever bdGet returns then becomes the model.
         if (sampleWorker != this)
           return;
-        String[] sampleIds = (String[])(String[])bdGet();
+        String[] sampleIds = (String[])bdGet();
         if (illumina)
           nameIdHeader = header;
         sampleNameField.setModel(new DefaultComboBoxModel(sampleIds));

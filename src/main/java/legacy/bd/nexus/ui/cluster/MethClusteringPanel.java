@@ -31,7 +31,7 @@ public class MethClusteringPanel
         public Set<String> getFactors() {
                 // The keys of the colour map from the current display model; a later change to
                 // that map shows up here.
-                return (Set<String>) CGHDisplayModel.currentInstance().factorAggregates().colors().keySet();
+                return CGHDisplayModel.currentInstance().factorAggregates().colors().keySet();
         }
 
         @Override
@@ -58,7 +58,7 @@ public class MethClusteringPanel
                 } else {
                         factors.remove(factor);
                 }
-                ((ColorSchemeViewElement) e).setFactors(factors);
+                e.setFactors(factors);
         }
 
         @Override

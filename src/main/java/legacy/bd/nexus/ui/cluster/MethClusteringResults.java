@@ -12,7 +12,6 @@ import javax.swing.JDialog;
 import legacy.bd.math.MeanVar;
 import legacy.bd.math.datamatrix.DataMatrix;
 import legacy.bd.math.datamatrix.TransposeDataMatrix;
-import legacy.bd.nexcommon.clustering.Dendogram;
 import legacy.bd.nexcommon.clustering.ThresholdedDendrogram;
 import legacy.bd.nexcommon.clustering.ui.HierarchicalClusteringDialog;
 import legacy.bd.nexcommon.ui.continuous.ColorSchemeViewElement;
@@ -54,8 +53,8 @@ public class MethClusteringResults {
                 HeatMapPanel p = new HeatMapPanel(hm, sampleFactorsView, null, sampleLabeler, probesLabeler);
                 p.setColumnClustering(
                                 new ThresholdedDendrogram(
-                                (Dendogram) clustering.getClusterResult().first,
-                                (Double) clustering.getClusterResult().second),
+                                clustering.getClusterResult().first,
+                                clustering.getClusterResult().second),
                                 true);
                 // The modal dialog blocks until closed, so the clusters read next reflect the
                 // user's final threshold.
@@ -87,8 +86,8 @@ public class MethClusteringResults {
                 HeatMapPanel p = new HeatMapPanel(hm, null, sampleFactorsView, probesLabeler, sampleLabeler);
                 p.setRowClustering(
                                 new ThresholdedDendrogram(
-                                (Dendogram) clustering.getClusterResult().first,
-                                (Double) clustering.getClusterResult().second),
+                                clustering.getClusterResult().first,
+                                clustering.getClusterResult().second),
                                 true);
                 MethClusteringPanel ui = new MethClusteringPanel(p, sampleFactorsView);
                 // Shown through the shared hierarchical clustering dialog so it gets the same

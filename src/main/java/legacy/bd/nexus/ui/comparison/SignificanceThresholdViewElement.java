@@ -45,9 +45,9 @@ public class  SignificanceThresholdViewElement extends OrganismViewElement
         CompVisEntry e = cvm.currentEntry();
         ColorViewSettings c = e.colors;
 
-        paintGroup(g, global2view, viewRect, start, (double[])e.upPValues().get(chrom),
+        paintGroup(g, global2view, viewRect, start, e.upPValues().get(chrom),
                    e.ups().get(chrom), c.up);
-        paintGroup(g, global2view, viewRect, start, (double[])e.downPValues().get(chrom),
+        paintGroup(g, global2view, viewRect, start, e.downPValues().get(chrom),
                    e.downs().get(chrom), c.down);
     }
 

@@ -126,7 +126,7 @@ public class TrackSelectionDialog extends JDialog {
 
 		// actions panel
 		mainPanel.add(UIUtil.createActionPanel(new Action[]{applyAction, cancelAction},
-				true, (int) (20)));
+				true, 20));
 
 		add(mainPanel, BorderLayout.CENTER);
   }

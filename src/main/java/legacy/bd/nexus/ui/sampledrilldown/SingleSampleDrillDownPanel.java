@@ -240,7 +240,7 @@ public class SingleSampleDrillDownPanel extends JPanel {
                     try {
                         // Without extra tabs there is no region to keep, so the reload covers the
                         // whole genome, 0 to genomeSize.
-                        SingleSampleDrillDownPanel.this.reload(false, null, 0, (double)Organism.current().genomeSize());
+                        SingleSampleDrillDownPanel.this.reload(false, null, 0, Organism.current().genomeSize());
                     } catch (IOException ioe) {
                         throw new CompletionException(ioe);
                     } catch (DataCheckException dch) {
