@@ -13,8 +13,8 @@ import legacy.bd.nexus.ui.vis.GenomeChromosomeViewElement;
  */
 public class CNCompVisEntry extends CompVisEntry {
 	public CNCompVisEntry(SignificanceTestResult tr) {
-		super(tr, CallConstants.getCallValueName(1),
-				CallConstants.getCallValueName(-1), ColorViewSettings.getInstance());
+		super(tr, CallConstants.getCallValueName(CallConstants.GAIN),
+				CallConstants.getCallValueName(CallConstants.LOSS), ColorViewSettings.getInstance());
 	}
 
 	/**

@@ -38,8 +38,8 @@ public class ComparisonResult {
     public static final Map<String, Boolean> isUp = new LinkedHashMap<String, Boolean>();
     
     static {
-    	isUp.put(CallConstants.getCallValueName(1), true);
-        isUp.put(CallConstants.getCallValueName(-1), false);
+    	isUp.put(CallConstants.getCallValueName(CallConstants.GAIN), true);
+        isUp.put(CallConstants.getCallValueName(CallConstants.LOSS), false);
         isUp.put(ALLELE_IMBALANCE, true);
         isUp.put(ALLELE_LOSS, false);
     }
@@ -129,10 +129,10 @@ public class ComparisonResult {
 		// kinds is static, so every new result overwrites the set seen by all instances.
 		kinds = new LinkedHashSet<String>();
 
-		entries.put(CallConstants.getCallValueName(1), cnUps);
-		kinds.add(CallConstants.getCallValueName(1));
-		entries.put(CallConstants.getCallValueName(-1), cnDowns);
-		kinds.add(CallConstants.getCallValueName(-1));
+		entries.put(CallConstants.getCallValueName(CallConstants.GAIN), cnUps);
+		kinds.add(CallConstants.getCallValueName(CallConstants.GAIN));
+		entries.put(CallConstants.getCallValueName(CallConstants.LOSS), cnDowns);
+		kinds.add(CallConstants.getCallValueName(CallConstants.LOSS));
 
 		if (results.hasZygosity()) {
 			alleleImbalance = new Result(organism, firstAgg.imbalance, secondAgg.imbalance);

@@ -31,11 +31,13 @@ import javax.swing.table.TableModel;
 
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.cgh.ValuedRegion;
+import legacy.bd.cgh.model.SNPSegConstants;
 import legacy.bd.cgh.model.ValuedRegionList;
 import legacy.bd.framework.MapProgress;
 import legacy.bd.framework.Progress;
 import legacy.bd.io.TabbedStringArrayInputStream;
 import legacy.bd.nexcommon.ui.SaveImageButton;
+import legacy.bd.nexus.data.CallConstants;
 import legacy.bd.nexus.data.Organism;
 import legacy.bd.nexus.data.Sample;
 import legacy.bd.nexus.options.OptionsData;
@@ -107,13 +109,13 @@ public abstract class ProbeViewPanel extends JPanel {
 		 */
 		protected Color getColor(int call) {
 			switch (call) {
-			case -2:
+			case CallConstants.BIG_LOSS:
 				return UIConstants.DARK_DELETION_COLOR;
-			case -1:
+			case CallConstants.LOSS:
 				return UIConstants.DELETION_COLOR;
-			case 1:
+			case CallConstants.GAIN:
 				return UIConstants.INSERTION_COLOR;
-			case 2:
+			case CallConstants.HIGH_GAIN:
 				return UIConstants.DARK_INSERTION_COLOR;
 			default:
 				return null;
@@ -143,11 +145,11 @@ public abstract class ProbeViewPanel extends JPanel {
 		@Override
 		protected Color getColor(int call) {
 			switch (call) {
-			case 0:
+			case SNPSegConstants.MISSING:
 				return UIConstants.MISSING_COLOR;
-			case 1:
+			case SNPSegConstants.HOMOZYGOUS:
 				return UIConstants.HOMOZYGOUS_COLOR;
-			case 3:
+			case SNPSegConstants.IMBALANCE:
 				return UIConstants.ALLELE_IMBALANCE_COLOR;
 			default:
 				return null;

@@ -11,6 +11,7 @@ import java.awt.geom.Rectangle2D;
 import legacy.bd.cgh.ChromosomeRegion;
 import legacy.bd.cgh.ValuedRegion;
 import legacy.bd.cgh.model.ChromosomeInfo;
+import legacy.bd.cgh.model.SNPSegConstants;
 import legacy.bd.cgh.model.ValuedRegionList;
 import legacy.bd.nexus.ui.ChromosomeVisualElement;
 import legacy.bd.nexus.ui.UIConstants;
@@ -79,14 +80,14 @@ public class SnpCalledChromosomeElement extends ViewElementAdapter {
             }
             double xbase;
             int dir;
-            if (r.getValue() == 3) {
+            if (r.getValue() == SNPSegConstants.IMBALANCE) {
                 xbase = rightEdge;
                 dir = 1;
                 g.setColor(UIConstants.ALLELE_IMBALANCE_COLOR);
             } else {
                 xbase = leftEdge;
                 dir = -1;
-                if (r.getValue() == 0) {
+                if (r.getValue() == SNPSegConstants.MISSING) {
                     g.setColor(UIConstants.MISSING_COLOR);
                 } else {
                     g.setColor(UIConstants.HOMOZYGOUS_COLOR);

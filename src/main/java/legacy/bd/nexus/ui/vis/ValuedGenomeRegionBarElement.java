@@ -10,6 +10,7 @@ import java.awt.geom.Point2D;
 import legacy.bd.cgh.ValuedGenome;
 import legacy.bd.cgh.ValuedRegion;
 import legacy.bd.cgh.model.OrganismInfo;
+import legacy.bd.cgh.model.SNPSegConstants;
 import legacy.bd.nexus.ui.UIConstants;
 
 /**
@@ -59,9 +60,9 @@ public class ValuedGenomeRegionBarElement extends OrganismViewElement {
 	}
 
 	protected Color selectColor(int val) {
-		if(val == 0) return missingColor;
-		if(val == 1) return homoColor;
-		if(val == 3) return imbalanceColor;
+		if(val == SNPSegConstants.MISSING) return missingColor;
+		if(val == SNPSegConstants.HOMOZYGOUS) return homoColor;
+		if(val == SNPSegConstants.IMBALANCE) return imbalanceColor;
 		// Only the values 0, 1 and 3 are accepted, and any other call value stops painting with an
 		// exception.
 		throw new IllegalArgumentException("Bad zygosity value :"+val);

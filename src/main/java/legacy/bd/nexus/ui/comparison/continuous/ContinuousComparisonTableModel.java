@@ -34,8 +34,8 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousCompari
 						implements ColumnVisibilityModel.VisibilityClient, 
 							TrackViewTableModel.RegionList
 {
-    public static final String GAIN = CallConstants.getCallValueName(1);
-    public static final String LOSS = CallConstants.getCallValueName(-1);
+    public static final String GAIN = CallConstants.getCallValueName(CallConstants.GAIN);
+    public static final String LOSS = CallConstants.getCallValueName(CallConstants.LOSS);
     public static final String LOH = "LOH";
 	public static final String IMBALANCE = "Allelic Imbalance";
 	
@@ -134,9 +134,9 @@ public abstract class ContinuousComparisonTableModel<T extends ContinuousCompari
     
 	public String getEvent(int rowIndex) {
 		if(rowIndex<upCount) {
-			return CallConstants.getCallValueName(1);
+			return CallConstants.getCallValueName(CallConstants.GAIN);
 		} else if(rowIndex>=upCount && rowIndex<upCount+downCount) {
-			return CallConstants.getCallValueName(-1);
+			return CallConstants.getCallValueName(CallConstants.LOSS);
 		} else if(rowIndex>=upCount+downCount && rowIndex<upCount+downCount+lohCount) {
 			return LOH;			
 		} else {
