@@ -213,7 +213,7 @@ public class CalledChromosomeElement extends ViewElementAdapter {
 				drawText) {
 
 			@Override public boolean includeEvent(boolean cN, int callIndex, ValuedRegion<Integer> call) {
-				int callType = cN ? 0 : 1;
+				int callType = cN ? CallDetails.CALL_TYPE_CN : CallDetails.CALL_TYPE_SNP;
 				return CalledChromosomeElement.this.includeEvent(callType, callIndex, call);
 			}
 
@@ -262,9 +262,9 @@ public class CalledChromosomeElement extends ViewElementAdapter {
 				paintHorizontalSeqVar(g, global2view, updateRegion);
 			}
 		} else {
-			paintVertical(g, global2view, calls, 0);
+			paintVertical(g, global2view, calls, CallDetails.CALL_TYPE_CN);
 			if(snpCalls != null && paintSnpCalls) {
-				paintVertical(g, global2view, snpCalls, 1);
+				paintVertical(g, global2view, snpCalls, CallDetails.CALL_TYPE_SNP);
 			}
 			if(seqVarCalls != null) {
 				paintVerticalSeqVar(g, global2view, updateRegion);
@@ -318,7 +318,7 @@ public class CalledChromosomeElement extends ViewElementAdapter {
 
 			// The index advances even for calls that are later culled as offscreen, so the indices
 			// stay stable no matter how the view is scrolled.
-			if(!includeEvent(0, callIndex++, r)) {
+			if(!includeEvent(CallDetails.CALL_TYPE_CN, callIndex++, r)) {
 				continue;
 			}
 
@@ -403,7 +403,7 @@ public class CalledChromosomeElement extends ViewElementAdapter {
 	// The given call type must be 0 for CN or 1 for SNP.
 	private void paintVertical(Graphics2D g, AffineTransform global2view, ValuedRegionList<Integer> calls, int callType) {
 
-		if(callType != 0 && callType != 1) {
+		if(callType != CallDetails.CALL_TYPE_CN && callType != CallDetails.CALL_TYPE_SNP) {
 			throw new IllegalArgumentException("Unexpected call-type: " + callType);
 		}
 
@@ -426,7 +426,7 @@ public class CalledChromosomeElement extends ViewElementAdapter {
 		// Spacing to add between start for a second row of ticks (one for "down" and one for "up")
 		int spacing = ((int) strokeSize) + 1;
 
-		Fun<Integer, Color> callMapping = this.chrom.getCallMapping(callType == 0);
+		Fun<Integer, Color> callMapping = this.chrom.getCallMapping(callType == CallDetails.CALL_TYPE_CN);
 
 		int chr = -1;
 		int callIndex = 0;
@@ -538,9 +538,9 @@ public class CalledChromosomeElement extends ViewElementAdapter {
 				continue;
 			}
 
-			if(includeEvent(2, callIndex, region)) {
+			if(includeEvent(CallDetails.CALL_TYPE_SEQVAR, callIndex, region)) {
 
-				g.setColor(preferences.getCallColor(2, region.getValue()));
+				g.setColor(preferences.getCallColor(CallDetails.CALL_TYPE_SEQVAR, region.getValue()));
 				g.draw(new Line2D.Double(x, yMin + radius, x, yMax));
 				g.fill(new Ellipse2D.Double(x - radius, yMin, diameter, diameter));
 			}
@@ -584,9 +584,9 @@ public class CalledChromosomeElement extends ViewElementAdapter {
 				continue;
 			}
 
-			if(includeEvent(2, callIndex, region)) {
+			if(includeEvent(CallDetails.CALL_TYPE_SEQVAR, callIndex, region)) {
 
-				g.setColor(preferences.getCallColor(2, region.getValue()));
+				g.setColor(preferences.getCallColor(CallDetails.CALL_TYPE_SEQVAR, region.getValue()));
 				g.draw(new Line2D.Double(xMin + radius, y, xMax, y));
 				g.fill(new Ellipse2D.Double(xMin, y - radius, diameter, diameter));
 			}
