@@ -78,7 +78,6 @@ public class SingleSampleInfoPanel extends JPanel
     private JScrollPane getTableView() {
         SingleSampleTableView sampleTableView = new SingleSampleTableView(sample, editable);
         table = sampleTableView.getTable();
-        JScrollPane scrollPane = sampleTableView.getTableView();
-        return scrollPane;
+        return sampleTableView.getTableView();
     }
 }
