@@ -196,7 +196,7 @@ public class CustomBatchLoader {
     private void alternateColumnsBatchLoadFile(KeyValueStream in, List<Sample> samples, boolean matched, Progress progr) {
       // The probe type is taken from the first sample only; all samples in a group are assumed to
       // share it.
-      String probeMapping = (String)samples.get(0).processingParameters().get("Probe Type");
+      String probeMapping = samples.get(0).processingParameters().get("Probe Type");
       Pair<List<String>,List<Funs.Validator>> colsAndValidators =
               getHeadersAndValidators(in.keys(), in.getSource(), probeMapping != null && probeMapping.length() > 0);
       List<Funs.Validator> validatorList = colsAndValidators.second;

@@ -111,8 +111,8 @@ public abstract  class AbstractSnpFasstModel
          */
         double[] segment(List<Double> values)
         {
-            // The cast assumes the second element of the decoded pair is the int[] state path.
-            int[] stateEstimates=(int[])seg.logmaxsmall(new FoldedObservations(logLikLookup, values)).second;
+            // The second element of the decoded pair is the int[] state path.
+            int[] stateEstimates=seg.logmaxsmall(new FoldedObservations(logLikLookup, values)).second;
             double[] result=new double[stateEstimates.length];
             int end;
             for (int i=0;i<stateEstimates.length;i=end)

@@ -228,7 +228,7 @@ public class FasstSegmenter extends AbstractLogRatioSegmenter {
         double min = Double.POSITIVE_INFINITY;
         double max = Double.NEGATIVE_INFINITY;
         for (ValuedRegion<Double> r : probes.allRegions()) {
-            double v = ((Double) r.getValue());
+            double v = r.getValue();
             if (v < min) {
                 min = v;
             }
@@ -431,7 +431,7 @@ public class FasstSegmenter extends AbstractLogRatioSegmenter {
 
 
         public double[] segment(final ValuedRegionList<Double> values) {
-            int[] stateEstimates = (int[]) seg.logmaxsmall(new LookupObservations(logLikLookup, values)).second;
+            int[] stateEstimates = seg.logmaxsmall(new LookupObservations(logLikLookup, values)).second;
 
             // each run of identical states gets the finite median of its values
             double[] result = new double[stateEstimates.length];

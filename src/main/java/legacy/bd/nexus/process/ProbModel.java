@@ -26,7 +26,7 @@ class ProbModel {
    * segment
    */
   public double[] segment(List<Double> values) {
-    int[] stateEstimates = (int[]) seg.logmaxsmall(
+    int[] stateEstimates = seg.logmaxsmall(
         new AbstractFasstModel.LookupObservations(logLikLookup, values)).second;
 
     return valuesToSegmentMedian(values, stateEstimates);

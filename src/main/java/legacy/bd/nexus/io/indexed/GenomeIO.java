@@ -554,7 +554,7 @@ public class GenomeIO {
             T value = valIO.read(in);
             // Type 0 marks a real record. Marker results carry the marker value and a null region,
             // so callers must check first before using second.
-            return Pair.create(0, (ValuedRegion<T>) ValuedRegions.create(
+            return Pair.create(0, ValuedRegions.create(
                     organismInfo, chrom, start, end, value));
         }else
             return Pair.create(start, null);

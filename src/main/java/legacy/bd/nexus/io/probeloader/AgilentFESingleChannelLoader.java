@@ -262,9 +262,9 @@ public class AgilentFESingleChannelLoader extends AbstractSingleChannelLoader {
 	 * without SNPs. Control Gender is needed only when a reference is set.
 	 */
 	private Map<String, Integer> getReferenceBAlleleCounts(Sample sample) {
-		String ref = (String)sample.processingParameters().get("ReferenceGenotype");
+		String ref = sample.processingParameters().get("ReferenceGenotype");
 
-		String controlGender = (String)sample.factors().get("Control Gender");
+		String controlGender = sample.factors().get("Control Gender");
 		if(ref == null) return null;
 		if(controlGender == null) throw new CompletionException("Control Gender not specified for sample " + sample.name());
 
