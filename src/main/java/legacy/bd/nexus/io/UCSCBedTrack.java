@@ -143,8 +143,7 @@ public class UCSCBedTrack {
         };
         int[] inds = Array.indArray(t.rows());
         Algorithms.sortInPlace(inds, comp);
-        DTable result = t.subTable(inds);
-        return result;
+        return t.subTable(inds);
     }
 
     public static DTable read(File f) {

@@ -25,8 +25,7 @@ public class NimblegenSegtableCGHProcess extends AbstractSegmentProcess {
     try {
       File f = getFile(args);
       // Segments come only from the file named in args; the sample is not read.
-      ValuedRegionList<Double> segs = NimblegenSegtableReader.load(f);
-      return segs;
+      return NimblegenSegtableReader.load(f);
     } catch(IOException ioe) {
       // IOException is rethrown unchecked so it passes through run signatures that declare no
       // checked exceptions.

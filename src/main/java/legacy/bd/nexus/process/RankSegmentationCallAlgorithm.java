@@ -68,13 +68,12 @@ public class RankSegmentationCallAlgorithm
         throws CancelledException
     {
         Organism o = s.organism();
-        ValuedRegionList<Double> segments =
+        return
             new ValuedGenomeRankSegmenter(maxConsecutiveProbeSpacing, 
                                           minProbePerSegment, 
                                           significanceThreshold,
                                           innerProbeBound,
                                           adjust).segment(o, rs, progress);
-        return segments;
     }
 
     /**

@@ -98,8 +98,7 @@ public class MultiChannelValuedGenomeReader implements ValuedGenomeReader<Channe
 			// A file cut short anywhere becomes a DataCheckException, not an EOFException.
 			throw new DataCheckException("EARLY TERM");
 		}
-		ValuedGenome<ChannelVal> result = new ValuedGenome<ChannelVal>(regionsMap);
-		return result;
+		return new ValuedGenome<ChannelVal>(regionsMap);
 	}
 
 	public void close() {

@@ -92,8 +92,7 @@ public class SingleChannelValuedGenomeReader implements ValuedGenomeReader<Doubl
 		} catch(EOFException eof) {
 			throw new DataCheckException("EARLY TERM");
 		}
-		ValuedGenome<Double> result = new ValuedGenome<Double>(regionsMap);
-		return result;
+		return new ValuedGenome<Double>(regionsMap);
 	}
 
 	public void close() {

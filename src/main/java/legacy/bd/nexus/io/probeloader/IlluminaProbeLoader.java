@@ -99,7 +99,7 @@ public class IlluminaProbeLoader extends AbstractProbeLoader {
   }
 
   private static ValuedRegionList<Double> readRawSnps(Sample sample, String snpKey) {
-    ValuedRegionList<Double> bafData = 
+    return
       sample.load(snpKey, new ValuedRegionIO.VRDeColumnizer<Double>(new Fun<Map<String, String>, Double>() {
                     public Double eval(Map<String, String> val) {
                       String valStr = val.get(B_ALLELE_FREQ);
@@ -108,7 +108,6 @@ public class IlluminaProbeLoader extends AbstractProbeLoader {
                       double freq = Double.parseDouble(valStr);
                       return new Double(freq);
                     }}));
-    return bafData;
   }
   
   @Override
