@@ -245,24 +245,24 @@ public abstract class AbstractSegmentCaller implements SegmentCallAlgorithm {
         }
         for (int i = 0; i < cnThresholdRun.getStateCount(); i++) {
             switch (cnThresholdRun.getState(i)) {
-                case 0:
+                case UNCHANGED:
                     break;
-                case 2:
+                case HIGH_GAIN:
                     // Gain labels take the threshold below the state; loss labels take the one
                     // above it.
                     result.put("High Gain", Double.toString(threshs[i - 1]));
                     break;
-                case 1: {
+                case GAIN: {
                     String gainLbl = cnThresholdRun.isMosaicIndex(i) ? "Mosaic Gain" : GAIN_LBL;
                     result.put(gainLbl, Double.toString(threshs[i - 1]));
                     break;
                 }
-                case -1: {
+                case LOSS: {
                     String lossLbl = cnThresholdRun.isMosaicIndex(i) ? "Mosaic Loss" : LOSS_LBL;
                     result.put(lossLbl, Double.toString(threshs[i]));
                     break;
                 }
-                case -2: {
+                case BIG_LOSS: {
                     String bigLossLbl = cnThresholdRun.isMosaicIndex(i) ? "Mosaic Loss" : "Big Loss";
                     result.put(bigLossLbl, Double.toString(threshs[i]));
                     break;

@@ -587,8 +587,8 @@ public class CelReference {
 		}
 		// The positions in this array define the order of the stored cluster centers. Changing
 		// them changes how every reference file is read back.
-		return new double[][] { entries.get(Byte.valueOf((byte) 6)), entries.get(Byte.valueOf((byte) 8)),
-		        entries.get(Byte.valueOf((byte) 7)) };
+		return new double[][] { entries.get(Byte.valueOf(GTData.AA)), entries.get(Byte.valueOf(GTData.AB)),
+		        entries.get(Byte.valueOf(GTData.BB)) };
 	}
 
 	private static List<File> createCallFiles(List<File> chpFiles, CDFData cdf) throws IOException {
@@ -608,7 +608,7 @@ public class CelReference {
 					} else {
 						// A placeholder call is written for probe sets absent from the CHP file,
 						// so each call file keeps one byte per B-bearing probe set.
-						out.writeByte((byte) 11);
+						out.writeByte(GTData.NO_CALL);
 					}
 				}
 			}
