@@ -19,8 +19,8 @@ public interface SegmentCallAlgorithm
                                    Gender g, Gender control, Progress progress);
     List<Map<String,String>> callThresholds(OrganismInfo o, Gender g, Gender control);
     /**
-     * penn_start and penn_end bound the region the thresholds are fetched for.
+     * start and end bound the region of the chromosome the thresholds are fetched for.
      */
-    CnThresholdRun getCallThreshs(String region, Gender autosomal, Gender control,
-                                  double penn_start, double penn_end, OrganismInfo info);
+    CnThresholdRun getCallThreshs(String chromosome, Gender sample, Gender control,
+                                  double start, double end, OrganismInfo info);
 }
