@@ -433,7 +433,6 @@ public class FasstSegmenter extends AbstractLogRatioSegmenter {
         public double[] segment(final ValuedRegionList<Double> values) {
             int[] stateEstimates = seg.logmaxsmall(new LookupObservations(logLikLookup, values)).second;
 
-            // each run of identical states gets the finite median of its values
             double[] result = new double[stateEstimates.length];
             int end;
             // Each run of identical states gets the finite median of its values.
