@@ -84,7 +84,7 @@ public class ClusteringOptions
 
         // Requires a selected, registered algorithm, because getSelectedAlgorithm would otherwise
         // return null.
-        Element node = (Element) doc.createElement(nodeName());
+        Element node = doc.createElement(nodeName());
         node.setAttribute(ALG, getSelectedAlgorithm().getName());
 
         ParamValues pvs = getSelectedAlgorithm().getParamValues();

@@ -305,7 +305,7 @@ public class ExtraSampleInfo {
   }
   
   public void setAscatPloidy(float value){
-    ascatPloidy = (float) value;
+    ascatPloidy = value;
   }
   
   public Float getPctAscatContaamination() {
@@ -313,7 +313,7 @@ public class ExtraSampleInfo {
   }
   
   public void setPctAscatContamination(float value){
-    pctAscatContamination= (float) value;
+    pctAscatContamination= value;
   }
   
   public void setOwner(String val) {

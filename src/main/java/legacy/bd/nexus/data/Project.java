@@ -193,7 +193,7 @@ public class Project
         sample.addFactorListener(factorData.factorListener());
 		boolean factorAdded = false;
         for(String factorName : sample.factors().keySet())
-            factorAdded |= factorData.updateFactorMap(factorName, (String)sample.factors().get(factorName));
+            factorAdded |= factorData.updateFactorMap(factorName, sample.factors().get(factorName));
         samples.add(sample);
 		return factorAdded;
     }

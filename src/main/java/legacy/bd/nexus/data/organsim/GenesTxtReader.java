@@ -127,7 +127,7 @@ public class GenesTxtReader {
 
             // Rows whose chromosome name is absent from the index map become null and are skipped
             // by buildData.
-            Integer intChr = (Integer) (nameToInd.get(vals[CHROM_COL]));
+            Integer intChr = nameToInd.get(vals[CHROM_COL]);
             if (intChr == null) return null;    // skip the record if chromosome is not in chrom index map
                                                                             
             String geneName = vals[GENE_NAME_COL];                    
@@ -159,7 +159,7 @@ public class GenesTxtReader {
                     if(exonStartVals[i] == null || "".equals(exonStartVals[i]) ||
                             exonEndVals[i] == null || "".equals(exonEndVals[i]))
                             continue;
-                    Integer chromInd = (Integer)(nameToInd.get(vals[CHROM_COL]));
+                    Integer chromInd = nameToInd.get(vals[CHROM_COL]);
                     exonRegionsBuilder.add(ValuedRegions.create (
                             organismInfo, chromInd, Double.parseDouble(exonStartVals[i]), Double.parseDouble(exonEndVals[i]),""));
                 }                
