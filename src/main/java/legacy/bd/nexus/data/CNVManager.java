@@ -35,8 +35,7 @@ public class CNVManager {
 	}
 	
 	public static CNVManager load(File parentDir) {
-		CNVManager manager = new CNVManager(parentDir);
-		return manager;
+		return new CNVManager(parentDir);
 	}
 	
 	/**

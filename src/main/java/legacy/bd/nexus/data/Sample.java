@@ -169,10 +169,8 @@ public class Sample extends AbstractSample {
      * are not kept.
      */
     public DataDescriptor descriptor() {
-        DataDescriptor desc =
-                new DataDescriptor(name, factors(), processingType, new HashMap<String, String>(0),
+        return new DataDescriptor(name, factors(), processingType, new HashMap<String, String>(0),
                         processingParameters, extraInfo.asMap());
-        return desc;
     }
 
     public static boolean isSampleDirectrory(File dir) {

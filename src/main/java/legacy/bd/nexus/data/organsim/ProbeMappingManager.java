@@ -132,8 +132,7 @@ public class ProbeMappingManager {
      * The only way to build a manager; descriptors are read at construction.
      */
     public static ProbeMappingManager load( File parentDir, OrganismOptions options){
-        ProbeMappingManager result= new ProbeMappingManager(parentDir, options);
-        return result;
+        return new ProbeMappingManager(parentDir, options);
     }
 
     public Set<String> availableMappings(){

@@ -19,8 +19,7 @@ public class DivideByMeanNormalizationType
 
 	public Normalization getOperation()
 	{
-		DivideByMeanNormalization bdmn = new DivideByMeanNormalization();
-		return bdmn;
+		return new DivideByMeanNormalization();
 	}
 
 	public String restoreParameters(Element el)

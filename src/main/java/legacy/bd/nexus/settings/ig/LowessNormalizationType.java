@@ -18,8 +18,6 @@ public class LowessNormalizationType
 
 	public Normalization getOperation()
 	{
-		LowessNormalization ln =
-			new LowessNormalization( getDoubleValue("Smoothing") );
-		return ln;
+		return new LowessNormalization( getDoubleValue("Smoothing") );
 	}
 }

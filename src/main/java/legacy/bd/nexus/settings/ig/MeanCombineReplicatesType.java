@@ -17,7 +17,6 @@ public class MeanCombineReplicatesType
 
 	public CNCombineReplicates getOperation()
 	{
-		CombineReplicatesByMean crm = new CombineReplicatesByMean();
-		return crm;
+		return new CombineReplicatesByMean();
 	}
 }

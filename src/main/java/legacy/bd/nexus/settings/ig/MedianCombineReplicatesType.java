@@ -17,7 +17,6 @@ public class MedianCombineReplicatesType
 
 	public CNCombineReplicates getOperation()
 	{
-		CombineReplicatesByMedian crm = new CombineReplicatesByMedian();
-		return crm;
+		return new CombineReplicatesByMedian();
 	}
 }

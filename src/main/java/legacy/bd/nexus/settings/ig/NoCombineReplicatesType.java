@@ -19,7 +19,6 @@ public class NoCombineReplicatesType
 
 	public CNCombineReplicates getOperation()
 	{
-		NoCombineReplicates nop = new NoCombineReplicates();
-		return nop;
+		return new NoCombineReplicates();
 	}
 }

@@ -33,8 +33,7 @@ public class IlluminaProcessingType extends AbstractPointToCallProcessingType {
     @Override
     public String restore(Element el) {
         // load up data from core processing type first
-        String s = super.restore(el);
-        return s;
+        return super.restore(el);
     }
 
 
@@ -56,8 +55,7 @@ public class IlluminaProcessingType extends AbstractPointToCallProcessingType {
         // then reverts to "N/A".
         Object scoreThresh = typeParamValues.getValue(GC_SCORE_THRESHOLD);
         typeParamValues.setValue(GC_SCORE_THRESHOLD, "N/A");
-        ProbeLoader loader = new IlluminaProbeLoader(scoreThresh);
-        return loader;
+        return new IlluminaProbeLoader(scoreThresh);
     }
 
 }
