@@ -304,34 +304,34 @@ public class ProfileAggregate {
     private static ValuedRegionList<Integer> aggregate(
             Collection<ValuedRegionList<Integer>> intervals,
             OrganismInfo organism) {
-        ArrayList<ValuedRegionList<Integer>> temp1 = //
+        ArrayList<ValuedRegionList<Integer>> currentPass = //
                 new ArrayList<>(intervals);
-        ArrayList<ValuedRegionList<Integer>> temp2 = //
+        ArrayList<ValuedRegionList<Integer>> nextPass = //
                 new ArrayList<>((intervals.size() / 2) + 1);
 
         // Pairwise tree reduction: each pass sums neighbours and carries an odd last list over
         // unchanged, so n lists need about log2(n) passes and intermediate lists stay balanced in
         // size.
-        while (temp1.size() > 1) {
-            temp2.clear();
-            for (int i = 0; i < temp1.size(); i += 2) {
-                if (i + 1 < temp1.size()) {
-                    temp2.add(add(temp1.get(i), temp1.get(i + 1), organism));
+        while (currentPass.size() > 1) {
+            nextPass.clear();
+            for (int i = 0; i < currentPass.size(); i += 2) {
+                if (i + 1 < currentPass.size()) {
+                    nextPass.add(add(currentPass.get(i), currentPass.get(i + 1), organism));
                 } else {
-                    temp2.add(temp1.get(i));
+                    nextPass.add(currentPass.get(i));
                 }
             }
             // Swap rather than allocate so each pass reuses the two buffers.
-            ArrayList<ValuedRegionList<Integer>> swaptemp = temp1;
-            temp1 = temp2;
-            temp2 = swaptemp;
+            ArrayList<ValuedRegionList<Integer>> swaptemp = currentPass;
+            currentPass = nextPass;
+            nextPass = swaptemp;
         }
 
         // No samples gives an empty list for the chromosome instead of failing on get(0).
-        if (temp1.size() == 0)
+        if (currentPass.size() == 0)
             return ValuedRegionLists.createEmpty(organism);
         // merge() is applied once at the end to join adjacent pieces left by repeated combining.
-        return temp1.get(0).merge();
+        return currentPass.get(0).merge();
     }
 
     private static ValuedRegionList<Integer> maxMerge(ValuedRegionList<Integer> list1,

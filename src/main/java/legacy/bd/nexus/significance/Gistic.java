@@ -255,9 +255,9 @@ public class Gistic {
 		// profiles of a chromosome line up with the aggregate.
 		double[][][] result = new double[aggregate.chromCount()][profiles.size()][];
 		for (int i = 0; i < profiles.size(); i++) {
-			double[][] tmp = aggregate.repartition(profiles.get(i));
+			double[][] repartitioned = aggregate.repartition(profiles.get(i));
 			for (int chrom = 0; chrom < result.length; chrom++) {
-				result[chrom][i] = tmp[chrom];
+				result[chrom][i] = repartitioned[chrom];
 			}
 		}
 
