@@ -302,13 +302,13 @@ public class AgilentFECorrectionBuilder {
 					sb.append(Integer.toString((int)reg.end()));
 					
 					sb.append('\t');
-					sb.append(Float.toString(val[0]));
+					sb.append(Float.toString(val[TWOK_IND]));
 					sb.append('\t');
-					sb.append(Float.toString(val[1]));
+					sb.append(Float.toString(val[PROBE_IND]));
 					sb.append('\t');
-					sb.append(Float.toString(val[2]));
+					sb.append(Float.toString(val[FRAGM_IND]));
 					sb.append('\t');
-					sb.append(Float.toString(val[3]));
+					sb.append(Float.toString(val[FRAGM_LEN_IND]));
 					
 					stream.writeString(sb.toString());
 				}
