@@ -145,8 +145,7 @@ public class AgilentFECorrectionBuilder {
 				}
 			}
 		}
-		ValuedRegionList<String> list1 = builder.extract();
-		valuedGenome = new ValuedGenome<String>(list1);
+		valuedGenome = new ValuedGenome<String>(builder.extract());
 	}
 	
 	/**
