@@ -63,7 +63,6 @@ public class NexusLongRunningOperations {
 		// The file's folder is remembered as the next browse directory before any loading, so it
 		// is saved even if parsing fails.
 		BdPropertyManager.put(UIConstants.UI_SETTINGS_FILE, "descriptor.browse.dir", file.getParent());
-		boolean ok = true;
 		try {
 			loader =  new CNDataDescriptorLoader(NexusCore.current().project());
 			// Descriptors are parsed on the calling thread; only the sample insertion runs on the

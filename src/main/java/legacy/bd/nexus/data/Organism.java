@@ -468,7 +468,6 @@ public class Organism implements OrganismInfo {
 			ChromosomeInfo[] chrInfo = getInBetweenChromosomes(startChrReg.chromosome(), endChrReg
 					.chromosome());
 			if (chrInfo != null) {
-				ChromosomeRegion[] chrRegs1 = new ChromosomeRegion[chrInfo.length + 2];
 				for (int i = 0; i < chrInfo.length; i++) { // make regions for chromosomes in between
 					chrRegList.add(new ChromosomeRegion(getChromosomeIndex(chrInfo[i].name), 0,
 							chrInfo[i].size));

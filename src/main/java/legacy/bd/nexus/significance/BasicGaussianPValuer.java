@@ -28,7 +28,6 @@ public class BasicGaussianPValuer implements CallPValuer {
 		ValuedRegionList<Double> ps = ValuedRegionLists.dropChannels(probes.allRegions());
 		// One pooled variance is shared by every call, so it is computed once before the loop.
 		double variance = computeVariance(ps);
-		double stdev = Math.sqrt(variance);
 		
 		ValuedRegionList<Integer> callRegions = calls.allRegions();
 		double[] callPValues = new double[callRegions.size()];

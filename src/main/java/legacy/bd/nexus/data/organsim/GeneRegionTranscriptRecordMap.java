@@ -20,7 +20,6 @@ public class GeneRegionTranscriptRecordMap {
     }
 
     public void addRegion(ChromosomeRegion region) {
-        List<GeneTranscriptRecord> existed = regionTranscriptRecordMap.get(region);
         // A region already present keeps its existing transcript list.
         if (!regionTranscriptRecordMap.containsKey(region))
             regionTranscriptRecordMap.put(region, new ArrayList<>());
