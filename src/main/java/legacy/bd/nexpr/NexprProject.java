@@ -267,7 +267,7 @@ public class NexprProject
 		// This depends on sample data model being created before the arrays are loaded.
 		if (sampleDataModel != null && !array.hasChannel2())
 		{
-			String arrayFileName = (String) array.getProcessingParams().get(AbstractProcess.FILE);
+			String arrayFileName = array.getProcessingParams().get(AbstractProcess.FILE);
 	        // The name is cut at the first dot: "/data/a.b.CEL" gives "/data/a", and a leading-dot
 	        // name is kept whole; a name with no dot skips the lookup.
 	        int ind = arrayFileName.indexOf(".");

@@ -98,7 +98,7 @@ public class IlluminaFileReader
 
         // The third element is always an empty array; the signal strings are converted to doubles
         // in the same order as the probe ids.
-        return Triple.create((String[]) probeIds.toArray(new String[0]),
+        return Triple.create(probeIds.toArray(new String[0]),
                 Lists.stringToDoubleArray(signal),
                 new String[0]);
     }

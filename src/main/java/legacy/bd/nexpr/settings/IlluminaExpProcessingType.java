@@ -1,6 +1,5 @@
 package legacy.bd.nexpr.settings;
 
-import legacy.bd.nexcommon.operations.CombineReplicates;
 import legacy.bd.nexcommon.settings.StepAdapter;
 import legacy.bd.nexpr.process.ExpProcess;
 import legacy.bd.nexpr.process.IlluminaExpProcess;
@@ -44,7 +43,7 @@ public class IlluminaExpProcessingType
 
 		// The parameter name must match the restricted parameter registered in the constructor.
 		process.setSignalColumn((String) getParamValue(SIGNAL_COL));
-		process.setCombineReplicates((CombineReplicates) combineReplicatesAdapter().getOperation());
+		process.setCombineReplicates(combineReplicatesAdapter().getOperation());
 
 		return process;
 	}

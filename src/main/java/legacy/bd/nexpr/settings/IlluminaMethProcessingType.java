@@ -1,6 +1,5 @@
 package legacy.bd.nexpr.settings;
 
-import legacy.bd.nexcommon.operations.CombineReplicates;
 import legacy.bd.nexcommon.settings.StepAdapter;
 import legacy.bd.nexpr.process.ExpProcess;
 import legacy.bd.nexpr.process.IlluminaMethProcess;
@@ -27,7 +26,7 @@ public class IlluminaMethProcessingType extends AbstractExpProcessingType {
 		IlluminaMethProcess process = new IlluminaMethProcess();
 
 		process.setSignalColumn((String) getParamValue(SIGNAL_COL));
-		process.setCombineReplicates((CombineReplicates) combineReplicatesAdapter().getOperation());
+		process.setCombineReplicates(combineReplicatesAdapter().getOperation());
 
 		return process;
 	}

@@ -1,6 +1,5 @@
 package legacy.bd.nexpr.settings;
 
-import legacy.bd.nexcommon.operations.CombineReplicates;
 import legacy.bd.nexcommon.settings.StepAdapter;
 import legacy.bd.nexpr.process.ExpProcess;
 import legacy.bd.nexpr.process.NimblegenProcess;
@@ -21,7 +20,7 @@ public class NimblegenExpProcType extends AbstractExpProcessingType {
 	 */
 	public ExpProcess getProcess() {
 		NimblegenProcess process = new NimblegenProcess();
-		process.setCombineReplicates((CombineReplicates)combineReplicatesAdapter().getOperation());
+		process.setCombineReplicates(combineReplicatesAdapter().getOperation());
 		return process;
 	}
 

@@ -1,6 +1,5 @@
 package legacy.bd.nexpr.settings;
 
-import legacy.bd.nexcommon.operations.CombineReplicates;
 import legacy.bd.nexcommon.settings.StepAdapter;
 import legacy.bd.nexpr.process.ExpProcess;
 import legacy.bd.nexpr.process.RMAExpressProcess;
@@ -25,7 +24,7 @@ public class RMAExpressProcessingType extends AbstractExpProcessingType {
 		Object paramVal = this.getParamValue("Perform Log 2");
 		if(paramVal != null)
 			process.setPerformLog(Boolean.parseBoolean(paramVal.toString()));
-		process.setCombineReplicates((CombineReplicates)combineReplicatesAdapter().getOperation());
+		process.setCombineReplicates(combineReplicatesAdapter().getOperation());
 		return process;
 	}
 

@@ -3,7 +3,6 @@ package legacy.bd.nexpr.settings;
 import java.util.ArrayList;
 import java.util.List;
 
-import legacy.bd.nexcommon.operations.CombineReplicates;
 import legacy.bd.nexcommon.operations.RemoveFlaggedSpots;
 import legacy.bd.nexcommon.settings.StepAdapter;
 import legacy.bd.nexpr.process.ExpProcess;
@@ -38,8 +37,8 @@ public class TCGARMAProcessingType extends AbstractExpProcessingType {
 		process.setProbeIdColumn(getParamValue(PROBE_ID).toString());
 		process.setSignalColumn(getParamValue(SIGNAL).toString());
 		process.setFlagColumn(getParamValue(FLAG).toString());
-		process.setRemoveFlaggedSpots((RemoveFlaggedSpots)removeFlaggedSpotsAdapter().getOperation());
-		process.setCombineReplicates((CombineReplicates)combineReplicatesAdapter().getOperation());
+		process.setRemoveFlaggedSpots(removeFlaggedSpotsAdapter().getOperation());
+		process.setCombineReplicates(combineReplicatesAdapter().getOperation());
 		return process;
 	}
 	

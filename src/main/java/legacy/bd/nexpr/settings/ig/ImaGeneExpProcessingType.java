@@ -1,10 +1,6 @@
 package legacy.bd.nexpr.settings.ig;
 
 import legacy.bd.nexcommon.DataDescriptor;
-import legacy.bd.nexcommon.operations.BackgroundCorrection;
-import legacy.bd.nexcommon.operations.CombineReplicates;
-import legacy.bd.nexcommon.operations.RemoveFlaggedSpots;
-import legacy.bd.nexpr.operations.TwoChannelExpNormalization;
 import legacy.bd.nexpr.process.ExpProcess;
 import legacy.bd.nexpr.process.ImaGeneExpProcess;
 import legacy.bd.nexpr.settings.TwoChannelProcessingType;
@@ -30,19 +26,19 @@ public class ImaGeneExpProcessingType extends TwoChannelProcessingType {
     @Override
     public ExpProcess getProcess() {
         ImaGeneExpProcess p = new ImaGeneExpProcess();
-        p.setBackgroundCorrection((BackgroundCorrection) bgCorrAdapter().getOperation());
-        p.setRemoveFlaggedSpots((RemoveFlaggedSpots) removeFlaggedSpotsAdapter()
+        p.setBackgroundCorrection(bgCorrAdapter().getOperation());
+        p.setRemoveFlaggedSpots(removeFlaggedSpotsAdapter()
                 .getOperation());
         p
-          .setNormalization((TwoChannelExpNormalization) normAdapter().getOperation());
+          .setNormalization(normAdapter().getOperation());
         // toString() throws if the parameter value is null; the constructor seeds both keys so a
         // value exists unless it is later cleared.
         p.setSignalColumn(getParamValue(SIG).toString());
         p.setBackgroundColumn(getParamValue(BG).toString());
-        // Each cast fails with ClassCastException if an adapter returns an operation of a
+        // Each setter call fails with ClassCastException if an adapter returns an operation of a
         // different type.
         p
-          .setCombineReplicates((CombineReplicates) combineReplicatesAdapter().getOperation());
+          .setCombineReplicates(combineReplicatesAdapter().getOperation());
         return p;
     }
 

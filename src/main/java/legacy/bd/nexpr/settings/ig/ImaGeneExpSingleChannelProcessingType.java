@@ -1,8 +1,5 @@
 package legacy.bd.nexpr.settings.ig;
 
-import legacy.bd.nexcommon.operations.BackgroundCorrection;
-import legacy.bd.nexcommon.operations.CombineReplicates;
-import legacy.bd.nexcommon.operations.RemoveFlaggedSpots;
 import legacy.bd.nexpr.process.ExpProcess;
 import legacy.bd.nexpr.process.ImaGeneExpSingleChannelProcess;
 import legacy.bd.nexpr.settings.SingleChannelProcessingType;
@@ -23,16 +20,16 @@ public class ImaGeneExpSingleChannelProcessingType extends
     @Override
     public ExpProcess getProcess() {
         ImaGeneExpSingleChannelProcess p = new ImaGeneExpSingleChannelProcess();
-        p.setBackgroundCorrection((BackgroundCorrection) bgCorrAdapter().getOperation());
-        p.setRemoveFlaggedSpots((RemoveFlaggedSpots) removeFlaggedSpotsAdapter().getOperation());
+        p.setBackgroundCorrection(bgCorrAdapter().getOperation());
+        p.setRemoveFlaggedSpots(removeFlaggedSpotsAdapter().getOperation());
         // A mismatch between this key and the constructor's key would make getParamValue miss the
         // value.
         p.setSignalColumn(getParamValue("Signal Column").toString());
         p.setBackgroundColumn(getParamValue("Background Column").toString());
-        // Normalization is passed without a cast, unlike the two-channel types, so no specific
-        // normalization subtype is required here.
+        // Normalization comes from the single-channel adapter, which yields the
+        // ExpSingleChannelNormalization the process takes.
         p.setNormalization(normAdapter().getOperation());
-        p.setCombineReplicates((CombineReplicates) combineReplicatesAdapter().getOperation());
+        p.setCombineReplicates(combineReplicatesAdapter().getOperation());
 
         return p;
     }

@@ -1,8 +1,5 @@
 package legacy.bd.nexpr.settings.ig;
 
-import legacy.bd.nexcommon.operations.BackgroundCorrection;
-import legacy.bd.nexcommon.operations.CombineReplicates;
-import legacy.bd.nexcommon.operations.RemoveFlaggedSpots;
 import legacy.bd.nexpr.operations.TwoChannelExpNormalization;
 import legacy.bd.nexpr.process.ExpProcess;
 import legacy.bd.nexpr.process.ImaGeneExpSingleFileProcess;
@@ -26,14 +23,14 @@ public class ImaGeneExpSingleFileProcessingType extends
     @Override
     public ExpProcess getProcess() {
         ImaGeneExpSingleFileProcess p = new ImaGeneExpSingleFileProcess();
-        p.setBackgroundCorrection((BackgroundCorrection) bgCorrAdapter().getOperation());
-        p.setRemoveFlaggedSpots((RemoveFlaggedSpots) removeFlaggedSpotsAdapter()
+        p.setBackgroundCorrection(bgCorrAdapter().getOperation());
+        p.setRemoveFlaggedSpots(removeFlaggedSpotsAdapter()
                 .getOperation());
-        // The normalization must be a TwoChannelExpNormalization, or this cast throws.
-        p.setNormalization((TwoChannelExpNormalization) normAdapter().getOperation());
+        // The normalization must be a TwoChannelExpNormalization, or this call throws ClassCastException.
+        p.setNormalization(normAdapter().getOperation());
         p.setSignalColumn(getParamValue("Signal Column").toString());
         p.setBackgroundColumn(getParamValue("Background Column").toString());
-        p.setCombineReplicates((CombineReplicates) combineReplicatesAdapter().getOperation());
+        p.setCombineReplicates(combineReplicatesAdapter().getOperation());
         return p;
     }
 

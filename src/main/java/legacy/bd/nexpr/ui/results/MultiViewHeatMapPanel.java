@@ -180,7 +180,7 @@ public class MultiViewHeatMapPanel<F extends Factored> extends JPanel {
         	toolBar.add(b);
         	bg.add(b);
         }
-        final JToggleButton firstButton = (JToggleButton) buttons.get(0);
+        final JToggleButton firstButton = buttons.get(0);
         // Deferred so the click runs after construction, selecting zoom once views exist.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {

@@ -343,7 +343,7 @@ public abstract class ResultsTablePane extends JPanel
 				Color.BLUE));
 
 		table.setHighlighters(
-				(Highlighter[]) highlighters.toArray(new Highlighter[]{}));
+				highlighters.toArray(new Highlighter[]{}));
 
 		// Add mouse listener to highlight web links.
 		table.addMouseListener(new MouseAdapter() {
@@ -496,7 +496,7 @@ public abstract class ResultsTablePane extends JPanel
 			oAnnots.add(m.name());
 		}
 
-		return (String[]) oAnnots.toArray(new String[]{});
+		return oAnnots.toArray(new String[]{});
 
 	}
 
@@ -1052,7 +1052,7 @@ public abstract class ResultsTablePane extends JPanel
 						// when the action started.
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
-								((GeneSymbolEnrichmentDialog) bdGet()).show((JFrame)
+								bdGet().show((JFrame)
 										getTopLevelAncestor(), selectedProbes);
 
 							}

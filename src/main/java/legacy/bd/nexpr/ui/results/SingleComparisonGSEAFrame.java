@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.table.AbstractTableModel;
 
 import legacy.bd.math.datamatrix.DataMatrix;
@@ -104,7 +103,7 @@ public class SingleComparisonGSEAFrame extends TabbedTableViewer {
 		int[] colArr = new int[cols.size()];
 		for (int i = 0; i < colArr.length; i++) colArr[i] = cols.get(i);
 
-		JDialog dlg = frame != null ? new JDialog((JFrame) frame) : new JDialog();
+		JDialog dlg = frame != null ? new JDialog(frame) : new JDialog();
 		dlg.setTitle(kind + ": " + term);
 		dlg.getContentPane().add(new SamplesHeatMap(new DataSubMatrix<String, Sample>(data, rowArr, colArr)));
 		dlg.setSize(DialogUtil.getHeightRelativeScreenSize(0.6, 0.6));
