@@ -85,8 +85,7 @@ public class SampleTableModel extends AbstractTableModel {
         }
         // Columns past the last factor return null instead of throwing.
         if (columnIndex > 1 && columnIndex - 2 < model.getFactorCount()) {
-            String val = model.getProcessedSampleAt(rowIndex).getFactorValue(model.getFactorAt(columnIndex - 2));
-            return val;
+            return model.getProcessedSampleAt(rowIndex).getFactorValue(model.getFactorAt(columnIndex - 2));
         }
         return null;
     }

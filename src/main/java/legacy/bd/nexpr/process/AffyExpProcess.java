@@ -20,8 +20,7 @@ public class AffyExpProcess extends SingleChannelExpProcess {
       throw new CompletionException("File " + psiFile.getAbsolutePath() + " does not exist");
     }
     ChpFileParser chpFileParser = new ChpFileParser(f, psiFile);
-    Triple<String[], double[], String[]> data = chpFileParser.execute();
-    return data;
+    return chpFileParser.execute();
   }
 
 }

@@ -20,7 +20,6 @@ public class ExpLowessNormType
 	public TwoChannelExpNormalization getOperation()
 	{
 		// The parameter name must match the one registered in the constructor.
-		ExpLowessNorm lm = new ExpLowessNorm(getDoubleValue("Smoothing"));
-		return lm;
+		return new ExpLowessNorm(getDoubleValue("Smoothing"));
 	}
 }

@@ -18,7 +18,6 @@ public class ExpSubgridLowessNormType
 
 	public TwoChannelExpNormalization getOperation()
 	{
-		ExpSubgridLowessNorm sglm = new ExpSubgridLowessNorm(getDoubleValue("Smoothing"));
-		return sglm;
+		return new ExpSubgridLowessNorm(getDoubleValue("Smoothing"));
 	}
 }
