@@ -664,11 +664,11 @@ public class SampleDataPanel extends JPanel
   {
     String factorName = tableModel.getColumnName(colIndex);
 
-    Pair<ComputedColumn, ComputedColumn> stuff = CoxRegressionColumnDescriptor
+    Pair<ComputedColumn, ComputedColumn> coxColumns = CoxRegressionColumnDescriptor
       .calculate(factorName);
 
-    currentProject.computedColumns().addColumn(stuff.first);
-    currentProject.computedColumns().addColumn(stuff.second);
+    currentProject.computedColumns().addColumn(coxColumns.first);
+    currentProject.computedColumns().addColumn(coxColumns.second);
   }
 
   /**
