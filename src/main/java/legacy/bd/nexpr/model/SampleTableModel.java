@@ -43,7 +43,7 @@ public class SampleTableModel extends AbstractTableModel {
         if (columnIndex == 0) {
             return "";
         }
-        if (columnIndex == 1) {
+        if (columnIndex == SAMPLE_COL_IND) {
             return "Sample";
         }
         return model.getFactorAt(columnIndex - 2);
@@ -57,7 +57,7 @@ public class SampleTableModel extends AbstractTableModel {
     @Override
     public boolean isCellEditable(int row, int column) {
         // Only the name column is read-only.
-        return column != 1;
+        return column != SAMPLE_COL_IND;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SampleTableModel extends AbstractTableModel {
         if (columnIndex == 0) {
             return model.getProcessedSampleAt(rowIndex).isSelected();
         }
-        if (columnIndex == 1) {
+        if (columnIndex == SAMPLE_COL_IND) {
             return model.getProcessedSampleAt(rowIndex).name();
         }
         // Columns past the last factor return null instead of throwing.

@@ -547,7 +547,7 @@ public class ArrayDataSetPanel extends JPanel {
     private void showSettings() {
         // The settings are read from the first row's array folder, on the assumption that every
         // array was processed with the same settings.
-        String arrayName = (String) tableModel.getValueAt(0, 0);
+        String arrayName = (String) tableModel.getValueAt(0, ExpArrayTableModel.ARRAY_COL_IND);
         File settingsFile = new File(currentProject.arraysDir() + File.separator + arrayName + File.separator + "settings.xml");
         File arrayAnalysisFile = new File(currentProject.arraysDir() + File.separator + arrayName + File.separator + "analysisSettings.txt");
 

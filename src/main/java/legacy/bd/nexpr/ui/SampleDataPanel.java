@@ -688,7 +688,7 @@ public class SampleDataPanel extends JPanel
       // if the sample is checked
       if ((Boolean) sorter.getValueAt(i, 0))
       {
-        selectedSortedSamples.add(((String) sorter.getValueAt(i, 1)));
+        selectedSortedSamples.add(((String) sorter.getValueAt(i, SampleTableModel.SAMPLE_COL_IND)));
       }
     }
 
@@ -946,7 +946,7 @@ public class SampleDataPanel extends JPanel
         int index = factorValues.indexOf(value.toString().toLowerCase());
         if (index != -1)
         {
-          sampleNames.add(((String) tableModel.getValueAt(rowIndex, 1)));
+          sampleNames.add(((String) tableModel.getValueAt(rowIndex, SampleTableModel.SAMPLE_COL_IND)));
           found.add(factorValues.get(index));
         }
       }
