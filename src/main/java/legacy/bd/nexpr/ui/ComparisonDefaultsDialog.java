@@ -54,8 +54,8 @@ public class ComparisonDefaultsDialog extends JDialog {
         panel.add(poolIntensitiesCheck, "span 2,wrap");
 
         panel.add(new JLabel("Pool Size"));
-        //todo: change the 2147483647 (max int) to some other value? 100?
-        poolSizeField = new IntTextField(new IntModel(compSettings.poolSize(), 1, 2147483647));
+        //todo: change the Integer.MAX_VALUE bound to some other value? 100?
+        poolSizeField = new IntTextField(new IntModel(compSettings.poolSize(), 1, Integer.MAX_VALUE));
         poolSizeField.setPreferredSize(new Dimension(100, 25));
         poolSizeField.setMaximumSize(new Dimension(100, 25));
         panel.add(poolSizeField,"wrap");
