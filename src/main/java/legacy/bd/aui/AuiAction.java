@@ -28,7 +28,7 @@ public class AuiAction extends AbstractAction {
     this.method = method;
     // Allows invoking methods that are public but declared in a non-public class.
     this.method.setAccessible(true);
-    actionInfo = (ActionDesc) method.getAnnotation(ActionDesc.class);
+    actionInfo = method.getAnnotation(ActionDesc.class);
     putValue(NAME, actionInfo.name());
   }
 

@@ -28,7 +28,7 @@ public class AuiContext {
   }
 
   public EvaluationNode get(String key) {
-    EvaluationNode node = (EvaluationNode) nodes.get(key);
+    EvaluationNode node = nodes.get(key);
     if (node == null) {
       if (parent == null) {
         // An unknown key is an error, so get never returns null.

@@ -159,7 +159,7 @@ public class GSEA_P {
         bestScore = score;
       }
       lastInd = scratch[j].sortedInd;
-      score += Math.abs(scratch[j].score) / (double)N_R;
+      score += Math.abs(scratch[j].score) / N_R;
       if (Math.abs(score) > Math.abs(bestScore)) {
         bestScore = score;
       }

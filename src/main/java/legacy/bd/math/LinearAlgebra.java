@@ -268,7 +268,7 @@ public class LinearAlgebra {
      * nonzero entry. Returns true and grows partials only when the remainder is nonzero.
      */
     private static boolean updatePartials(ArrayList<Pair<Integer,double[]>> partials,DoubleMatrix1D vec){
-        double[] v = (double[])vec.toArray().clone();
+        double[] v = vec.toArray().clone();
         for(Pair<Integer,double[]> partial : partials){
             int dim = partial.first;
             // A zero at this pivot means the pivot row contributes nothing; skipping avoids
@@ -309,7 +309,7 @@ public class LinearAlgebra {
      * reduces entries after each pivot.
      */
     private static boolean oldupdatePartials(ArrayList<Pair<Integer,double[]>> partials,DoubleMatrix1D vec){
-        double[] v = (double[])vec.toArray().clone();
+        double[] v = vec.toArray().clone();
         
         int currentDim=0;
         

@@ -104,7 +104,7 @@ public class Probability {
 	 */
 	public static double[] twoTailedFischerExactTest(int N, int n, int B) {
 		double[] pdf = hypergeometricPdf(N, n, B);
-		double[] vals = (double[]) pdf.clone();
+		double[] vals = pdf.clone();
 		Arrays.sort(vals);
 		double current = 0;
 		int currentInd = 0;

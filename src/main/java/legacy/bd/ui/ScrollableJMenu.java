@@ -196,7 +196,7 @@ public class ScrollableJMenu extends JMenu implements MouseListener
             // Removes the bottom visible item at position maxItemsToDisplay, then inserts the
             // previous item below the up arrow.
             remove(maxItemsToDisplay);
-            insert((JMenuItem)vtrScrollableMenuItems.elementAt(--beginIndexIntoVector),1); //Inserting the item at required index
+            insert(vtrScrollableMenuItems.elementAt(--beginIndexIntoVector),1); //Inserting the item at required index
             getPopupMenu().validate();
             getPopupMenu().pack();
             scrollDown.enableScroll(true);
@@ -219,7 +219,7 @@ public class ScrollableJMenu extends JMenu implements MouseListener
             // Drops the top visible item and appends the next one; the post-increment reads the
             // index before the window moves.
             remove(1);
-            insert((JMenuItem)vtrScrollableMenuItems.elementAt((beginIndexIntoVector++)+maxItemsToDisplay),maxItemsToDisplay); //Inserting the item at required index
+            insert(vtrScrollableMenuItems.elementAt((beginIndexIntoVector++)+maxItemsToDisplay),maxItemsToDisplay); //Inserting the item at required index
             getPopupMenu().validate();
             getPopupMenu().pack();
             scrollUp.enableScroll(true);
@@ -237,7 +237,7 @@ public class ScrollableJMenu extends JMenu implements MouseListener
 
     public JMenuItem getUnderlyingMenuComponent(int i) // Returns a menu item added by the user
     {
-        return (JMenuItem)vtrScrollableMenuItems.get(i);
+        return vtrScrollableMenuItems.get(i);
     }
 
 

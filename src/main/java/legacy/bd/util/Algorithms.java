@@ -134,7 +134,7 @@ public final class Algorithms {
      * keep their original order. For f = {2, 1, 2} the result is {1, 0, 2}.
      */
     public static int[] alternateSort(float[] f){
-        float[] temp = (float[])f.clone();
+        float[] temp = f.clone();
         Arrays.sort(temp);
         HashMap<Float, Holder> m = new HashMap<Float,Holder>(temp.length*2);
         for(int i = 0; i < temp.length;){
@@ -283,7 +283,7 @@ public final class Algorithms {
 
     public static double select(double[] value,int selection){
        // need to clone the input since this is order modifying
-       return destructiveSelect((double[])value.clone(),selection);
+       return destructiveSelect(value.clone(),selection);
     }
 
     /**

@@ -182,7 +182,7 @@ public class ValuedRegionLists {
 		double total = 0.0;
 		int count = 0;
 		int ind = 0;
-		while(ind<v.size() && !Misc.isFinite((Double)v.get(ind).getValue())) ind++;
+		while(ind<v.size() && !Misc.isFinite(v.get(ind).getValue())) ind++;
 		if(ind<v.size()) {
 			double previousValue = v.get(ind).getValue();
 			ind++;
@@ -338,7 +338,7 @@ public class ValuedRegionLists {
 		for(int i=0; i < regionLengths.size(); i++){
 			cnvLengths += regionLengths.get(i);
 		}
-		return 100.0*cnvLengths/((double)lengthInclusive(start,end));
+		return 100.0*cnvLengths/lengthInclusive(start,end);
 	}		
 
 	public static double inverseMaxPercentOfOverlap(ValuedRegionList vals,double start,double end) {
@@ -550,7 +550,7 @@ public class ValuedRegionLists {
 		// Scans linearly, assuming sorted starts. Regions touching only at an edge count as
 		// outside.
 		if(vals.isEmpty() || vals.get(0).start()>interval.end()) return IntList.EMPTY_INT_LIST;
-		while(startInd<vals.size() && vals.get((int)startInd).end()<interval.start()) startInd++;
+		while(startInd<vals.size() && vals.get(startInd).end()<interval.start()) startInd++;
 		if(startInd==vals.size() || vals.get(startInd).start()>=interval.end()) return IntList.EMPTY_INT_LIST;
 		overlappingInds.add(startInd);
 		int endInd = startInd;

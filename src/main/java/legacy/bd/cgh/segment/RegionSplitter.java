@@ -71,7 +71,7 @@ public class RegionSplitter {
 			// PAR or non-PAR pieces with no probe midpoint inside are dropped, so this can return
 			// fewer triples than there are regions.
 			if(regionProbes.size()>0)
-				result.add(Triple.create(regionProbes,(double)region.start(),(double)region.end()));
+				result.add(Triple.create(regionProbes,region.start(),region.end()));
 		}
 		return result;
 	}

@@ -53,7 +53,7 @@ public class ExplicitAnnotationMap<T> {
 			if (annotationNames.contains(name))
 				list.add(name);
 
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 
 	public Map<T, Set<String>> getAnnotations(String kind, Set<T> keys) {
@@ -174,7 +174,7 @@ public class ExplicitAnnotationMap<T> {
 			allColumns.add(LOCUS_LINK_ID);
 		}
 
-		return (String[]) allColumns.toArray(new String[0]);
+		return allColumns.toArray(new String[0]);
 	}
 
 	public static <T> ExplicitAnnotationMap<T> merge(Collection<ExplicitAnnotationMap<T>> maps) {

@@ -16,7 +16,7 @@ public class NoBackgroundCorrection implements BackgroundCorrection
     {
         // The clone means callers can modify the result without changing the input signal.
         // Background is ignored.
-        return (double[]) signal.clone();
+        return signal.clone();
     }
 
     /**

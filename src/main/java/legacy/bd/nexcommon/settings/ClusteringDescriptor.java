@@ -99,7 +99,7 @@ public class ClusteringDescriptor {
 		// The cut point sits just below the root merge height, so cutting there splits the tree
 		// back into the k-means clusters. Example: largest cluster height 2.0 gives root 2.2 and
 		// cut 2.2/1.05, about 2.095.
-		double cutPoint = ((Dendogram.Info) dend.root().value()).distance/1.05;
+		double cutPoint = dend.root().value().distance/1.05;
 		return Pair.create(dend, cutPoint);
 	}
 

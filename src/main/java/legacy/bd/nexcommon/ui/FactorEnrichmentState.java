@@ -26,7 +26,7 @@ public class FactorEnrichmentState {
      * @return the factorNames
      */
     public String[] getFactorNames() {
-        return (String[]) factorNames.toArray(new String[0]);
+        return factorNames.toArray(new String[0]);
     }
 
     /**

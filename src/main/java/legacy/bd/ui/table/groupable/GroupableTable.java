@@ -94,7 +94,7 @@ public class GroupableTable extends JXTable {
 
     public MultifieldValue.GroupUIState getDefultUIState(int col) {
         final Class cc = getModel().getColumnClass(col);
-        return (MultifieldValue.GroupUIState)uiDefaults.get(cc);
+        return uiDefaults.get(cc);
     }
 
 	@Override

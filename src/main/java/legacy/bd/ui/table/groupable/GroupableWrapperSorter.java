@@ -164,7 +164,7 @@ public class GroupableWrapperSorter extends MulticompareSortable implements Batc
 	  */
 	 protected Comparator getComparator(int column){
 		Class columnType = tableModel.getColumnClass(column);
-		Comparator comparator = (Comparator)columnComparators.get(columnType);
+		Comparator comparator = columnComparators.get(columnType);
 		if (comparator != null) {
 			return comparator;
 		}

@@ -109,7 +109,7 @@ public class SortingState {
         if (item == null) {
             return orders.size() < MAX_ORDERS;
         }
-        SortingItem topItem = (SortingItem)orders.get(orders.size()-1);
+        SortingItem topItem = orders.get(orders.size()-1);
         return topItem.column==column  && topItem.field==field;
     }
 
