@@ -141,8 +141,7 @@ public class Directory {
 
     public boolean rename(String name) {
         File dest = new File(theFile.getParent(), name);
-        boolean retval = renameTo(dest);
-        return retval;
+        return renameTo(dest);
     }
 
     public String toString() {

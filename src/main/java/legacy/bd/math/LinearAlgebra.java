@@ -152,8 +152,7 @@ public class LinearAlgebra {
                     + " and #cols=" + W.columns());
 
         DoubleMatrix2D W_t = transpose(W);
-        DoubleMatrix2D ans = mult(W_t,inverse(mult(W,W_t)));
-        return ans;
+        return mult(W_t,inverse(mult(W,W_t)));
     }
     
    

@@ -124,8 +124,7 @@ public class MeanVar{
     }
     
     public double stdev(){
-    	double result = Math.sqrt(var);
-        return result;
+    	return Math.sqrt(var);
     }
 
     public double[] zscore(double[] values){

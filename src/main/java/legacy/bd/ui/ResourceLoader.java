@@ -18,8 +18,7 @@ public class ResourceLoader
      * Resolves through this class's loader and returns null when the resource is absent.
      */
     public static URL url(String name) {
-        URL url = ResourceLoader.class.getClassLoader().getResource(name);
-        return url;
+        return ResourceLoader.class.getClassLoader().getResource(name);
     }
     public static java.awt.Image loadImageFromBase(String name) {
         return Toolkit.getDefaultToolkit().createImage(url(name));

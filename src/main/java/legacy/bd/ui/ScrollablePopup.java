@@ -52,8 +52,7 @@ public class ScrollablePopup
 
         private boolean update()
         {
-            boolean result = oldValue != newValue;
-            return result;
+            return oldValue != newValue;
         }
 
         private boolean changed()

@@ -1022,8 +1022,7 @@ whereas we wanted (0,1,2).
 				final Iterator<ValuedRegionList<T>> it= lists.iterator();
 				Iterator vNext;
 				public Object next() {
-					Object r = vNext.next();
-					return r;
+					return vNext.next();
 				}
 				public boolean hasNext() {
 					// Consume regions until one with an element found or the list is depleted.

@@ -15,7 +15,6 @@ public class SubgridBackgroundCorrectionType extends AbstractOperationType<Backg
 
     @Override
     public BackgroundCorrection getOperation() {
-        SubgridBackgroundCorrection sgbc = new SubgridBackgroundCorrection(paramValues.getStringValue("Type"));
-        return sgbc;
+        return new SubgridBackgroundCorrection(paramValues.getStringValue("Type"));
     }
 }

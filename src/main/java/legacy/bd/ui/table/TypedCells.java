@@ -278,8 +278,7 @@ public class TypedCells {
                 file = null;
                 return result;
             } else if (textField != null) {
-                Object result = textField.getText();
-                return result;
+                return textField.getText();
             } else if (checkBox != null) {
                 Boolean val = checkBox.isSelected();
                 checkBox = null;

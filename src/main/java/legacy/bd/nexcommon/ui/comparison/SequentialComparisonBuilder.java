@@ -50,8 +50,7 @@ public class SequentialComparisonBuilder implements ComparisonBuilder {
 
 	private Comparison createComparison(FactorValueSet left,
 			FactorValueSet right) {
-		Comparison comp = new Comparison(left, right, 1);
-		return comp;
+		return new Comparison(left, right, 1);
 	}
 
 	@Override
