@@ -38,7 +38,7 @@ public class AverageOfOthersComparisonBuilder implements ComparisonBuilder {
           right.add(fvSetList.get(j));
         }
       }
-      result.add(new Comparison(left, right, 0));
+      result.add(new Comparison(left, right, Comparison.AVG_OF_ALL));
     }
     return result;
   }

@@ -40,7 +40,7 @@ public class CustomComparisonBuilder implements ComparisonBuilder
 			List<FactorValueSet> left = new ArrayList(1);
 			left.add(fvs);
 			Comparison comp = new Comparison(left, baseLineValues,
-					4);
+					Comparison.CUSTOM);
 			result.add(comp);
 		}
         

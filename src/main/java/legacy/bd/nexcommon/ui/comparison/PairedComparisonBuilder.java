@@ -28,7 +28,7 @@ public class PairedComparisonBuilder implements ComparisonBuilder
 		for (int i = 0; i < minsz; i++)
 		{
 			Comparison comp = new Comparison(expValues.get(i), baselineValues.get(i),
-					2);
+					Comparison.PAIRED);
 			result.add(comp);
 		}
 		

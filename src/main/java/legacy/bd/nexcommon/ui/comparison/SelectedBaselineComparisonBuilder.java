@@ -26,7 +26,7 @@ public class SelectedBaselineComparisonBuilder implements ComparisonBuilder {
 			// selected is null and every set is paired with null.
 			if (fvs.equals(selected))
 				continue;
-			Comparison comp = new Comparison(fvs, selected, 3);
+			Comparison comp = new Comparison(fvs, selected, Comparison.SELECTED);
 			result.add(comp);
 		}
 		return result;

@@ -50,7 +50,7 @@ public class SequentialComparisonBuilder implements ComparisonBuilder {
 
 	private Comparison createComparison(FactorValueSet left,
 			FactorValueSet right) {
-		return new Comparison(left, right, 1);
+		return new Comparison(left, right, Comparison.SEQUENTIAL);
 	}
 
 	@Override
