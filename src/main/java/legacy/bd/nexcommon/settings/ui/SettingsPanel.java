@@ -338,7 +338,7 @@ public class SettingsPanel extends JPanel
 		
 		// getCorrectedType runs first so an older or alternate name stored in the document is
 		// mapped to the name used here.
-		result = result = procTypes.get(type);
+		result = procTypes.get(type);
 		if (result == null) {
 			throw new CompletionException("Custom processing type '"+type+"' is unknown on this machine");
 		}
