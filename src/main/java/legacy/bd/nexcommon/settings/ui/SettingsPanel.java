@@ -302,8 +302,7 @@ public class SettingsPanel extends JPanel
 					else
 						procTypes = new ExpProcessingTypes();
 					procTypes.loadUserProcessingSettings();
-					ProcessingType temp = processedSampleSettings();
-					procTypes.set(temp);
+					procTypes.set(processedSampleSettings());
 					saveSettings();
 				}
 			});
