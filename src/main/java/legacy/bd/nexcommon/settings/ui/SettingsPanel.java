@@ -302,8 +302,7 @@ public class SettingsPanel extends JPanel
 					else
 						procTypes = new ExpProcessingTypes();
 					procTypes.loadUserProcessingSettings();
-					ProcessingType temp = processedSampleSettings();
-					procTypes.set(temp);
+					procTypes.set(processedSampleSettings());
 					saveSettings();
 				}
 			});
@@ -338,7 +337,7 @@ public class SettingsPanel extends JPanel
 		
 		// getCorrectedType runs first so an older or alternate name stored in the document is
 		// mapped to the name used here.
-		result = result = procTypes.get(type);
+		result = procTypes.get(type);
 		if (result == null) {
 			throw new CompletionException("Custom processing type '"+type+"' is unknown on this machine");
 		}
