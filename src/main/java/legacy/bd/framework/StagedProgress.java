@@ -53,7 +53,7 @@ public class StagedProgress implements Progress {
     underlying = progress;
     // The base text is captured once here and not used anywhere else in this class.
     baseText = progress.getText();
-    names = (String[]) messages.clone();
+    names = messages.clone();
     // Weights are normalized and summed into running totals; for example, 1, 1, 2 gives 0.25, 0.5,
     // 1.0. Stage ind runs from the previous total (0 for the first stage) to starts[ind].
     starts = Array.cumsum(Array.divide(weights, Array.sum(weights)));

@@ -119,7 +119,7 @@ public class QueriedCallsProjectAggreatePanel extends JPanel {
                 double viewWidth=intervalModel.getHigh()-intervalModel.getLow()+1;
                 // Converts the cell offset to a chromosome position, e.g. a 1001-wide view in an
                 // 800-pixel column at x=400 gives low+500.5.
-                double contPos=(double)viewWidth/scalableColSize*scalaabeColPos + intervalModel.getLow();
+                double contPos=viewWidth/scalableColSize*scalaabeColPos + intervalModel.getLow();
                 double newHalfWidth=0;
                 // Right double click shows the whole chromosome; right single click doubles the
                 // width around the click unless already showing everything.

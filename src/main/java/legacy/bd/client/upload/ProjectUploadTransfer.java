@@ -107,7 +107,7 @@ public class ProjectUploadTransfer {
 	    // Sample URLs are matched to sampleDirs by index, so the server response must list samples
 	    // in the same order as the directories.
 	    for (int i = 0; i < pr.sampleUrls.size(); ++i) {
-		addTokensAndFiles(pr.sampleUrls.get(i), (File) uploadData.sampleDirs().get(i), tokens, sources);
+		addTokensAndFiles(pr.sampleUrls.get(i), uploadData.sampleDirs().get(i), tokens, sources);
 	    }
 
 	    // Data files fill 0 to 95 percent of the progress bar and the project file the last 5
