@@ -19,8 +19,8 @@ import java.util.Map;
  */
 public class Message {
    /**
-    * These tags are the wire format; readObject matches on the same numbers, so they must not
-    * change.
+    * These tags are the wire format, written and read back by the same numbers, so they must
+    * not change.
     */
    private static final int NULL = 0;
    private static final int STRING = 1;
@@ -256,28 +256,28 @@ public class Message {
       Object value;
       int type = in.readInt();
       switch (type) {
-         case 0:
+         case NULL:
             value = null;
             break;
-         case 1:
+         case STRING:
             value = in.readUTF();
             break;
-         case 2:
+         case MAP:
             value = readMap(in);
             break;
-         case 3:
+         case LIST:
             value = readList(in);
             break;
-         case 4:
+         case BOOLEAN:
             value = in.readBoolean();
             break;
-         case 5:
+         case INT:
             value = in.readInt();
             break;
-         case 6:
+         case LONG:
             value = in.readLong();
             break;
-         case 7:
+         case DOUBLE:
             value = in.readDouble();
             break;
          default:
