@@ -32,7 +32,7 @@ public class MapProgress implements ProgressDone {
     if (start > 1) {
       // Values above 1 by no more than 1e-6 are clamped to 1, so accumulated rounding (e.g.
       // 1.0000000000001) is not rejected.
-      if (start > 1 + 1e-6) {
+      if (start > 1 + epsilon) {
         throw new IllegalArgumentException("start must be < " + 1 + " not " + start);
       }
       start = 1; // this handles underflow problems (1.0000000000001)
@@ -48,7 +48,7 @@ public class MapProgress implements ProgressDone {
     // The window must end at or before 1. Overshoot up to 1e-6 is clamped, so start + span never
     // exceeds 1 after construction.
     if (span > 1 - start) {
-      if (span > 1 - start + 1e-6) {
+      if (span > 1 - start + epsilon) {
         throw new IllegalArgumentException("span must be less than" + (1 - start) + ", not " + span);
       }
       span = 1 - start; // dea with roundoff problems
