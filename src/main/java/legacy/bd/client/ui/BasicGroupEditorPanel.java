@@ -12,6 +12,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import legacy.bd.net.Group;
 import net.miginfocom.swing.MigLayout;
 
 /**
@@ -105,12 +106,12 @@ implements ActionListener {
     // Access levels: 0 = anyone can join, 1 = restricted, 2 = private
     public int getAccessLevel(){
         if (restrictedRB.isSelected()){
-            return 1;
+            return Group.RESTRICTED;
         }
         if (privateRB.isSelected()){
-            return 2;
+            return Group.PRIVATE;
         }
-        return 0;
+        return Group.ANYONE;
     }
 
     /**
@@ -118,11 +119,11 @@ implements ActionListener {
      * follows. Values outside 0 to 2 leave the selection unchanged.
      */
     public void setAccessLevel(int value){
-        if (value == 0){
+        if (value == Group.ANYONE){
             anyRB.doClick();
-        }else if (value == 1){
+        }else if (value == Group.RESTRICTED){
             restrictedRB.doClick();
-        } else if (value == 2){
+        } else if (value == Group.PRIVATE){
             privateRB.doClick();
         }
     }
@@ -161,11 +162,11 @@ implements ActionListener {
     private void updateAccessLevelDesc(){
         int accessLevel = getAccessLevel();
         String accessDesc = "";
-        if (accessLevel == 1){
+        if (accessLevel == Group.RESTRICTED){
             accessDesc = "The group owner will have to authorize anyone who wants to join the group.";
-        }else if (accessLevel == 2){
+        }else if (accessLevel == Group.PRIVATE){
             accessDesc = "The group will not be visible to users and can be joined only by invitation of the group owner.";
-        }else if (accessLevel == 0){
+        }else if (accessLevel == Group.ANYONE){
             accessDesc = "Any Nexus DB user may join the group.";
         }
         accessDescField.setText(accessDesc);

@@ -289,7 +289,7 @@ public class DomainClientHandler implements DomainInterface {
         Map<String, Map<String, Object>> result = new HashMap<String, Map<String, Object>>();
         for (Group g : allGroups) {
             if (memberGroups.indexOf(g) == -1
-                    && (includePrivate || 2 != g.type)) {
+                    && (includePrivate || Group.PRIVATE != g.type)) {
                 if (!"Administrator".equalsIgnoreCase(g.name)) {
                     Map<String, Object> forGroup = new HashMap<String, Object>(3);
                     forGroup.put("desc", g.description);
@@ -347,7 +347,7 @@ public class DomainClientHandler implements DomainInterface {
             Map<String, String> info) 
     
         throws UserInputException {
-        addGroup(groupName, users, "", 1, info);
+        addGroup(groupName, users, "", Group.RESTRICTED, info);
     }
     
     @Override    
@@ -461,7 +461,7 @@ public class DomainClientHandler implements DomainInterface {
         
         final List<Group> allGroups = core.listGroupsOnly();
         for (Group g : allGroups) {
-            if (2 == g.type && accessKey.equals(g.privateKey)) {
+            if (Group.PRIVATE == g.type && accessKey.equals(g.privateKey)) {
                 Map<String, Object> result = new HashMap<String, Object>(1);
                 result.put("name", g.name);
                 result.put("desc", g.description);
@@ -481,7 +481,7 @@ public class DomainClientHandler implements DomainInterface {
         final List<Group> groups = core.getGroups(groupNames);
         List<String> alreadyRequestedGroups = new ArrayList<String>();
         for (Group g : groups) {
-            if (0 == g.type) {
+            if (Group.ANYONE == g.type) {
                 core.addUsersToGroup(Collections.singletonList(requestingUser.getUserName()), g.name);
             } else {
                 if (g.usersRequestingAccess.indexOf(requestingUser.getUserName()) != -1) {
