@@ -64,7 +64,7 @@ public class EditUserPanel extends CreateUserPanel {
 
         virtualDiskField.setText(user.getVirtualDisk());
         // status 0 means active
-        if (0 == user.getStatus()) {
+        if (User.ACTIVE == user.getStatus()) {
             activeButton.doClick();
         } else {
             inActiveButton.doClick();
@@ -88,8 +88,8 @@ public class EditUserPanel extends CreateUserPanel {
                         : pwd;
                 // status: 0 = active, 1 = inactive
                 client.editUser(getUsername(), getRealname(), pwd, getEmail(),
-                        getVirtualDisk(), (activeButton.isSelected()) ? 0
-                                : 1);
+                        getVirtualDisk(), (activeButton.isSelected()) ? User.ACTIVE
+                                : User.INACTIVE);
                 JOptionPane.showMessageDialog(parent.getParentFrame(),
                         "User details edited successfully.");
                 parent.populate();

@@ -54,7 +54,7 @@ public class UserTableModel extends AbstractTableModel {
 			return user.getVirtualDisk();
 		case 4:
 			// Only status 0 is shown as Active. Every other value shows as InActive.
-			return (0 == user.getStatus()) ? "Active" : "InActive";
+			return (User.ACTIVE == user.getStatus()) ? "Active" : "InActive";
 		default:
 			return null;
 		}

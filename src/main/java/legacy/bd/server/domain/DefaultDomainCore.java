@@ -108,14 +108,14 @@ public class DefaultDomainCore implements DomainCore {
 
     public User authenticate(String userName, String password) throws AuthenticationException {
         User u = em.user(userName);
-        if (u != null && 0 == u.getStatus() && u.passwordMatches(password))
+        if (u != null && User.ACTIVE == u.getStatus() && u.passwordMatches(password))
             return u;
         else {
             String msg;
 
             if (u == null)
                 msg = "Invalid User";
-            else if (1 == u.getStatus())
+            else if (User.INACTIVE == u.getStatus())
                 msg = "Your account has been deactivated.";
             else msg = "Invalid Password";
             throw new AuthenticationException(msg);

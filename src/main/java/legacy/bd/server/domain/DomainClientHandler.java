@@ -200,7 +200,7 @@ public class DomainClientHandler implements DomainInterface {
         final User requestingUser = getUser(info);
         ensureAdmin(requestingUser);
         final User requestedUser = 
-            new User(username, realname, password, email, serialNumber, 0);
+            new User(username, realname, password, email, serialNumber, User.ACTIVE);
         if (core.addUser(requestedUser, requestingUser)) {
             updater.usersChanged();
         }
