@@ -41,8 +41,7 @@ public class CallValues {
 	 * contents.
 	 */
 	@Override public int hashCode() {
-		int hash = 3;
-		return hash;
+		return 3;
 	}
 	
 	

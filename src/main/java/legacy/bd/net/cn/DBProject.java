@@ -62,8 +62,7 @@ public class DBProject {
 	}
 	
 	public static DBProject load(String projectID, File f) throws IOException {
-		DBProject result= new DBProject(projectID, HierarchicalSettings.loadFile(f));
-		return result;
+		return new DBProject(projectID, HierarchicalSettings.loadFile(f));
 	}
 	
 	public Map<String, Object> toMap(boolean includeID) {

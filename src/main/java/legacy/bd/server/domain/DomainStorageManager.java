@@ -592,8 +592,7 @@ public void updateProjectMetaData(String domain, Map<String, DBProjectInfo> proj
 	 * @throws ServiceException 
 	 */
 	public Map getUnuploadedProjectMetadata(String projectId) throws ServiceException {
-		Map map = this.underlying.getMetadata(getBucket(projectId), this.uploadProjectBase + projectId);
-		return map;
+		return this.underlying.getMetadata(getBucket(projectId), this.uploadProjectBase + projectId);
 	}
 	
 }

@@ -40,8 +40,7 @@ public class SampleAndProjectListResponse extends Sendable {
 		List<Object> projects = Maps.<String,Object>getList(data,PROJECTS);
 		for(int i=0; i< projects.size(); i++){
 			final Map<String,Object> p = Lists.<String,Object>getMap(projects, i);
-			DBProjectAndInfo proj = new DBProjectAndInfo(p);
-			result.add(proj);
+			result.add(new DBProjectAndInfo(p));
 		}
 		return result;
 	}
