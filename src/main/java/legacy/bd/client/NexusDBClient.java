@@ -175,8 +175,8 @@ public class NexusDBClient {
 		dom().modifyGroupUsers(groupName, description, groupOwner, addedNames, removedNames, info);
 	}
 
-	public void addUser(String username, String realname, String password, String email, String serialNumber) throws RemoteException, UserInputException {
-		dom().addUser(username, realname, password, email, serialNumber, info);
+	public void addUser(String username, String realname, String password, String email, String virtualDisk) throws RemoteException, UserInputException {
+		dom().addUser(username, realname, password, email, virtualDisk, info);
 	}
 
 	public void changeUserPassword(String oldPwd, String newPwd) throws RemoteException, UserInputException {
@@ -193,8 +193,8 @@ public class NexusDBClient {
 		}
 	}
 
-	public void editUser(String username, String realname, String password, String email, String serialNumber, int status) throws RemoteException, UserInputException {
-		dom().editUser(username, realname, password, email, serialNumber, status, info);
+	public void editUser(String username, String realname, String password, String email, String virtualDisk, int status) throws RemoteException, UserInputException {
+		dom().editUser(username, realname, password, email, virtualDisk, status, info);
 		// Editing someone else, or passing a null or empty password, leaves the cached credentials
 		// untouched.
 		if (username.equals(info.get("user")) && password != null && !"".equals(password)) {

@@ -193,14 +193,14 @@ public class DomainClientHandler implements DomainInterface {
         final String realname, 
         final String password, 
         final String email, 
-        final String serialNumber, 
+        final String virtualDisk, 
         final Map<String, String> info)
         throws UserInputException {
 
         final User requestingUser = getUser(info);
         ensureAdmin(requestingUser);
         final User requestedUser = 
-            new User(username, realname, password, email, serialNumber, User.ACTIVE);
+            new User(username, realname, password, email, virtualDisk, User.ACTIVE);
         if (core.addUser(requestedUser, requestingUser)) {
             updater.usersChanged();
         }
@@ -212,14 +212,14 @@ public class DomainClientHandler implements DomainInterface {
         final String realname, 
         final String password, 
         final String email, 
-        final String serialNumber, 
+        final String virtualDisk, 
         final int status, 
         final Map<String, String> info) 
         throws UserInputException {
 
         final User requestingUser = getUser(info);
         ensureAdmin(requestingUser);
-        if (core.editUser(username.toLowerCase(), realname, password, email, serialNumber, status)) {
+        if (core.editUser(username.toLowerCase(), realname, password, email, virtualDisk, status)) {
             updater.usersChanged();
         }
     }

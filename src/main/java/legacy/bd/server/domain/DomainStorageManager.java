@@ -367,8 +367,8 @@ public void updateProjectMetaData(String domain, Map<String, DBProjectInfo> proj
   /**
    * The user map is changed before the upload, and on IOException the new entry stays in the map.
    */
-  public void addUser(String domain, Map<String, User> users, String username, String realname, String password, String email, String serialNumber) throws ServiceException {
-    User user = new User(username, realname, password, email, serialNumber, User.ACTIVE);
+  public void addUser(String domain, Map<String, User> users, String username, String realname, String password, String email, String virtualDisk) throws ServiceException {
+    User user = new User(username, realname, password, email, virtualDisk, User.ACTIVE);
     users.put(username, user);
     try {
       updateUsersFile(domain, users.values());
