@@ -46,17 +46,17 @@ public class SplashScreenPanel extends JPanel {
   /**
    * Constructs a new splash screen holding the specified icon.
    *
-   * @param iconURL
+   * @param icon
    *          the splash icon
    * @param serialNo
    *          serial number line to draw
    * @param version
    *          version to draw as revision
    */
-  public SplashScreenPanel(Icon iconURL, String serialNo, String version) {
+  public SplashScreenPanel(Icon icon, String serialNo, String version) {
     // Only two lines are built, so the third and fourth positions in spos are never used.
     lines = new String[] { serialNo, "Revision: " + version };
-    this.icon = iconURL;
+    this.icon = icon;
     setSize(getIconDimensions());
   } // SplashScreenPanel()
 
