@@ -19,8 +19,8 @@ public class UpdateHandler {
   String currentVersion;  
   private File zippedUpdate;
   
-  public UpdateHandler(String productName, String currentVersion, StartupUIClient uiClient) {
-    this.productCode = productName;
+  public UpdateHandler(String productCode, String currentVersion, StartupUIClient uiClient) {
+    this.productCode = productCode;
     this.currentVersion = currentVersion;
     this.window = window;
   }
