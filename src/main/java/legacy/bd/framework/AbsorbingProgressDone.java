@@ -10,7 +10,7 @@ public class AbsorbingProgressDone implements ProgressDone
     {
     }
     
-    public void setProgress(double workObj)
+    public void setProgress(double progress)
     {
     }
     

@@ -29,11 +29,11 @@ public class ConsoleProgress implements ProgressDone
     public void setDone(boolean value)
     { out("done"); }
     
-    public void setProgress(double workObj)
+    public void setProgress(double progress)
     {
         // Truncates to a step index; with 10 steps, 0.37 gives 3 and prints only when the step
         // changes.
-        int newValue = (int)(workObj * steps);
+        int newValue = (int)(progress * steps);
         if (newValue != value)
         {
             value = newValue;
