@@ -282,12 +282,12 @@ public class ProjectUploadData {
     }
 
 	private File createBasicFile(Sample sample,
-		File sampleDestDir, boolean hasSnpData, boolean hasRawData) throws IOException {
+		File sampleDestDir, boolean sampleHasProbeData, boolean sampleHasSnpData) throws IOException {
 		File sampleDir = new File(sample.path());
 	    //Store prop file with some information about the sample's upload properties.
 		Properties p = new Properties();
-	    p.setProperty(HAS_PROBE_DATA, Boolean.toString(hasSnpData));
-	    p.setProperty(HAS_SNP_DATA, Boolean.toString(hasRawData));
+	    p.setProperty(HAS_PROBE_DATA, Boolean.toString(sampleHasProbeData));
+	    p.setProperty(HAS_SNP_DATA, Boolean.toString(sampleHasSnpData));
 		// dbInfo.txt and descriptor.set are written to the shared upload directory and rewritten
 		// for each sample, so each must be zipped before the next sample is processed.
 		File propFile = new File(tmpUploadDir, "dbInfo.txt");
