@@ -20,7 +20,7 @@ public abstract class ProjectAbstractAction extends AbstractAction {
 		super(name);
 		// Wrapped weakly so the core does not keep this action alive; the strong field keeps the
 		// listener reachable as long as the action is.
-		NexusCore.current().addChangeListener(new WeakChangeListener(projectChangedListener), 1);
+		NexusCore.current().addChangeListener(new WeakChangeListener(projectChangedListener), NexusCore.PROJECT_CHANGED);
 		listenToProjectDataChange();
 		enableDisable();
 	}

@@ -173,7 +173,7 @@ public class SampleDataLoaderPanel extends JPanel
 			}
 			
 		};
-		NexusCore.current().addChangeListener(resultsCreatedListener, 2);
+		NexusCore.current().addChangeListener(resultsCreatedListener, NexusCore.RESULTS_CREATED);
 		
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 

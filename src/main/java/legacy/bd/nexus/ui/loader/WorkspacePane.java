@@ -88,14 +88,14 @@ public class WorkspacePane extends JTabbedPane {
         };
     	// Listener priority 0 runs before the project listener at priority 1, so the old project's
     	// tabs and frames are torn down before the new project's GUI is built.
-    	NexusCore.current().addChangeListener(prepareProjectChangedListener, 0);
+    	NexusCore.current().addChangeListener(prepareProjectChangedListener, NexusCore.PREPARE_PROJECT_CHANGED);
     	
     	ChangeListener projectChangeListener = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				projectChanged();
 			}
 		};
-		NexusCore.current().addChangeListener(projectChangeListener, 1);
+		NexusCore.current().addChangeListener(projectChangeListener, NexusCore.PROJECT_CHANGED);
 		
         ChangeListener loginListener = new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
@@ -168,7 +168,7 @@ public class WorkspacePane extends JTabbedPane {
         	}
         };
         if (!projectListenersAdded)
-        	NexusCore.current().addChangeListener(resultsCreated, 2);
+        	NexusCore.current().addChangeListener(resultsCreated, NexusCore.RESULTS_CREATED);
         projectListenersAdded = true;
 	}
 	
