@@ -340,10 +340,8 @@ public class FileConsistency
      */
     private static File createTempFile(File f)
     {
-        String fLoc = f.getPath();
         File parent = f.getParentFile();
-        String fn = f.getName();
-        fn = "NexusTemp" + f.getName();
+        String fn = "NexusTemp" + f.getName();
         
         return new File(parent, fn);
     }

@@ -25,7 +25,7 @@ public class Mailer {
 			Mailer mailer = new Mailer("smtp.mail.example", "sender@mail.example");
 			mailer.send("recipient@mail.example", "subj", "Hello!");
 			System.err.println("Message sent");
-			mailer = mailer = new Mailer("smtp.mail.example", "sender@mail.example", 
+			mailer = new Mailer("smtp.mail.example", "sender@mail.example", 
  			 							getAuthenticator("smtpuser@mail.example", "PASSWORD"));
 			mailer.send("recipient@mail.example", "Authsubj", "Auth Hello!");
 		} catch (AddressException ae) {
