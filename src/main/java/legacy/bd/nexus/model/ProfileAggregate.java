@@ -322,9 +322,9 @@ public class ProfileAggregate {
                 }
             }
             // Swap rather than allocate so each pass reuses the two buffers.
-            ArrayList<ValuedRegionList<Integer>> swaptemp = currentPass;
+            ArrayList<ValuedRegionList<Integer>> swap = currentPass;
             currentPass = nextPass;
-            nextPass = swaptemp;
+            nextPass = swap;
         }
 
         // No samples gives an empty list for the chromosome instead of failing on get(0).

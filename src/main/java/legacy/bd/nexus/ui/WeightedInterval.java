@@ -44,27 +44,27 @@ public class WeightedInterval implements Comparable<WeightedInterval>
 	 */
 	public static List< WeightedInterval > aggregate( Collection< List< WeightedInterval > > intervals )
 	{	// Lists are added pairwise, halving their number on each pass.
-		ArrayList<List<WeightedInterval>> lists = new ArrayList<List<WeightedInterval>>( intervals );
-		ArrayList<List<WeightedInterval>> summed = new ArrayList<List<WeightedInterval>>( intervals.size() / 2 + 1 );
+		ArrayList<List<WeightedInterval>> currentPass = new ArrayList<List<WeightedInterval>>( intervals );
+		ArrayList<List<WeightedInterval>> nextPass = new ArrayList<List<WeightedInterval>>( intervals.size() / 2 + 1 );
 		// Pairwise passes keep the summed lists balanced in size. For example, 5 lists become 3,
 		// then 2, then 1.
-		while( lists.size() > 1 )
+		while( currentPass.size() > 1 )
 		{
-			summed.clear();
-			for( int i = 0; i < lists.size(); i += 2 )
+			nextPass.clear();
+			for( int i = 0; i < currentPass.size(); i += 2 )
 			{
-				if( i + 1 < lists.size() )
-					summed.add( add(lists.get(i), lists.get(i+1)) );
+				if( i + 1 < currentPass.size() )
+					nextPass.add( add(currentPass.get(i), currentPass.get(i+1)) );
 				else
-					summed.add( lists.get(i) );
+					nextPass.add( currentPass.get(i) );
 			}
-			ArrayList<List<WeightedInterval>> swap = lists; 
-			lists = summed;
-			summed = swap;
+			ArrayList<List<WeightedInterval>> swap = currentPass; 
+			currentPass = nextPass;
+			nextPass = swap;
 		}
-		if (lists.size() == 0)
+		if (currentPass.size() == 0)
 			return Collections.emptyList();
-		return merge(lists.get(0));
+		return merge(currentPass.get(0));
 	}
     public static <T> List< WeightedInterval > merge( List< WeightedInterval > initial )
     {
