@@ -1,8 +1,12 @@
 package legacy.bd.net;
 
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class User {
 	public static final String USERNAME = "username";
@@ -20,6 +24,11 @@ public class User {
     public static final int INACTIVE = 1;
 
     private static final SecureRandom SALT_RANDOM = new SecureRandom();
+    // Hashes made by setPasswordHashFromPassword start with this; stored hashes without it are
+    // the older single salted SHA-1 pass and are still checked that way. The password is checked
+    // on every remote call, so the count is kept at what one call can bear.
+    private static final int PBKDF2_ITERATIONS = 100000;
+    private static final String PBKDF2_PREFIX = "pbkdf2-sha256-" + PBKDF2_ITERATIONS + ":";
     
 	private String username;
 	private String pwd;
@@ -79,7 +88,7 @@ public class User {
         byte[] saltBytes = new byte[20];
         SALT_RANDOM.nextBytes(saltBytes);
         this.salt = toHex(saltBytes);
-        this.passwordHash = computeHash(this.salt + userPassword);
+        this.passwordHash = PBKDF2_PREFIX + computeSlowHash(this.salt + userPassword, this.salt);
     }
     
     public void setPlainTextPassword(String userPassword) {
@@ -98,6 +107,16 @@ public class User {
         }
     }
 
+    private static String computeSlowHash(String value, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(value.toCharArray(), salt.getBytes(), PBKDF2_ITERATIONS, 256);
+            return toHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+        }
+        catch(GeneralSecurityException gse) {
+            throw new RuntimeException(gse);
+        }
+    }
+
     private static String toHex(byte[] bytes) {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
@@ -113,6 +132,9 @@ public class User {
     public boolean passwordMatches(String userPassword) {
         if (passwordHash == null) {
             return false;
+        }
+        if (userPassword != null && passwordHash.startsWith(PBKDF2_PREFIX)) {
+            return passwordHash.equals(PBKDF2_PREFIX + computeSlowHash(this.salt + userPassword, this.salt));
         }
         return ((userPassword != null) &&
                 (passwordHash.equals(computeHash(this.salt + userPassword))));

@@ -2,7 +2,10 @@ package legacy.bd.server;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.rmi.server.UnicastRemoteObject;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import legacy.bd.io.TabbedKeyValueStream;
 import legacy.bd.net.AuthenticationException;
 import legacy.bd.net.DomainInterface;
 import legacy.bd.net.cn.protocol.ProjectListResponse;
@@ -126,5 +130,30 @@ public class DomainManagerTest {
 		} catch (UserInputException e) {
 			assertEquals("Username nobody does not exist.", e.getMessage());
 		}
+	}
+
+	/**
+	 * The first admin's password is saved with a slow salted hash, not one SHA-1 pass; a users
+	 * file saved with the older salted SHA-1 hash still logs in.
+	 */
+	@Test
+	public void passwordIsSavedWithSlowHashAndOldSha1HashStillLogsIn() throws Exception {
+		DomainManager dm = new DomainManager("master", new FileServerStorageManager(tmp.newFolder("data2").getPath()));
+		String name = tmp.getRoot().getPath() + "/older";
+		dm.createDomain(name, "older");
+		File users = new File(tmp.getRoot(), "data2/older/admin/users.txt");
+		Map<String, String> saved = new TabbedKeyValueStream(users).iterator().next();
+		String sha1 = sha1Hex(saved.get("salt") + "nimda");
+		assertNotEquals(sha1, saved.get("passwordhash"));
+		Files.writeString(users.toPath(), Files.readString(users.toPath()).replace(saved.get("passwordhash"), sha1));
+		DomainInterface older = dm.startDomain(name).clientInterface();
+		assertTrue(older.authenticateAdmin(info("admin", "nimda", "999999")));
+	}
+
+	private static String sha1Hex(String value) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA").digest(value.getBytes()))
+			hex.append(String.format("%02x", b));
+		return hex.toString();
 	}
 }
