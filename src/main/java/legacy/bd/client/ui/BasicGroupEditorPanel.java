@@ -115,17 +115,18 @@ implements ActionListener {
     }
 
     /**
-     * Uses doClick rather than setSelected so the action event fires and the description text
-     * follows. Values outside 0 to 2 leave the selection unchanged.
+     * Uses setSelected, which also works on the disabled buttons of an existing group, and then
+     * refreshes the description. Values outside 0 to 2 leave the selection unchanged.
      */
     public void setAccessLevel(int value){
         if (value == Group.ANYONE){
-            anyRB.doClick();
+            anyRB.setSelected(true);
         }else if (value == Group.RESTRICTED){
-            restrictedRB.doClick();
+            restrictedRB.setSelected(true);
         } else if (value == Group.PRIVATE){
-            privateRB.doClick();
+            privateRB.setSelected(true);
         }
+        updateAccessLevelDesc();
     }
 
     /**
