@@ -91,13 +91,12 @@ public class FileServerStorageManager implements ServerStorageManager, Multithre
     }
 
     /**
-     * Uses rename, so a copy moves the source file and leaves no original behind. Metadata files
-     * are not carried along.
+     * Copies the bytes, so the source file stays in place. Metadata files are not carried along.
      */
     public void copy(String fromBucket, List<String> from, String toBucket, List<String> to) {
         ArrayList<Task> tasks = new ArrayList<Task>(from.size());
         for (int i=0; i<from.size(); i++) {
-            tasks.add(new RenameTask(absPath(fromBucket, from.get(i)), absPath(toBucket, to.get(i))));
+            tasks.add(new UploadTask(absPath(toBucket, to.get(i)), new File(absPath(fromBucket, from.get(i)))));
         }
         service.addTasks(tasks, this);
     }
