@@ -156,6 +156,10 @@ public class DownloadTask implements Task {
     return interrupted;
   }
 
+  public IOException getIOException() {
+    return ioException;
+  }
+
   public static void makeDirectoryRecursive(File f, String prefix) {
     if (f != null && !f.exists()) {
       makeDirectoryRecursive(f.getParentFile(), prefix + "\t");

@@ -58,7 +58,7 @@ public class ZipUpdate {
      * canceled as false. Without one, the modal dialog blocks here until TimerListener disposes
      * it.
      */
-    private void doCopy(String message) {
+    private void doCopy(String message) throws IOException {
         if (progress != null) {
             timer = new Timer(ONE_SECOND, new TimerListener());
             timer.start();
@@ -77,6 +77,8 @@ public class ZipUpdate {
             progressDialog.setModal(true);
             progressDialog.setVisible(true);
         }
+        if (task.getIOException() != null)
+            throw task.getIOException();
     }
 
     private boolean fileCopy(File[] files, String[] fNames, int length, String message) throws IOException {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -71,5 +73,21 @@ public class ZipUpdateTest {
 		assertEquals("ok", read(new File(install, "ok.txt")));
 		assertFalse(new File(install, "Organisms/human.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+	}
+
+	/** A copy that fails part way, here on a damaged entry of the update zip, is reported, not taken as done. */
+	@Test(expected = IOException.class)
+	public void failedCopyIsReported() throws Exception {
+		File install = tmp.newFolder("install");
+		File update = zip("app.txt", "new");
+		RandomAccessFile raf = new RandomAccessFile(update, "rw");
+		// the entry's data follows the 30 byte local header, its name and its extra field
+		raf.seek(26);
+		int nameLength = raf.read() | raf.read() << 8;
+		int extraLength = raf.read() | raf.read() << 8;
+		raf.seek(30 + nameLength + extraLength);
+		raf.write(0xFF);
+		raf.close();
+		new ZipUpdate(new StartupConsoleClient("test", 100)).unzip(update.getPath(), install.getPath(), Collections.<String>emptyList());
 	}
 }
