@@ -54,15 +54,16 @@ public class ZipUpdate {
     }
 
     /**
-     * With a client, the task runs in the background and this returns at once, so the caller sees
-     * canceled as false. Without one, the modal dialog blocks here until TimerListener disposes
-     * it.
+     * With a client, the task runs on this thread, and a cancel from the client that stopped it
+     * before the end sets canceled. Without one, the modal dialog blocks here until TimerListener
+     * disposes it.
      */
     private void doCopy(String message) throws IOException {
         if (progress != null) {
             timer = new Timer(ONE_SECOND, new TimerListener());
             timer.start();
             task.execute();
+            canceled = !task.isDone();
         } else {
             canceled = false;
             progressDialog = new JProgressDialog(null, 0, task.getLengthOfTask(), message, true);
