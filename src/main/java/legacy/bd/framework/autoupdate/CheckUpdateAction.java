@@ -1,7 +1,6 @@
 package legacy.bd.framework.autoupdate;
 
 import java.awt.event.ActionEvent;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.swing.AbstractAction;
@@ -35,7 +34,6 @@ public class CheckUpdateAction extends AbstractAction {
 
             AnnotationUpdateUI ui = new AnnotationUpdateUI(cal, updateType, product, version, LicenseManager.getSerialNo(), ".", SwingxUIClient.getFrame());
             UISettings.setUpdateType(ui.getUpdateSetting());
-            UISettings.setLastUpdate(new Date());
         }
     }
 }
