@@ -64,13 +64,12 @@ public class ChpFileParser
 	if (chp == null)
 	    throw new CompletionException("Failed to read CHP file " + file.getName());
 
-	// The PSI names are only used for the legacy format; the quantification formats carry their
-	// own names.
-	String[] probes = readPSIFile();
-
 	FusionCHPLegacyData legacyChpData = FusionCHPLegacyData.fromBase(chp);
 	if (legacyChpData != null)
 	{
+	    // The PSI names are only used for the legacy format; the quantification formats carry
+	    // their own names.
+	    String[] probes = readPSIFile();
 	    FusionCHPHeader header = legacyChpData.getHeader();
 	    FusionChpDataParser fusionChpDataParser
 		= getLegacyChpDataParser(header.getAssayType(), legacyChpData);

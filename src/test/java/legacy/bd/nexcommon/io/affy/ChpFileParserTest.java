@@ -69,6 +69,19 @@ public class ChpFileParserTest
 	}
 
 	@Test
+	public void readsQuantificationChpWithoutPsiFile() throws Exception
+	{
+		File quant = chp(folder, "quant.chp", "affymetrix-quantification-analysis", "Quantification", "Quantification",
+			new String[] { "ProbeSetName", "Quantification" }, new byte[] { ASCII, FLOAT },
+			new Object[][] { { "2315554", 7.5f } });
+
+		Triple<String[],double[],String[]> q = new ChpFileParser(quant, new File(folder.getRoot(), "missing.psi")).execute();
+
+		assertArrayEquals(new String[] { "2315554" }, q.first);
+		assertArrayEquals(new double[] { 7.5 }, q.second, 0);
+	}
+
+	@Test
 	public void readsMultiDataGenotypes() throws Exception
 	{
 		File chp = chp(folder, "geno.chp", "affymetrix-multi-data-type-analysis", "MultiData", "Genotype",
