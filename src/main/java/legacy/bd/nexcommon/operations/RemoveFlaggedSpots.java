@@ -121,12 +121,16 @@ public class RemoveFlaggedSpots
             }
             else if(replaceWithNan)
             {
-                // flagged counts only spots replaced with NaN. With replaceWithNan false it stays
-                // 0 and the reported percentage is 0 even when spots were dropped.
+                // flagged counts every flagged spot, whether replaced with NaN here or dropped
+                // below.
                 flagged++;
                 probeList.add(probes[i]);
                 expValueList.add(Double.NaN);
                 ctrlValueList.add(Double.NaN);
+            }
+            else
+            {
+                flagged++;
             }
         }
         
@@ -166,6 +170,10 @@ public class RemoveFlaggedSpots
                 flagged++;
                 probeList.add(probes[i]);
                 expValueList.add(Double.NaN);
+            }
+            else
+            {
+                flagged++;
             }
         }
         
@@ -228,6 +236,10 @@ public class RemoveFlaggedSpots
                 probeList.add(probes[i]);
                 expValueList.add(Double.NaN);
                 ctrlValueList.add(Double.NaN);
+            }
+            else
+            {
+                flagged++;
             }
         }
         

@@ -92,6 +92,18 @@ public class ProbeLoadersTest {
 	}
 
 	@Test
+	public void blueFuseReportsTheShareOfFlaggedSpotsAsDiscarded() throws IOException {
+		File f = write(tmp.newFile(), "BlueFuse export", "",
+			"ROW\tCOL\tID\tNAME\tAMPCH1\tAMPCH2\tFLAG",
+			"1\t1\t1\tP1\t200\t100\tA", "1\t2\t2\tP2\t50\t100\tB", "1\t3\t3\tP3\t100\t100\tA",
+			"1\t4\t4\tP4\t800\t100\tE", "1\t5\t5\tP5\t100\t100\tA");
+		Sample s = sample("File", f.getPath(), "Probe Type", "M");
+		new BlueFuseSingleChannelLoader("NAME", new NoBackgroundCorrection(),
+			flags(new RemoveFlaggedSpots(), "E"), new DivideByMeanNormalization()).loadProbes(s, "File", new AbsorbingProgressDone());
+		assertEquals(20.0, s.extraInfo().getCombinedDiscardedPercent(), 1e-4);
+	}
+
+	@Test
 	public void imaGeneChannelFilesArePairedAndBackgroundCorrected() throws IOException {
 		String head = "Gene ID\tSignal Mean\tBackground Median\tFlag";
 		File exp = write(tmp.newFile(), "Begin Header", "End Header", "Begin Raw Data", head,
