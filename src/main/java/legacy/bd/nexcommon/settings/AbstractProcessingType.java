@@ -314,8 +314,12 @@ public abstract class AbstractProcessingType implements ProcessingType {
                 Element el = (Element)nodes.item(i);
                 String name = el.getAttribute("name");
                 String value = el.getAttribute("value");
+                String selected = el.getAttribute("selected");
                 if(typeParamValues.paramExists(name)) {
                     setParamValue(name, value);
+                    if(selected != null && !selected.isEmpty()) {
+                        typeParamValues.getByName(name).setSelected(Boolean.parseBoolean(selected));
+                    }
                 }
                 else {
                     obsolete.add(name + "=" + value);

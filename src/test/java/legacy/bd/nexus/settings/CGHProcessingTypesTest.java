@@ -52,6 +52,13 @@ public class CGHProcessingTypesTest {
 	}
 
 	@Test
+	public void cloneKeepsTheSelectionOfTypeParameters() {
+		FEProcessingType fe = new FEProcessingType();
+		fe.getParamTableModel(false).getByName(FEProcessingType.RATIO).setSelected(true);
+		assertEquals(Boolean.TRUE, fe.createClone().getParamTableModel(false).isSelected(FEProcessingType.RATIO));
+	}
+
+	@Test
 	public void userSettingsOfEveryTypeRoundTrip() throws Exception {
 		CGHProcessingTypes types = new CGHProcessingTypes();
 		change(types.get(FEProcessingType.NAME));
