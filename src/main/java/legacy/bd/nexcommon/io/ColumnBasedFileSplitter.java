@@ -70,7 +70,7 @@ public class ColumnBasedFileSplitter {
           def.writerLine(commonLine, line);
         }
         progr.setProgress(stream.getProgress());
-        if (progr.equals(line)) break;
+        if (progr.isCancelled()) break;
       }
     } finally {
       // Every definition is closed even when validation or writing throws, so files opened so far

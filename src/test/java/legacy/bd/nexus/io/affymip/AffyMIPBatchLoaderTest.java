@@ -89,6 +89,18 @@ public class AffyMIPBatchLoaderTest {
 		assertEquals(100 / 201.0, t.extraInfo().getCombinedDiscardedPercent(), 1e-4);
 	}
 
+	@Test
+	public void cancelStopsTheSplitAfterTheCurrentLine() throws IOException {
+		Sample t = sample("T");
+		new AffyMIPBatchLoader().batchLoad(Arrays.asList(t), false, new AbsorbingProgressDone() {
+			@Override
+			public boolean isCancelled() {
+				return true;
+			}
+		});
+		assertEquals(2, Files.readAllLines(t.getResultsFile("raw").toPath()).size());
+	}
+
 	/** The paired format: a *_CopyNumber file merged line by line with its *_Assays file. */
 	@Test
 	public void copyNumberFileIsJoinedToItsAssayFileOfTheSameLength() throws IOException {
