@@ -245,9 +245,6 @@ public class NexusExpPane extends JTabbedPane implements ProjectInitiator, HeatM
 		if(dialog.isCanceled()) {
 			return;
 		}
-        // The current project is closed only once the user has confirmed, so cancelling leaves it
-        // open.
-        closeCurrentProject();
 		String projectName = dialog.getProjectName();
 		File projectLocation = dialog.getProjectLocation();
 		File projectDir = new File(projectLocation, projectName);
@@ -256,6 +253,9 @@ public class NexusExpPane extends JTabbedPane implements ProjectInitiator, HeatM
 		    throw new CompletionException("Project with name " + 
 		                projectName + "\nalready exists in directory " + projectLocation);
 		}
+        // The current project is closed only once the user has confirmed and the name is free, so
+        // cancelling or a refused name leaves it open.
+        closeCurrentProject();
 		NexprProject project = new NexprProject(projectLocation.getPath() + 
 		        File.separator + projectName, true, processingTypesMap());
 		project.setProjectType(dialog.getProjecType());
