@@ -12,6 +12,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
 import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.framework.AppInfo;
 import legacy.bd.math.datamatrix.DataMatrix;
@@ -108,5 +111,26 @@ public class NexprProjectTest {
 			assertTrue(e.getMessage().contains("Channel 1 Sample must be specified"));
 		}
 		assertEquals(2, p.getArrays().size());
+	}
+
+	@Test
+	public void sortingSamplesOfAReopenedProjectTellsListenersTheNewOrder() throws Exception {
+		File root = new File(tmp.getRoot(), "proj");
+		processedProject(root);
+		NexprProject p = new NexprProject(root.getPath(), false, new ExpProcessingTypes().getCorrectedTypeMapping());
+		final SampleDataModel model = p.getSampleDataModel();
+		final List<Object> heard = new java.util.ArrayList<Object>();
+		model.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				heard.add(e.getSource());
+			}
+		});
+		int s1 = model.tableModel().getSample(0).name().equals("S1") ? 0 : 1;
+		// the table sorted S2 first, before any values were asked for
+		model.getSortOrderChangeListener().stateChanged(new ChangeEvent(new int[] { 1 - s1, s1 }));
+		assertEquals(1, heard.size());
+		@SuppressWarnings("unchecked")
+		DataMatrix<String, Sample> data = (DataMatrix<String, Sample>) heard.get(0);
+		assertEquals(Arrays.asList(model.getSample("S2"), model.getSample("S1")), data.colHeaders());
 	}
 }

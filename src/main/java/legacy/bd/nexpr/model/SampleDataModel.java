@@ -92,7 +92,7 @@ public class SampleDataModel implements ChangeNotifier {
                         orderedSamples.add(sample);
                     }
                     // Listeners get only selected samples, in the new order; fireModelChanged
-                    // reads baseData directly, so it must already be loaded.
+                    // loads the values through getBaseData if they are not loaded yet.
                     fireModelChanged();
                 }
             }
@@ -673,7 +673,7 @@ public class SampleDataModel implements ChangeNotifier {
         }
         for (ChangeListener listener : changeListeners) {
             // Every listener gets a new event holding a fresh column view.
-            listener.stateChanged(new ChangeEvent(baseData.columns(selectedOrderedSamples)));
+            listener.stateChanged(new ChangeEvent(getBaseData().columns(selectedOrderedSamples)));
         }
         sampleSelectionChanged = false;
     }
