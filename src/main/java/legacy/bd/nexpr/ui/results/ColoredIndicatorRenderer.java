@@ -56,9 +56,10 @@ public class ColoredIndicatorRenderer extends DefaultTableCellRenderer
         int currx = 0;
         int vert = 0;
 
-        // Every box gets the same width, widths[0] times the column width. For example, 0.25 in a
-        // 200 px column gives 50 px. With no widths, one box spans the whole column.
-        int fixedWidth = widths.length > 0 ? (int)((widths[0])*width) : width;
+        // Every box gets the same width: widths[0] in pixels when above 1, else that fraction of
+        // the column width. For example, 0.25 in a 200 px column gives 50 px, and 16 gives 16 px.
+        // With no widths, one box spans the whole column.
+        int fixedWidth = widths.length > 0 ? (int)(widths[0] > 1 ? widths[0] : widths[0]*width) : width;
 
         for( int i=0;i<value.getFieldCount();i++)
         {

@@ -2,10 +2,16 @@ package legacy.bd.nexpr.ui.results;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import legacy.bd.nexcommon.data.Comparison;
 import legacy.bd.nexcommon.data.FactorValue;
@@ -13,7 +19,9 @@ import legacy.bd.nexcommon.data.FactorValueSet;
 import legacy.bd.nexpr.NexprProject;
 import legacy.bd.nexpr.data.ComparisonParameters;
 import legacy.bd.nexpr.data.ComparisonResultSet;
+import legacy.bd.ui.table.groupable.GroupableTable;
 import legacy.bd.ui.table.groupable.GroupableWrapperSorter;
+import legacy.bd.ui.table.groupable.MultifieldValue;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -101,5 +109,24 @@ public class DirectComparisonResultsTableModelTest {
 		model.setSelected(new HashSet<String>(Arrays.asList("noisy", "down")));
 		assertEquals(Arrays.asList(false, false, true), Arrays.asList(model.getValueAt(0, 0), model.getValueAt(1, 0), model.getValueAt(2, 0)));
 		assertArrayEquals(new int[] { 4, 2 }, model.getSelectedProbeIndexes(Arrays.asList(2, 1)));
+	}
+
+	@Test
+	public void indicatorBoxesTakeTheirPixelWidthInsideTheCell() {
+		DirectComparisonResultsTableModel model = new DirectComparisonResultsTableModel(results, null, params(0.05, 1, ComparisonResultSet.NONE));
+		Map<Class, MultifieldValue.GroupUIState> states = new HashMap<Class, MultifieldValue.GroupUIState>();
+		states.put(ColoredProbesetIndicator.class, model.getIndicatorUIState());
+		GroupableTable table = new GroupableTable(new GroupableWrapperSorter(model), states);
+		table.getColumnExt(2).setWidth(200);
+		Component cell = new ColoredIndicatorRenderer().getTableCellRendererComponent(table, table.getValueAt(0, 2), false, false, 0, 2);
+		cell.setSize(200, table.getRowHeight());
+		BufferedImage img = new BufferedImage(200, table.getRowHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		cell.paint(g);
+		g.dispose();
+		int y = table.getRowHeight() / 2;
+		// "up" is raised in the one comparison: a red box of 16 px, the rest of the cell left as is
+		assertEquals(Color.RED.getRGB(), img.getRGB(8, y));
+		assertFalse(Color.RED.getRGB() == img.getRGB(40, y));
 	}
 }
