@@ -19,6 +19,7 @@ import legacy.bd.nexus.CNBehaviors;
 import legacy.bd.nexus.NexusAppInfo;
 import legacy.bd.nexus.ProgramSpecificBehaviors;
 import legacy.bd.nexus.ui.options.DisplayOptions;
+import legacy.bd.nexus.ui.options.FilterOptionsPane;
 import legacy.bd.nexus.cluster.KMeansClustering;
 import legacy.bd.util.Pair;
 
@@ -126,5 +127,19 @@ public class OptionsDataTest {
 		assertEquals(60, DisplayOptions.getInstance().getBallPlotPercentModel().getValue(), 0);
 		assertEquals(3, DisplayOptions.getInstance().scatterMinY(), 0);
 		assertEquals(5, DisplayOptions.getInstance().scatterMaxY(), 0);
+	}
+
+	/** Boxes ticked on the filter options page reach the options on Ok or Save, not before, so Cancel leaves them. */
+	@Test
+	public void filterBoxesTickedThenCancelledLeaveTheOptions() {
+		FilterOptions f = new FilterOptions();
+		FilterOptionsPane pane = new FilterOptionsPane(null, f);
+		pane.populate();
+		pane.setFilterCNVs(!f.getFilterCNVs());
+		pane.setFilterAllelicImbalanceCalls(!f.filterAllelicImbalance());
+		assertTrue(new FilterOptions().equals(f));
+		pane.updateModel();
+		assertEquals(!new FilterOptions().getFilterCNVs(), f.getFilterCNVs());
+		assertEquals(!new FilterOptions().filterAllelicImbalance(), f.filterAllelicImbalance());
 	}
 }

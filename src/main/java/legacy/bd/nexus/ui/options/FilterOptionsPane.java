@@ -1,13 +1,9 @@
 package legacy.bd.nexus.ui.options;
 
 import java.awt.Dimension;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 import legacy.bd.nexcommon.ui.AbstractOptionsPanel;
 import legacy.bd.nexus.options.FilterOptions;
@@ -37,34 +33,16 @@ public class FilterOptionsPane extends AbstractOptionsPanel
     private FilterOptions filterOptions;
 
     /**
-     * Every checkbox built through this class writes the whole pane back to the options on any
-     * state change, so toggling one box stores all fields at once.
+     * Toggling a box changes only the pane; the options take its state when updateModel runs on
+     * Ok or Save, so Cancel leaves them as they were.
      */
     class Checkbox extends JCheckBox
     {
         Checkbox(String text)
         {
             super(text);
-            addChangeListener(onUpdate);
         }
     }
-    /**
-     * Declared after the inner class but initialized before the constructor body runs, so it is
-     * non-null when initComponents creates the first Checkbox.
-     */
-    final ChangeListener onUpdate = new ChangeListener()
-    {
-        @Override
-        public void stateChanged(ChangeEvent changeEvent)
-        {
-            if (!populating)
-            {
-                updateModel();
-            }
-        }
-    };
-
-    private boolean populating;
 
     /**
      * Edits the shared filter options held by OptionsData with the default CNV checkbox label.
@@ -120,8 +98,8 @@ public class FilterOptionsPane extends AbstractOptionsPanel
 
 
         filterCNEventsBox=new Checkbox("Remove copy number regions smaller than (KB)");
-        // The action listener only toggles editability of the paired field; the model write comes
-        // from the Checkbox change listener.
+        // The action listener only toggles editability of the paired field; the options are
+        // written by updateModel alone.
         filterCNEventsBox.addActionListener(new java.awt.event.ActionListener()
         {
             public void actionPerformed(java.awt.event.ActionEvent evt)
@@ -191,9 +169,6 @@ public class FilterOptionsPane extends AbstractOptionsPanel
     @Override
     public void populate()
     {
-        // The populating flag keeps the change listener from running updateModel() while the
-        // boxes are loaded, so stored values are not overwritten mid-populate.
-        populating = true;
         setFilterCNVs(filterOptions.getFilterCNVs());
 
         filterCNEventsBox.setSelected(filterOptions.filterCNEventsBasedOnSize());
@@ -226,7 +201,6 @@ public class FilterOptionsPane extends AbstractOptionsPanel
 
         filterLOHCallsBox.setSelected(filterOptions.filterLOHEvents());
         filterAIWithCNBox.setSelected(filterOptions.filterAllelicImbalanceWithCNEvent());
-        populating = false;
     }
 
     public void setFilterCNVs(boolean value)
@@ -261,8 +235,8 @@ public class FilterOptionsPane extends AbstractOptionsPanel
 
 
     /**
-     * Always writes every field and fires one update, whichever control changed; returning true
-     * means the values are accepted as entered.
+     * Always writes every field and fires one update; returning true means the values are
+     * accepted as entered.
      */
     @Override
     public boolean updateModel()
@@ -301,7 +275,7 @@ public class FilterOptionsPane extends AbstractOptionsPanel
 
     /**
      * Builds a size field limited to 0 through Long.MAX_VALUE, starting at 0; pressing Enter in it
-     * stores the whole pane.
+     * only sets the field's own value.
      */
     private LongTextField getLongTextField(boolean isEditable)
     {
@@ -314,15 +288,6 @@ public class FilterOptionsPane extends AbstractOptionsPanel
         field.setMinimumSize(new Dimension(10, 25));
         field.setMaximumSize(new Dimension(1000, 25));
         field.setEditable(isEditable);
-        field.addActionListener(new ActionListener()
-        {
-
-            @Override
-            public void actionPerformed(ActionEvent actionEvent)
-            {
-                updateModel();
-            }
-        });
         return field;
 
     }
