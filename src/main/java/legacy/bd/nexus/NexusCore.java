@@ -119,12 +119,11 @@ public class NexusCore implements NexusSampleDataModelListener {
     }
 
 	/**
-	 * Runs initialize a second time after the overload has already run it, so the UI state is
-	 * loaded twice.
+	 * The overload runs initialize once, before PROJECT_CHANGED goes out, so listeners get the
+	 * table model that stays in use.
 	 */
 	public void loadProject(File f) throws UserInputException {
 		loadProject(f, new AbsorbingProgressDone());
-		initialize();
 	}
 
 

@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 import legacy.bd.framework.AbsorbingProgressDone;
 import legacy.bd.framework.AppInfo;
+import legacy.bd.framework.ProgressDone;
 import legacy.bd.framework.license.LicenseManager;
 import legacy.bd.nexcommon.DataDescriptor;
 import legacy.bd.nexus.CNBehaviors;
@@ -33,6 +34,7 @@ import legacy.bd.nexus.data.organsim.OrganismFolder;
 import legacy.bd.nexus.ui.UIConstants;
 import legacy.bd.util.BdPropertyManager;
 import legacy.bd.util.CompletionException;
+import legacy.bd.util.UserInputException;
 
 /**
  * Files chosen on the load screen become descriptors (DescriptorGenerator for multi-sample
@@ -148,6 +150,22 @@ public class LoaderProjectTableTest {
 		assertEquals("Liver", model.getValueAt(old, ProjectTableModel.FACTOR_START + 1));
 		assertEquals("Renamed", model.getValueAt(1 - old, ProjectTableModel.SAMPLE_COL));
 		assertEquals(Boolean.TRUE, model.getValueAt(1 - old, 0));
+	}
+
+	/** Opened by its folder alone (as the open dialog and batch mode do), the project keeps the table model that was in place when PROJECT_CHANGED went out. */
+	@Test
+	public void projectOpenedByFolderKeepsTheTableModelItAnnounced() throws Exception {
+		final List<ProjectTableModel> announced = new ArrayList<ProjectTableModel>();
+		NexusCore core = new NexusCore() {
+			@Override
+			public void loadProject(File f, ProgressDone progress) throws UserInputException {
+				super.loadProject(f, progress);
+				announced.add(projectTableModel());
+			}
+		};
+		core.loadProject(project.rootDir());
+		assertSame(announced.get(0), core.projectTableModel());
+		core.close(new AbsorbingProgressDone());
 	}
 
 	private static JXTable table(Container c) {
