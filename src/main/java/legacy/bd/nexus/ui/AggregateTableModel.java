@@ -336,12 +336,12 @@ public class AggregateTableModel implements TableModel, ChangeListener, TrackVie
     /** Does the actual calculations and updates the table. */
     public void generate(List<ExternalData> externalData) {
       ValuedRegionListBuilder<Double> regionsBuilder = ValuedRegionLists.create();
-      // Only nonzero up-regions become rows. Every down-region is added, negated by invert, so a
+      // Only nonzero up- and down-regions become rows. Down-regions are negated by invert, so a
       // loss has a negative value and eventName, isGain and the P-value lookup read its sign.
       for (ValuedRegion<Double> r : up().allRegions()) if (r.getValue() != 0) regionsBuilder.add(r);
       // Down-regions are added after the up-regions, so within one RowData all gain rows come
       // before all loss rows. The row order is the order of the built list.
-      regionsBuilder.addAll(invert(down().allRegions()));
+      for (ValuedRegion<Double> r : invert(down().allRegions())) if (r.getValue() != 0) regionsBuilder.add(r);
       regions = regionsBuilder.extract();
 
       // handling gene- and and miRna-list
