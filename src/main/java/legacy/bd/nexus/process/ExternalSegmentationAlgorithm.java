@@ -60,9 +60,9 @@ public class ExternalSegmentationAlgorithm implements SegmentationAlgorithm {
             progress.setText(segmentationName + ": Loading segments of " + sample.name());
             ValuedRegionList<Double> result =  ColumnTextIO.loadFiltered(sample.getResultsFile("segments"),
                                           ValuedRegionIO.doubleDeColumnizer(true), null);
-            // A null result means no segments were loaded; cancellation is reported ahead of
-            // failure.
-            if(result == null){
+            // No segments file means no segments were written (loadFiltered gives an empty list
+            // for it, not null); cancellation is reported ahead of failure.
+            if(!sample.getResultsFile("segments").exists()){
                 if(progress.isCancelled()){
                     throw new CancelledException();
                 }else{
