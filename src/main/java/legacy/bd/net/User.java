@@ -88,7 +88,7 @@ public class User {
         byte[] saltBytes = new byte[20];
         SALT_RANDOM.nextBytes(saltBytes);
         this.salt = toHex(saltBytes);
-        this.passwordHash = PBKDF2_PREFIX + computeSlowHash(this.salt + userPassword, this.salt);
+        this.passwordHash = computeSlowHash(userPassword);
     }
     
     public void setPlainTextPassword(String userPassword) {
@@ -107,10 +107,10 @@ public class User {
         }
     }
 
-    private static String computeSlowHash(String value, String salt) {
+    private String computeSlowHash(String userPassword) {
         try {
-            PBEKeySpec spec = new PBEKeySpec(value.toCharArray(), salt.getBytes(), PBKDF2_ITERATIONS, 256);
-            return toHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+            PBEKeySpec spec = new PBEKeySpec(userPassword.toCharArray(), salt.getBytes(), PBKDF2_ITERATIONS, 256);
+            return PBKDF2_PREFIX + toHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
         }
         catch(GeneralSecurityException gse) {
             throw new RuntimeException(gse);
@@ -134,7 +134,7 @@ public class User {
             return false;
         }
         if (userPassword != null && passwordHash.startsWith(PBKDF2_PREFIX)) {
-            return passwordHash.equals(PBKDF2_PREFIX + computeSlowHash(this.salt + userPassword, this.salt));
+            return passwordHash.equals(computeSlowHash(userPassword));
         }
         return ((userPassword != null) &&
                 (passwordHash.equals(computeHash(this.salt + userPassword))));
